@@ -1,0 +1,50 @@
+package com.ibm.vida.rave.bundles.networkBundle;
+
+import com.ibm.vida.rave.bundles.RaveBundle;
+import com.ibm.vida.rave.core.ExtensionFactory;
+import com.ibm.vida.rave.library.Library;
+import com.ibm.vida.rave.library.framework.internal.AbstractView;
+import com.ibm.vida.rave.library.framework.internal.BundleContext;
+
+/**
+ * This class provides an entry point for the network library . A
+ * {@link RaveBundle RaveBundle} object can produce users with an execution
+ * context by instantiation of {@link BundleContext BundleContext}. An execution
+ * context forms a namespace in the visualization module level.
+ *
+ */
+public class NetworkBundle extends RaveBundle {
+  private static final String BUNDLE_NAME = "networkBundle";
+
+  private NetworkBundle() {
+
+  }
+
+  public static String init() {
+    if (!Library.bundle.isRegistered(BUNDLE_NAME)) {
+      final NetworkBundle[] bundle = new NetworkBundle[1];
+      Library.bundle.extension(BUNDLE_NAME, new ExtensionFactory<NetworkBundle>() {
+        @Override
+        public NetworkBundle create() {
+          if (bundle[0] == null) {
+            bundle[0] = new NetworkBundle();
+            bundle[0].loadResources();
+            bundle[0].loader.requireCSS("./vizlibrary-network.css");
+          }
+          return bundle[0];
+        }
+      });
+    }
+
+    return BUNDLE_NAME;
+  }
+
+  @Override
+  protected String getName() {
+    return NetworkBundle.BUNDLE_NAME;
+  }
+
+  protected AbstractView createView(BundleContext ctx) {
+    return new NetworkView(ctx);
+  }
+}

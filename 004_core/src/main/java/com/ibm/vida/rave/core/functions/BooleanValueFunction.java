@@ -1,0 +1,11 @@
+package com.ibm.vida.rave.core.functions;
+
+import com.ibm.rave.codegenerator.annotations.FunctionClass;
+import com.ibm.rave.codegenerator.annotations.SwiftClosure;
+
+@FunctionClass("getValue")
+@SwiftClosure("getValue")
+public interface BooleanValueFunction {
+
+	boolean getValue();
+}

@@ -1,0 +1,11 @@
+package com.ibm.vida.rave.core.geo;
+
+import com.ibm.rave.codegenerator.annotations.FunctionClass;
+
+@FunctionClass("create")
+public interface ConicProjectionFactory {
+
+	PointProjectorFactory getRaw();
+	
+	ConicProjection create();
+}

@@ -1,0 +1,6 @@
+package com.ibm.vida.rave.render.internal.style;
+
+public final class FontUnitType {
+    // font size values
+    public static final int PX = 1000;
+}

@@ -1,0 +1,6 @@
+package com.ibm.vida.vizbundles.common.rendering.decorations;
+
+@FunctionalInterface
+public interface IChartProperties {
+    String getClipPath();
+}

@@ -1,0 +1,10 @@
+package com.ibm.vida.vizbundles.common.rendering.decorations;
+
+public interface ILineDecorationsControllerRenderers {
+
+    IRenderer<LineData> getBaseLineRenderer();
+
+    IRenderer<LineData> getTrendLineRenderer();
+
+    IRenderer<LineData> getPolyLineRenderer();
+}

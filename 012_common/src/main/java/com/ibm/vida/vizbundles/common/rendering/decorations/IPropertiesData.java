@@ -1,0 +1,6 @@
+package com.ibm.vida.vizbundles.common.rendering.decorations;
+
+public interface IPropertiesData {
+
+    IProperties getProperties();
+}

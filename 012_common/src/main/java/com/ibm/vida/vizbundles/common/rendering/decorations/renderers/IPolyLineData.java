@@ -1,0 +1,6 @@
+package com.ibm.vida.vizbundles.common.rendering.decorations.renderers;
+
+import com.ibm.vida.vizbundles.common.rendering.decorations.IChartData;
+import com.ibm.vida.vizbundles.common.rendering.decorations.IPropertiesData;
+
+public interface IPolyLineData extends IPropertiesData, IChartData {}
