@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import org.json.simple.JSONValue;
 
-public class JSONArray extends ArrayList<Object> implements JSONArtifact {
+public class JSONArray extends ArrayList implements JSONArtifact {
 
     private static final long serialVersionUID = 1L;
 

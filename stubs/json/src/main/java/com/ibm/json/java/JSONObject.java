@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import org.json.simple.JSONValue;
 
-public class JSONObject extends HashMap<String, Object> implements JSONArtifact {
+public class JSONObject extends HashMap implements JSONArtifact {
 
     private static final long serialVersionUID = 1L;
 

@@ -153,7 +153,7 @@ public final class Lang {
 		return !Lang.isNumber(o) && !Lang.isBoolean(o) && !Lang.isArray(o) && !Lang.isString(o);
 	}
 
-	public static Object undefined() {
+	public static <T> T undefined() {
 		return null;
 	}
 
