@@ -122,7 +122,6 @@ public class RavePanelDelegate implements RootProvider {
 		}
 	}
 
-	@Override
 	public void repaint() {
 		panel.repaint();
 	}

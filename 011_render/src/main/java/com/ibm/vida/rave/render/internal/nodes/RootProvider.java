@@ -10,4 +10,5 @@ public interface RootProvider {
 	
 	public SceneNodeCacheManager getCacheManager();
 	public void createImage(ImageCreatedCallback callback);
+	public void dispose();
 }
