@@ -11,17 +11,17 @@ public final class Keys {
 
 	public static final int RETURN = 13;
 
-	public static final int ESC = 27;
+	public static final int ESCAPE = 27;
 
 	public static final int TAB = 9;
 
-	public static final int SHIFT = 8;
+	public static final int MOD_SHIFT = 8;
 
-	public static final int CTRL = 4;
+	public static final int MOD_CTRL = 4;
 
-	public static final int ALT = 2;
+	public static final int MOD_ALT = 2;
 
-	public static final int META = 1;
+	public static final int MOD_META = 1;
 	
 	/** Initialize a new key set */
 	private Keys() {
