@@ -131,7 +131,7 @@ public class BundleUtils {
     }
 
     public static BindingOperation bindAction(@SwiftWeak final BundleContext context, final String element,
-            @SwiftWeak final ActionImpl action, final String[] events) {
+            @SwiftWeak final ActionImpl action, final String... events) {
 
         SelectorEventListener<Event> listener = new SelectorEventListener<Event>() {
             @Override

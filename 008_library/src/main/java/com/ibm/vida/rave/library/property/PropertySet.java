@@ -114,7 +114,7 @@ public class PropertySet {
     private void overwriteProperty(PropertyImpl existingProperty, PropertyType newPropertyType, PropertyImpl parent) {
         if(existingProperty.meta().typeId() == 21) { // existingProperty is object type
              ObjectPropertyImpl objProperty = (ObjectPropertyImpl)existingProperty;
-             OMap<String, Property> children = objProperty.childProperties();
+             OMap<String, PropertyImpl> children = objProperty.childProperties();
              for (String propertyId : children.keySet()) {
                  Property childProperty = children.get(propertyId);
                  removePropertyFromFlatMap(childProperty);

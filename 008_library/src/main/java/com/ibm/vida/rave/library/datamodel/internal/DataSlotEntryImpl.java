@@ -77,7 +77,7 @@ public final class DataSlotEntryImpl implements DataSlotEntry
 		return _type;
 	}
 
-	public final DataSlotEntry type(String type)
+	public final DataSlotEntryImpl type(String type)
 	{
 		if (type == null)
 		{
@@ -102,7 +102,7 @@ public final class DataSlotEntryImpl implements DataSlotEntry
 		return _accessor;
 	}
 
-	public final DataSlotEntry accessor(SingleValueFunction<Object, Object> accessor)
+	public final DataSlotEntryImpl accessor(SingleValueFunction<Object, Object> accessor)
 	{
 		if (accessor == null)
 		{
@@ -148,7 +148,7 @@ public final class DataSlotEntryImpl implements DataSlotEntry
 		return _label;
 	}
 
-	public DataSlotEntry label(String label) {
+	public DataSlotEntryImpl label(String label) {
 		_label = label;
 		_dataModel.dataModelDataChanged();
 		return this;

@@ -1,0 +1,52 @@
+package com.ibm.vida.rave.library.property;
+
+import com.ibm.json.java.JSONObject;
+import com.ibm.rave.codegenerator.annotations.SwiftMethodOverload;
+import com.ibm.vida.rave.library.framework.meta.PropertyMeta;
+import com.ibm.vida.rave.library.i18n.MessagesRegistry;
+
+/**
+ * A CSS colour, as a string ("#rrggbb", "rgb(...)", a colour name...).
+ */
+public class PropertyColorType extends PropertyType<Object> {
+
+  protected PropertyColorType(
+      final String propertyId, final String qualifiedId, final PropertyType<Object> parent,
+      final MessagesRegistry messages) {
+    super(propertyId, qualifiedId, parent, messages);
+  }
+
+  @Override
+  @SwiftMethodOverload(overloads = { "String" })
+  public boolean validateValue(final Object obj) {
+    return PropertyUtil.INSTANCE.validateBasicType(obj, 10);
+  }
+
+  @Override
+  public String type() {
+    return "color";
+  }
+
+  @Override
+  public int typeId() {
+    return 15;
+  }
+
+  @Override
+  protected void initType(final JSONObject propertyJSON, final PropertyProcessingInfo info) {
+    super.initType(propertyJSON, info);
+
+    if (info.validate && !info.hasInvalidProperties && defaultValue() != null
+        && !validateValue(defaultValue())) {
+      info.processError();
+    }
+  }
+
+  @Override
+  public PropertyMeta<Object> copy(final PropertyMeta<Object> parent) {
+    final PropertyColorType pct = new PropertyColorType(simpleId(), id(),
+        (PropertyType<Object>) parent, _messages);
+    pTypeCopy(pct);
+    return pct;
+  }
+}
