@@ -496,7 +496,7 @@ public class AreaView extends BundleView {
         if ("Stacked100".equals(dataHandling)) {
            stacklayout.offset( STACKOFFSET_EXPANDPERCENT );
         }
-        return stacklayout.stack(data, 0);
+        return (ArrayEx<LineDataUtilities.LineDatum>) stacklayout.stack(data, 0);
     }
 
     private ArrayEx<Object> calculateDependentDomain(ArrayEx<LineDataUtilities.LineDatum> data, final String dataHandling) {

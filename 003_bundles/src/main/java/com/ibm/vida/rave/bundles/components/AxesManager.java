@@ -868,21 +868,21 @@ public class AxesManager
         return setTickFormatterList(role, entries, "none", null);
     }
 
-    public AxesManager setScaleRanges(Double padding, Double outerPadding, int pixelPad)
+    public AxesManager setScaleRanges(Double padding, double outerPadding, int pixelPad)
     {
         setIndependentScaleRanges(padding, outerPadding, pixelPad);
         setDependentScaleRanges(padding, outerPadding, pixelPad);
         return this;
     }
 
-    public AxesManager setIndependentScaleRanges(Double padding, Double outerPadding, int pixelPad)
+    public AxesManager setIndependentScaleRanges(Double padding, double outerPadding, int pixelPad)
     {
         setScaleRangePadded(_scales[X1], false, padding, outerPadding, pixelPad);
         setScaleRangePadded(_scales[X2], false, padding, outerPadding, pixelPad);
         return this;
     }
 
-    public AxesManager setDependentScaleRanges(Double padding, Double outerPadding, int pixelPad)
+    public AxesManager setDependentScaleRanges(Double padding, double outerPadding, int pixelPad)
     {
         setScaleRangePadded(_scales[Y1], true, padding, outerPadding, pixelPad);
         setScaleRangePadded(_scales[Y2], true, padding, outerPadding, pixelPad);

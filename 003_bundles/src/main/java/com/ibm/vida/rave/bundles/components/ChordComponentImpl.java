@@ -224,7 +224,7 @@ public class ChordComponentImpl extends KeyedBundleComponentImpl<ChordComponentI
                         return "group" + index;
                     }
                 })                
-                .attr("d", (ValueFunction<SceneNode,Object>)_arc.innerRadius(this.innerRadius).outerRadius(outerRadius));
+                .attr("d", (ValueFunction)_arc.innerRadius(this.innerRadius).outerRadius(outerRadius));
         final int groupsArraySize = shapes.size();
         final int counter[] = {groupsArraySize};
         

@@ -112,7 +112,7 @@ public class LineComponentImpl extends AbstractPathComponent<LineComponentImpl> 
 		lines.exit().remove();
 		Selector enter = lines.enter();
 		if(enter.size() > 0) {
-			enter = enter.append("path").attr("class", "element-shape").style("stroke", (ValueFunction<Object,String>)_colorPalette);
+			enter = enter.append("path").attr("class", "element-shape").style("stroke", (ValueFunction)_colorPalette);
 			if ("fromBase".equals(_effect)) {
 				ValueFunction<Object,Object> dependentZero = new ValueFunction<Object,Object>() {
 					@Override
@@ -136,7 +136,7 @@ public class LineComponentImpl extends AbstractPathComponent<LineComponentImpl> 
 			}
 		}
 
-		Selection<?> linesUpdate = Rave.transition((Selection<?>)lines).style("stroke", (ValueFunction<Object,String>)_colorPalette);
+		Selection<?> linesUpdate = Rave.transition((Selection<?>)lines).style("stroke", (ValueFunction)_colorPalette);
 		updatePath(linesUpdate, lineFunction);
 		if(_renderCallback != null) {
 			linesUpdate.call(_renderCallback);

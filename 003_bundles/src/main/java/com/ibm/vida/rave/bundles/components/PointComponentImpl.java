@@ -279,7 +279,7 @@ public class PointComponentImpl extends KeyedBundleComponentImpl<PointComponentI
                 .style("fill", fillStyle).style("stroke", fillStyle).style("stroke-width", "0px");
 
             // Animate any transform or symbol shape changes
-            Selection<?> s =Rave.transition((Selection<SceneNode>) pathShapes).attr("transform", finalTransform)
+            Selection<?> s =Rave.transition((Selection<?>) pathShapes).attr("transform", finalTransform)
                 .style("fill", fillStyle).style("stroke-dasharray", _strokeDashStyle);
             
             updateBorder(s,_borderWidth,_borderColor);
@@ -390,13 +390,13 @@ public class PointComponentImpl extends KeyedBundleComponentImpl<PointComponentI
                     }
                 });
                 
-                Rave.transition((Selection<SceneNode>)labels.selectAll("tspan"))   
+                Rave.transition((Selection<?>)labels.selectAll("tspan"))   
                         .attr("x", positionX(false))
                         .attr("y", positionY(false));
                 
             }
             
-            Selection<?> labelTransition = Rave.transition((Selection<SceneNode>)labels).attr("x", positionX(false))
+            Selection<?> labelTransition = Rave.transition((Selection<?>)labels).attr("x", positionX(false))
                 .attr("y", positionY(false)).attr("dx", getXOffset()).attr("dy", getYOffset());
                 
             _dropOverlap.configureForDataLabels(_bounds);

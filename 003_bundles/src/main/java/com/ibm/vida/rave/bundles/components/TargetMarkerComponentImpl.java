@@ -80,7 +80,7 @@ public class TargetMarkerComponentImpl extends KeyedBundleComponentImpl<TargetMa
         if (entryAnimationDuration(elementEnter) == 0) {
             t = Rave.transition((Selection<?>)shapes);
             if (t != shapes && _delay != null) {
-                ((Transition<?>)t).delay(_delay);
+                ((Transition)t).delay(_delay);
             }
             if (_specialTransition == null) {
                 t.attr("x", rectCoord(true, false, false, false)).attr("width", rectSize(true, false, false))

@@ -347,7 +347,7 @@ public class TreemapComponentImpl extends KeyedBundleComponentImpl<TreemapCompon
                 })
 
                 ;
-        validLabel.call((RunFunction<SceneNode>) fontChecker);
+        validLabel.call((RunFunction) fontChecker);
         _labelStyleUtil.labelFont(_labelStyle)
                 .labelFontSize(new ValueFunction<SceneNode, String>() {
                     public String getValue(SceneNode context, Object data, int index, int oindex) {
@@ -374,7 +374,7 @@ public class TreemapComponentImpl extends KeyedBundleComponentImpl<TreemapCompon
         validLabel.call(_labelStyleUtil);
         TextFlow textflow = (TextFlow)Rave.capabilities.extension("textflow");
         textflow.wrap(false).fit(false).padding(0, 0, 0, 0).truncate(true).alignment("left");
-        validLabel.call((RunFunction<SceneNode>)textflow);
+        validLabel.call((RunFunction)textflow);
         Rave.transition((Selection<?>) label.exit().select("text"))
                 .style("fill-opacity", 1e-6)
                 .remove();
@@ -390,7 +390,7 @@ public class TreemapComponentImpl extends KeyedBundleComponentImpl<TreemapCompon
         } })
         .each("end", new RunFunction<SceneNode>() { public Object run(SceneNode context, Object... params) {
             if (--self._collisionCount == 0) {
-              collisionLabels.call((RunFunction<SceneNode>) self._dropOverlap);
+              collisionLabels.call((RunFunction) self._dropOverlap);
             }
             return null;
         } });

@@ -377,7 +377,7 @@ public class MapView extends BundleView {
             }
             // move the siblings that follow the selected group, up to the first region node, in front of it
             Selector regions = Rave.select(grandParentG).selectAll("g.region");
-            SceneNode firstBubbleNode = regions.size() > 0 ? (SceneNode) ((SelectorGroup<?>)regions.get(0)).get(0) : null;
+            SceneNode firstBubbleNode = regions.size() > 0 ? (SceneNode) ((SelectorGroup)regions.get(0)).get(0) : null;
             boolean move = false;
             for (SceneNode child : children) {
                 if (child == parentG) {

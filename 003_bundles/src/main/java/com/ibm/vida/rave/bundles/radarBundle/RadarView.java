@@ -311,7 +311,7 @@ public class RadarView extends BundleView {
             this._radius = Math.min(chartRect.width / 2, chartRect.height / 2)*radiusOuterSpaceAdjust;
       
             _clip.clipRect(this.chartRect).applyTo(this._chart.select(".content")) //
-                    .run((Selection<SceneNode>)context.node.select("defs")); //$NON-NLS$
+                    .run((Selection<?>)context.node.select("defs")); //$NON-NLS$
 
             boolean isLogScale = this.getBooleanProperty("axis.y.scale.log");
 
@@ -575,7 +575,7 @@ public class RadarView extends BundleView {
         	
             _clipElements.clipPath(path) //
                     .applyTo(chartElements) //
-                    .run((Selection<SceneNode>)context.node.select("defs")); //$NON-NLS$
+                    .run((Selection<?>)context.node.select("defs")); //$NON-NLS$
         } else {
             this._clipElements.removeFrom(chartElements);
         }

@@ -165,7 +165,7 @@ public class TornadoView extends BundleView {
 		colorPalette.setAccessor(_colorAccessor);
 		
 		
-		final List<Object> colorDomain = ScaleManager.ordinalDomain(dataSet.data(), dataSet.slot(DATASLOT_COLOR).entry(), false);
+		final List<Object> colorDomain = ScaleManager.ordinalDomain((List<?>) dataSet.data(), dataSet.slot(DATASLOT_COLOR).entry(), false);
 		
 		final SingleValueFunction<Object, Object> xAccessor = accessorOf(dataSet.slot(DATASLOT_X).entry());	
 		final SingleValueFunction<Object, Object> yAccessor = accessorOf(dataSet.slot(DATASLOT_Y).entry());	

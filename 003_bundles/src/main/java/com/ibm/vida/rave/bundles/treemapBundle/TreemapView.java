@@ -416,7 +416,7 @@ public class TreemapView extends BundleView {
 								public HierarchyBundleDatum<TreemapNode> getValue(TreemapNode currentValue, int index,
 										ArrayEx<TreemapNode> array) {
 									HierarchyBundleDatum<TreemapNode> d = new HierarchyBundleDatum<TreemapNode>();
-									d._hierarchyNode = (HierarchyNode)currentValue;
+									d._hierarchyNode = currentValue;
 
 									return d;
 								}

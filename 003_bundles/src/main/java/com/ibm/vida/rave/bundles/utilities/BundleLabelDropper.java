@@ -53,7 +53,7 @@ public class BundleLabelDropper implements RunFunction<Selection<?>> {
 			//don't want to re-layout for every frame, so only apply drop at these steps
 			final ArrayEx<Integer> steps = new ArrayEx<Integer>(0,25,75);
 			final BundleLabelDropper self = this;
-			((Transition<?>) labels).tween("__pointLabelDrop__", new ValueFunction<SceneNode, Tween<SceneNode>>() {
+			((Transition) labels).tween("__pointLabelDrop__", new ValueFunction<SceneNode, Tween<SceneNode>>() {
 				@Override
 				public Tween<SceneNode> getValue(SceneNode node, Object data, final int index, int groupIndex) {
 					if (index == 0) {
@@ -74,7 +74,7 @@ public class BundleLabelDropper implements RunFunction<Selection<?>> {
 			});
 
 			labelCount=0;
-			((Transition<?>)labels).each(new CallbackFunction<SceneNode>() {
+			((Transition)labels).each(new CallbackFunction<SceneNode>() {
 				@Override
 				public void run(SceneNode context, Object data, int index, int groupIndex) {
 					++self.labelCount;

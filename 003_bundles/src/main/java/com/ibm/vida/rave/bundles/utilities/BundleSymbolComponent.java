@@ -157,7 +157,7 @@ public class BundleSymbolComponent implements RunFunction<Selection<?>> {
 					
 				symbolShapes.exit().remove();
 				
-				Selection<SceneNode> transitionNodes=Rave.transition(symbolShapes.attr("d",self._symbolGenerator));
+				Selection<?> transitionNodes=Rave.transition(symbolShapes.attr("d",self._symbolGenerator));
 				
 				transitionNodes.style("fill", fill)
 					.style("stroke", stroke)

@@ -324,7 +324,7 @@ public class WaterfallView extends BundleView {
         _clip.clipRect(ChartLayoutComponentImpl.outsetRect(
                             chartRect, 0d, isTranspose() ? 0 : 1, isTranspose() ? 1 : 0, 1))
                  .applyTo(_chart.select(".content"))
-                 .run((Selection<SceneNode>)context.node.select("defs"));
+                 .run((Selection<?>)context.node.select("defs"));
 
         _chart.select("rect.background.elements").attr("x", chartRect.x)
                                                     .attr("y", chartRect.y)
