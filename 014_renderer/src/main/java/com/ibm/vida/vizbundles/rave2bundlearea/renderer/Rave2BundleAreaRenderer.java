@@ -304,7 +304,6 @@ public class Rave2BundleAreaRenderer extends VidaRaveBundleRenderingServiceBase 
         return new RSContDomain(Math.min(contDomain.getMin(), stackedDomain.getMin()), stackedDomain.getMax(), contDomain.isExplicit() && stackedDomain.isExplicit());
     }
 
-    @Override
     protected void _processProperties(IRSRenderInvalidation _invalidation) {
         boolean affectsDomain = false;
         for (IRSValueProperty<?> property : _properties) {

@@ -393,7 +393,7 @@ public class Rave2BundlePackedBubbleRenderer extends VidaRaveBundleRenderingServ
 					}
 
 					String caption = "";
-					HierarchyNodeDatum originalNodeData = data.originalData();
+					HierarchyNodeDatum originalNodeData = (HierarchyNodeDatum) data.originalData();
 					if (_hasCategories) {
 						caption = originalNodeData.caption;
 					} else if (_colorIsCategorical) {
@@ -414,8 +414,8 @@ public class Rave2BundlePackedBubbleRenderer extends VidaRaveBundleRenderingServ
 						return "";
 					}
 
-					HierarchyNodeDatum originalNodeData = data.originalData();
-					IRSDataPoint dataPoint = originalNodeData.data[0];
+					HierarchyNodeDatum originalNodeData = (HierarchyNodeDatum) data.originalData();
+					IRSDataPoint dataPoint = originalNodeData.getData()[0];
 
 					return ((IRSValue) dataPoint.get(SIZE_SLOT)).getCaption(RSFormatKind.Label);
 				}
@@ -431,8 +431,8 @@ public class Rave2BundlePackedBubbleRenderer extends VidaRaveBundleRenderingServ
 						return "";
 					}
 
-					HierarchyNodeDatum originalNodeData = data.originalData();
-					IRSDataPoint dataPoint = originalNodeData.data[0];
+					HierarchyNodeDatum originalNodeData = (HierarchyNodeDatum) data.originalData();
+					IRSDataPoint dataPoint = originalNodeData.getData()[0];
 
 					String caption = "";
 					if (_hasCategories) {
@@ -455,7 +455,7 @@ public class Rave2BundlePackedBubbleRenderer extends VidaRaveBundleRenderingServ
 	private HierarchyBundleDatum<HierarchyNodeDatum> getLabelData(Object _label) {
 
 		// The label's scene node carries the datum of its node
-		HierarchyBundleDatum<HierarchyNodeDatum> data = Rave.select((SceneNode) _label).datum();
+		HierarchyBundleDatum<HierarchyNodeDatum> data = (HierarchyBundleDatum<HierarchyNodeDatum>) Rave.select((SceneNode) _label).datum();
 
 		return data;
 	}
