@@ -6,6 +6,7 @@ import com.ibm.vida.rave.awt.service.AWTRaveImageService;
 import com.ibm.vida.rave.awt.service.AWTRaveImageServiceRunnable;
 import com.ibm.vida.rave.bundles.nativeImpl.BundleLookup;
 import com.ibm.vida.rave.core.Rave;
+import com.ibm.vida.rave.core.nativeImpl.util.ObjectConverter;
 import com.ibm.vida.rave.core.selector.Selector;
 import com.ibm.vida.rave.library.datamodel.DataModel;
 import com.ibm.vida.rave.library.framework.Controller;
@@ -29,23 +30,53 @@ import javax.swing.SwingUtilities;
  * </pre>
  *
  * The data file is a JSON object that maps each data set id of the bundle's data model to its rows; a row is an
- * object whose fields are named by the data slots that read them.
+ * object whose fields are named by the data slots that read them. An optional key "properties" maps property ids
+ * to values set on the bundle before rendering (e.g. a map's GeoJSON). An optional key "slots" maps a data set id
+ * to an object {slot id: data type} that binds those (optional) slots to the rows' fields named by the slot ids;
+ * required slots read their field without it.
  */
 public final class LibraryExample {
+
+	/** The data file's key whose object sets bundle properties (id to value) instead of a data set. */
+	static final String PROPERTIES = "properties";
+
+	/** The data file's key whose object binds optional data slots (data set id to {slot id: data type}). */
+	static final String SLOTS = "slots";
 
 	private LibraryExample() {
 	}
 
-	/** Creates the bundle under the given root, gives it the data and renders it. */
+	/** Creates the bundle under the given root, gives it the properties and data and renders it. */
 	public static Controller render(final String bundleId, final JSONObject data, final Selector root) {
 		final Controller controller = BundleLookup.getBundle(bundleId).create();
 		controller.onError(error -> {
 			throw new IllegalStateException("Bundle " + bundleId + " reports error " + error.code() + ": " + error.message());
 		});
 		controller.node(root);
+		final JSONObject properties = (JSONObject) data.get(PROPERTIES);
+		if (properties != null) {
+			for (final Object id : properties.keySet()) {
+				controller.property((String) id, properties.get(id));
+			}
+		}
 		final DataModel model = controller.dataModel();
+		final JSONObject slots = (JSONObject) data.get(SLOTS);
+		if (slots != null) {
+			for (final Object dataSetId : slots.keySet()) {
+				final JSONObject types = (JSONObject) slots.get(dataSetId);
+				for (final Object slotId : types.keySet()) {
+					final boolean numeric = "numeric".equals(types.get(slotId));
+					model.setDataSlot((String) dataSetId, (String) slotId, (String) types.get(slotId), row -> {
+						final Object value = row == null ? null : ((JSONObject) row).get(slotId);
+						return numeric && value != null ? (Object) ObjectConverter.toDouble(value) : value;
+					});
+				}
+			}
+		}
 		for (final Object dataSetId : data.keySet()) {
-			model.setData((String) dataSetId, data.get(dataSetId));
+			if (!PROPERTIES.equals(dataSetId) && !SLOTS.equals(dataSetId)) {
+				model.setData((String) dataSetId, data.get(dataSetId));
+			}
 		}
 		controller.render();
 		return controller;

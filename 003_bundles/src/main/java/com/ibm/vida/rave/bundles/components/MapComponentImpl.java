@@ -280,9 +280,6 @@ public class MapComponentImpl extends KeyedBundleComponentImpl<MapComponentImpl>
 							}
 						});
 
-		if (_featureLabel){
-			createLabels(gEnter);}
-
 		// counts the running path transitions; flashing starts when the last one ends
 		final int count [] = new int[1];
 		 count[0] = _features.select("path").size();
@@ -310,7 +307,7 @@ public class MapComponentImpl extends KeyedBundleComponentImpl<MapComponentImpl>
 					public Object getValue(SceneNode context, Object data, int index, int groupIndex) {
 						String featureId = self.findGeoJSONId((JSONObject) (context.getParentNode()).getData());
 						Object d = self._dataMap.get(featureId);
-						if (d != null) {
+						if (d != null && self._regionPalette != null) {
 							return self._regionPalette.getValue(context, d, index, groupIndex);
 						}
 						return _nullColor;
@@ -318,6 +315,10 @@ public class MapComponentImpl extends KeyedBundleComponentImpl<MapComponentImpl>
 				})
 				.style("stroke", _borderColor)
 				.style("stroke-width", _borderWidth);
+
+		// the labels pick their contrast class from their region's fill, so they come after it
+		if (_featureLabel){
+			createLabels(gEnter);}
 
 			bubbleLabelRegionSelector.select("circle").
 				classed("flash", false).

@@ -428,7 +428,7 @@ public class NetworkView extends BundleView
 				{
 					public Object run(Selection<?> context, Object... args)
 					{
-						return context.call(bundleContext.getRenderCallback(), "nodeElements");
+						return bundleContext.getRenderCallback() != null ? context.call(bundleContext.getRenderCallback(), "nodeElements") : context;
 					}
 				});
 

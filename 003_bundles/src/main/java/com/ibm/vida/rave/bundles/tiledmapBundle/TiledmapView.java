@@ -246,7 +246,9 @@ public class TiledmapView extends BundleView {
         _pointPalette.setData(dataSet, DATASLOT_POINTCOLOR);
 
         //calculate the circle radius for points
-        final NodeRect bb = _chart.node().getParentNode().getParentNode().getBoundingClientRect();
+        // the bundle's container; the bundle's own node when that is the scene's root
+        final SceneNode container = _chart.node().getParentNode();
+        final NodeRect bb = (container.getParentNode() != null ? container.getParentNode() : container).getBoundingClientRect();
         _min = evaluateSize(getStringProperty(PROP_MINSIZE), bb.width, 10d);
         _max = evaluateSize(getStringProperty(PROP_MAXSIZE), bb.width, 10d);
         final LinearScale pointSizeScale = Rave.scale.linear().domain(pointSizeDomain).range(new ArrayEx<Object>(_min, _max));

@@ -20,6 +20,7 @@ import com.ibm.vida.rave.core.nativeImpl.util.ObjectConverter;
 import com.ibm.vida.rave.core.scales.AbstractScale;
 import com.ibm.vida.rave.core.scales.LinearScale;
 import com.ibm.vida.rave.core.scales.OrdinalScale;
+import com.ibm.vida.rave.core.scene.SceneNode;
 import com.ibm.vida.rave.core.selector.ValueFunction;
 import com.ibm.vida.rave.library.Library;
 import com.ibm.vida.rave.library.action.ActionOperation;
@@ -550,6 +551,10 @@ public class TiledmapV2View extends BundleView {
 				PROP_POINT_LEGEND_SIZE_TITLE);
 		_combinedLayerMapping.put(NORM_PROP_LEGEND_COLOR_TITLE,
 				PROP_POINT_LEGEND_COLOR_TITLE);
+		_combinedLayerMapping.put(NORM_SELECTOR_POINTSIZE_LEGEND,
+				SELECTOR_POINTSIZE_LEGEND);
+		_combinedLayerMapping.put(NORM_SELECTOR_POINTCOLOR_LEGEND,
+				SELECTOR_POINTCOLOR_LEGEND);
 
 		_combinedLegendMapping = new OMap<String, Integer>();
 		_combinedLegendMapping.put(NORM_LEGEND_POINTSIZE, LEGEND_POINTSIZE);
@@ -730,7 +735,7 @@ public class TiledmapV2View extends BundleView {
 					_combinedLayerMapping.get(NORM_DATASLOT_POINTCOLOR))
 					.entry();
 
-			ArrayList<Object> featureAccessors = new ArrayList<Object>();
+			ArrayList<Object> featureAccessors = new ArrayEx<Object>();
 			featureAccessors.add(super.accessorOf(dseFeatureLvl1));
 			featureAccessors.add(super.accessorOf(dseFeatureLvl2));
 			featureAccessors.add(super.accessorOf(dseFeatureLvl3));
@@ -786,7 +791,7 @@ public class TiledmapV2View extends BundleView {
 						_combinedLayerMapping.get(NORM_DATASLOT_FEATURE_LVL3))
 						.entry();
 
-				featureAccessors = new ArrayList<Object>();
+				featureAccessors = new ArrayEx<Object>();
 				featureAccessors.add(super.accessorOf(dseFeatureLvl1));
 				featureAccessors.add(super.accessorOf(dseFeatureLvl2));
 				featureAccessors.add(super.accessorOf(dseFeatureLvl3));
@@ -818,7 +823,7 @@ public class TiledmapV2View extends BundleView {
 						_combinedLayerMapping.get(NORM_DATASLOT_FEATURE_LVL3))
 						.entry();
 
-				featureAccessors = new ArrayList<Object>();
+				featureAccessors = new ArrayEx<Object>();
 				featureAccessors.add(super.accessorOf(dseFeatureLvl1));
 				featureAccessors.add(super.accessorOf(dseFeatureLvl2));
 				featureAccessors.add(super.accessorOf(dseFeatureLvl3));
@@ -841,7 +846,7 @@ public class TiledmapV2View extends BundleView {
 				boolean hasGeo = dseLatitude != null || dseLongitude != null;
 				
 				if (hasGeo) {
-					featureAccessors = new ArrayList<Object>();
+					featureAccessors = new ArrayEx<Object>();
 					
 					if (dseLatitude != null
 							&& dseLatitude.type() == "object") {
@@ -1187,7 +1192,9 @@ public class TiledmapV2View extends BundleView {
 		pointTypeData.setPalette(pointPalette);
 
 		// determine size scale
-		NodeRect bb = _chart.node().getParentNode().getParentNode()
+		// the bundle's container; the bundle's own node when that is the scene's root
+		SceneNode container = _chart.node().getParentNode();
+		NodeRect bb = (container.getParentNode() != null ? container.getParentNode() : container)
 				.getBoundingClientRect();
 		final double min = evaluateSize(
 				super.getStringProperty(_layerMap.get(NORM_PROP_POINT_MINSIZE)),

@@ -432,7 +432,7 @@ public class TornadoView extends BundleView {
 		.useDefaultX1Properties(true)
 		.useDefaultY1Properties(true)
 		.setDataSlot(0, dataModel.dataset(DATASET_DATA).slot(DATASLOT_X).entry())
-		.setDataSlot(2, dataModel.dataset(DATASET_DATA).slot(DATASLOT_Y).entry());
+		.setDataSlot(2, dataModel.dataset(DATASET_DATA).slot(DATASLOT_Y).entry()).useDefaultSelectors();
 
 		prepareLayoutComponent();
 		prepareLayoutSizables(_layoutComponent, false, false, true, false, _legends.anyVisible());

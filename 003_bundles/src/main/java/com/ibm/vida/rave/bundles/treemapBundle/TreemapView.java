@@ -383,6 +383,7 @@ public class TreemapView extends BundleView {
 				this._chart.select(".content")).
 				run((Selection)context.node.select("defs").transition().duration(Integer.valueOf(duration)));
 		
+		this._borderWidth = CSSConverter.convertCSSSizeToPixelNumber(this.context.getPropertyValue("border.width"), 100.0, 10.0).intValue();
 		final SingleValueFunction<Object, Object> labelAccessor = accessorOf(dataSet.slot(TreemapView.DATASLOT_LABEL).entry());
 		final SingleValueFunction<Object, Object> key = originalDatumAccessor(accessorOf(dataSet.slot(TreemapView.DATASLOT_KEY).entry()));
 		
@@ -452,7 +453,6 @@ public class TreemapView extends BundleView {
 
 		// define "deselectAll" to unselect all rects, but return to normal style
 		final ActionImpl deselectAllAction = this.context.actions.action("deselectAll");
-		this._borderWidth = CSSConverter.convertCSSSizeToPixelNumber(this.context.getPropertyValue("border.width"), 100.0, 10.0).intValue();
 		final SelectorEventListener<Event> deselectAllEventListener = 
 			new SelectorEventListener<Event>() {
 			public void onEvent(final SceneNode context, Object data, int index, int groupIndex, Event event) {

@@ -13,6 +13,7 @@ import com.ibm.vida.rave.core.internal.event.CustomDispatcher;
 import com.ibm.vida.rave.core.internal.nativeImpl.PlatformInitialization;
 import com.ibm.vida.rave.core.internal.nativeImpl.event.DragSuppress;
 import com.ibm.vida.rave.core.nativeImpl.EventQueue;
+import com.ibm.vida.rave.core.scales.OrdinalScale;
 import com.ibm.vida.rave.core.nativeImpl.event.EventTracker;
 import com.ibm.vida.rave.core.nativeImpl.event.Mouse;
 import com.ibm.vida.rave.core.nativeImpl.util.ObjectConverter;
@@ -195,6 +196,10 @@ public final class Zoom implements RunFunction<Object> {
 	/** Sets the domain of the scale to the original domain seen through the view. */
 	private void rescale(AbstractScale<?, ?> original, AbstractScale<?, ?> scale, double translate) {
 		if (scale == null) {
+			return;
+		}
+		if (original instanceof OrdinalScale) {
+			((OrdinalScale) scale).zoomRange((OrdinalScale) original, viewK, translate);
 			return;
 		}
 		ArrayEx<Object> domain = new ArrayEx<Object>();

@@ -187,6 +187,27 @@ public class OrdinalScale extends AbstractScale<Object, Object> {
 		return steps;
 	}
 
+	/**
+	 * Zooms this scale as a view (scale k, translation t) of the original: an ordinal scale cannot be
+	 * inverted, so the original's range interval is scaled and translated instead of the domain.
+	 */
+	public OrdinalScale zoomRange(OrdinalScale original, double k, double t) {
+		final ArrayEx<Object> x = new ArrayEx<Object>();
+		for (Object v : original._ranger.a) {
+			x.add(ObjectConverter.toDouble(v) * k + t);
+		}
+		switch (original._ranger.t) {
+		case RANGE_POINTS:
+			return rangePoints(x, original._ranger.padding);
+		case RANGE_BANDS:
+			return rangeBands(x, original._ranger.padding, original._ranger.outerPadding);
+		case RANGE_ROUND_BANDS:
+			return rangeRoundBands(x, original._ranger.padding, original._ranger.outerPadding);
+		default:
+			return range(x);
+		}
+	}
+
 	@Override
 	public OrdinalScale copy() {
 		return new OrdinalScale(_domain, _ranger);

@@ -24,7 +24,22 @@ public abstract class Selection<T extends Selection<T>> extends ArrayList<Select
 
 	/** @return the number of groups */
 	public final int length() {
-		return size();
+		return super.size();
+	}
+
+	/** @return the number of non-null nodes (d3's selection.size()); {@link #length()} counts the groups */
+	@Override
+	public int size() {
+		int count = 0;
+		for (int j = 0, m = length(); j < m; j++) {
+			SelectorGroup group = get(j);
+			for (int i = 0, n = group.size(); i < n; i++) {
+				if (group.get(i) != null) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 
 	/** Selections compare by identity, as the arrays of d3 do. */
@@ -40,7 +55,7 @@ public abstract class Selection<T extends Selection<T>> extends ArrayList<Select
 
 	/** @return the first non-null node of the selection, or null */
 	public SceneNode node() {
-		for (int j = 0, m = size(); j < m; j++) {
+		for (int j = 0, m = length(); j < m; j++) {
 			SelectorGroup group = get(j);
 			for (int i = 0, n = group.size(); i < n; i++) {
 				SceneNode node = group.get(i);

@@ -236,20 +236,25 @@ public final class GeoPathGeneratorImpl implements GeoPathGenerator {
 
 		@Override
 		void circle(double x, double y) {
-			double r = this.radius;
-			this.buffer.append('M').append(x).append(',').append(y).append("m0,").append(r).append('a').append(r)
-					.append(',').append(r).append(" 0 1,1 0,").append(-2 * r).append('a').append(r).append(',')
-					.append(r).append(" 0 1,1 0,").append(2 * r).append('z');
+			String r = n(this.radius);
+			this.buffer.append('M').append(n(x)).append(',').append(n(y)).append("m0,").append(r).append('a').append(r)
+					.append(',').append(r).append(" 0 1,1 0,").append(n(-2 * this.radius)).append('a').append(r).append(',')
+					.append(r).append(" 0 1,1 0,").append(n(2 * this.radius)).append('z');
+		}
+
+		/** A number as JavaScript writes it (10, not 10.0). */
+		private static String n(double v) {
+			return ObjectConverter.toString(v);
 		}
 
 		@Override
 		void moveTo(double x, double y) {
-			this.buffer.append('M').append(x).append(',').append(y);
+			this.buffer.append('M').append(n(x)).append(',').append(n(y));
 		}
 
 		@Override
 		void lineTo(double x, double y) {
-			this.buffer.append('L').append(x).append(',').append(y);
+			this.buffer.append('L').append(n(x)).append(',').append(n(y));
 		}
 
 		@Override

@@ -7,8 +7,8 @@ import com.ibm.vida.rave.core.scene.SceneNode;
 import com.ibm.vida.rave.core.selector.SelectorGroup;
 import com.ibm.vida.rave.core.transition.Transition;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Runs transitions on the Rave timer.
@@ -20,13 +20,13 @@ public final class Tweener {
 
 	/**
 	 * Schedules a timer that advances the transition of each node of the transition (the nodes whose transition of
-	 * this id is this transition object) every frame, until all have ended. The transition is notified each time all
-	 * transitions of one of its groups have ended.
+	 * this id is this transition object) every frame, until all have ended. The transition is notified each time the
+	 * transition of one of its nodes has ended (or was taken over by another), as its completion monitors count nodes.
 	 */
 	public static void schedule(final Transition transition) {
 		final double then = Lang.now();
 		Timer.INSTANCE.addEvent(new TimerEvent() {
-			private final List<Boolean> ended = new ArrayList<Boolean>();
+			private final Set<SceneNode> ended = new HashSet<SceneNode>();
 
 			public boolean run(double elapsed) {
 				double now = then + elapsed;
@@ -34,27 +34,20 @@ public final class Tweener {
 				int id = transition.getId();
 				boolean done = true;
 				for (int j = 0; j < transition.length(); j++) {
-					if (j == ended.size()) {
-						ended.add(false);
-					}
-					if (ended.get(j)) {
-						continue;
-					}
 					SelectorGroup group = transition.get(j);
-					boolean groupEnded = true;
 					for (int i = 0; i < group.size(); i++) {
 						SceneNode node = group.get(i);
-						TransitionTracker tracker = node != null ? TransitionUtil.getTransitionTracker(node, namespace) : null;
+						if (node == null || ended.contains(node)) {
+							continue;
+						}
+						TransitionTracker tracker = TransitionUtil.getTransitionTracker(node, namespace);
 						TransitionInfo info = tracker != null ? tracker.get(id) : null;
 						if (info != null && info.getTransition() == transition && !info.step(now)) {
-							groupEnded = false;
+							done = false;
+						} else {
+							ended.add(node);
+							transition.nodeTransitionComplete();
 						}
-					}
-					if (groupEnded) {
-						ended.set(j, true);
-						transition.nodeTransitionComplete();
-					} else {
-						done = false;
 					}
 				}
 				return done;

@@ -213,10 +213,13 @@ public final class ObjectConverter {
 
 	/**
 	 * @return an ArrayEx holding the elements of a list or an object array (the list itself when it is
-	 *         an ArrayEx), typed as the caller needs; empty for null
+	 *         an ArrayEx), typed as the caller needs; null for null
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> ArrayEx<T> listToArray(final Object list) {
+		if (list == null) {
+			return null;
+		}
 		if (list instanceof ArrayEx) {
 			return (ArrayEx<T>) list;
 		}
@@ -225,7 +228,7 @@ public final class ObjectConverter {
 			array.addAll((List<T>) list);
 		} else if (list instanceof Object[]) {
 			array.push((T[]) list);
-		} else if (list != null) {
+		} else {
 			throw new IllegalArgumentException("not a list: " + list);
 		}
 		return array;

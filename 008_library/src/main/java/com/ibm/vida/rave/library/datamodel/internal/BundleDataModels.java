@@ -90,8 +90,11 @@ public final class BundleDataModels
 		return _dataModel;
 	}
 
+	/** @return the descriptor of that id; for a null id the first (default) one */
 	private DataModelDescriptor descriptor(String id)
 	{
+		if (id == null)
+			return _descriptors.size() > 0 ? _descriptors.get(0) : null;
 		for (DataModelDescriptor d : _descriptors)
 		{
 			if (d.id().equals(id))

@@ -28,8 +28,8 @@ class ImageMapPathHandler implements Path2DHandler {
 	ImageMapPathHandler(Matrix nodeMatrix, double flattenPixels, double outlinePixels, double expandPixels) {
 		if (nodeMatrix != null) {
 			_ma = nodeMatrix.a;
-			_mb = -nodeMatrix.b;
-			_mc = -nodeMatrix.c;
+			_mb = nodeMatrix.c;
+			_mc = nodeMatrix.b;
 			_md = nodeMatrix.d;
 			_me = nodeMatrix.e;
 			_mf = nodeMatrix.f;

@@ -56,8 +56,12 @@ public final class QueryParser {
 			}
 			char c = query.charAt(pos);
 			if (c == '>' || c == '+' || c == '~') {
-				if (current == null || combinator != 0) {
+				if (combinator != 0) {
 					throw error();
+				}
+				if (current == null) {
+					// a leading combinator relates to the element queried from, e.g. "> rect"
+					current = new StructuralEvaluator.Root();
 				}
 				combinator = c;
 				pos++;
