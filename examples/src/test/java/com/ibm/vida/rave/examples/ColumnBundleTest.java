@@ -1,0 +1,42 @@
+package com.ibm.vida.rave.examples;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ibm.json.java.JSONObject;
+import com.ibm.vida.rave.bundles.components.IntervalDataUtilities.IntervalData;
+import com.ibm.vida.rave.core.Rave;
+import com.ibm.vida.rave.core.nativeImpl.util.ObjectConverter;
+import com.ibm.vida.rave.core.scene.SceneNode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class ColumnBundleTest {
+
+	@Test
+	public void drawsOneColumnPerRowWithCategoryTicks() throws Exception {
+		BundleRendering.render("rave-library-column", "column", result -> {
+			final List<SceneNode> columns = BundleRendering.nodes(result, ".element-column .element-shape");
+			assertEquals(5, columns.size());
+			final List<Object> categories = new ArrayList<Object>();
+			for (final SceneNode column : columns) {
+				categories.add(((JSONObject) ((IntervalData) Rave.select(column).datum()).originalData()).get("x"));
+			}
+			assertEquals("[North, South, East, West, Central]", categories.toString());
+			// heights follow the values: North (42) is 42/50 of Central (50) on a zero based axis
+			assertEquals(42.0 / 50.0, height(columns.get(0)) / height(columns.get(4)), 0.02);
+			final List<String> ticks = new ArrayList<String>();
+			for (final SceneNode tick : BundleRendering.nodes(result, ".axis.bottom .tick text")) {
+				ticks.add(Rave.select(tick).text());
+			}
+			assertEquals("[North, South, East, West, Central]", ticks.toString());
+			assertEquals(1, BundleRendering.nodes(result, ".legend.column .legendShape").size());
+		});
+	}
+
+	private static double height(final SceneNode node) {
+		return ObjectConverter.toDouble(Rave.select(node).attr("height"));
+	}
+}
