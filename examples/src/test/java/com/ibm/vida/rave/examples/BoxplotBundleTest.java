@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.vida.rave.bundles.data.BoxplotDatum;
+import com.ibm.vida.rave.bundles.data.PointDataUtilities.PointDatum;
 import com.ibm.vida.rave.core.Rave;
 import com.ibm.vida.rave.core.scene.SceneNode;
 
@@ -27,7 +28,8 @@ public class BoxplotBundleTest {
 			// 41 lies beyond the upper fence: the only outlier of the chart
 			final List<SceneNode> outliers = BundleRendering.nodes(result, ".chart circle.boxplot-outlier-point");
 			assertEquals(1, outliers.size());
-			assertEquals(41L, ((Number) ((JSONObject) Rave.select(outliers.get(0)).datum()).get("y")).longValue());
+			final PointDatum outlier = (PointDatum) Rave.select(outliers.get(0)).datum();
+			assertEquals(41L, ((Number) ((JSONObject) outlier.originalData()).get("y")).longValue());
 			assertEquals(3, BundleRendering.nodes(result, ".chart rect.boxplot-box").size());
 			assertEquals(3, BundleRendering.nodes(result, ".chart line.boxplot-median").size());
 		});

@@ -30,14 +30,14 @@ public class MapBundleTest {
 			// one bubble per row, the largest bubble for the largest size (SE: 60)
 			final List<SceneNode> bubbles = BundleRendering.nodes(result, ".chart circle.bubble");
 			assertEquals(4, bubbles.size());
-			assertEquals(20.0, ((Number) Rave.select(".idSE.bubble").attr("r")).doubleValue(), 1e-9);
+			assertEquals(20.0, ((Number) result.root.select(".idSE.bubble").attr("r")).doubleValue(), 1e-9);
 			final List<String> labels = new ArrayList<String>();
 			for (final SceneNode label : BundleRendering.nodes(result, ".chart text.label")) {
 				labels.add(Rave.select(label).text());
 			}
 			assertEquals("[Northwest, Northeast, Southwest, Southeast]", labels.toString());
 			// the label on the darkest region contrasts with it
-			assertEquals(true, Rave.select(".idSE.label").classed("light-label"));
+			assertEquals(true, result.root.select(".idSE.label").classed("light-label"));
 		});
 	}
 }

@@ -18,13 +18,13 @@ public class WaterfallBundleTest {
 		BundleRendering.render("rave-library-waterfall", "waterfall", result -> {
 			final List<SceneNode> bars = BundleRendering.nodes(result, ".chart rect.element-shape");
 			assertEquals(6, bars.size());
-			// each change starts where the previous one ended: 420 +130 -210 -85 +25
+			// each change starts where the previous one ended (420 +130 -210 -85 +25): the bars' lower edges
 			final List<String> bases = new ArrayList<String>();
 			for (final SceneNode bar : bars) {
 				final WaterfallDatum datum = (WaterfallDatum) Rave.select(bar).datum();
 				bases.add(datum.category() + ":" + (long) datum.base());
 			}
-			assertEquals("[Revenue:0, Services:420, Costs:550, Tax:340, Interest:255, :0]", bases.toString());
+			assertEquals("[Revenue:0, Services:420, Costs:340, Tax:255, Interest:255, TOTAL_KEY1:0]", bases.toString());
 			final WaterfallDatum total = (WaterfallDatum) Rave.select(bars.get(5)).datum();
 			assertEquals(280.0, total.renderValue(), 1e-9);
 			assertEquals(true, Rave.select(bars.get(5)).classed("total-bar"));
