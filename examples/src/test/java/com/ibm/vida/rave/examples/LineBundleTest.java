@@ -1,9 +1,9 @@
 package com.ibm.vida.rave.examples;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONObject;
+import com.ibm.vida.rave.bundles.data.LineDataUtilities.LineDatum;
 import com.ibm.vida.rave.bundles.data.PointDataUtilities.PointDatum;
 import com.ibm.vida.rave.core.Rave;
 import com.ibm.vida.rave.core.scene.SceneNode;
@@ -16,18 +16,21 @@ import org.junit.Test;
 public class LineBundleTest {
 
 	@Test
-	public void drawsOneLineThroughAPointPerRow() throws Exception {
+	public void drawsALinePerColourThroughAPointPerRow() throws Exception {
 		BundleRendering.render("rave-library-line", "line", result -> {
 			final List<SceneNode> lines = BundleRendering.nodes(result, ".element-line .element-shape");
-			assertEquals(1, lines.size());
-			final String path = Rave.select(lines.get(0)).attr("d").toString();
-			assertEquals("one move and five segments: " + path, 5, path.split("L").length - 1);
-			final List<Object> months = new ArrayList<Object>();
-			for (final SceneNode point : BundleRendering.nodes(result, ".element-point .element-shape")) {
-				months.add(((JSONObject) ((PointDatum) Rave.select(point).datum()).originalData()).get("x"));
+			final List<String> groups = new ArrayList<String>();
+			for (final SceneNode line : lines) {
+				groups.add(((LineDatum) Rave.select(line).datum()).group);
+				final String path = Rave.select(line).attr("d").toString();
+				assertEquals("a move and five segments: " + path, 5, path.split("L").length - 1);
 			}
-			assertEquals("[Jan, Feb, Mar, Apr, May, Jun]", months.toString());
-			assertTrue(BundleRendering.nodes(result, ".axis.left .tick text").size() > 2);
+			assertEquals("[2023, 2022]", groups.toString());
+			final List<SceneNode> points = BundleRendering.nodes(result, ".element-point .element-shape");
+			assertEquals(12, points.size());
+			assertEquals("Jan", ((JSONObject) ((PointDatum) Rave.select(points.get(0)).datum()).originalData()).get("x"));
+			assertEquals(2, BundleRendering.nodes(result, ".legend .legendShape").size());
+			assertEquals(6, BundleRendering.nodes(result, ".axis.bottom .tick text").size());
 		});
 	}
 }
