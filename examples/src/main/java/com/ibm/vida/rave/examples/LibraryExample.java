@@ -131,6 +131,8 @@ public final class LibraryExample {
 			SwingUtilities.invokeAndWait(() -> {
 				final JFrame frame = new JFrame(bundleId);
 				final RavePanel panel = new RavePanel("bundle", width, height);
+				panel.setFocusable(true); // as the renderers' client format: key events (tab too) reach the panel
+				panel.setFocusTraversalKeysEnabled(false);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 				frame.getContentPane().add(panel);
 				frame.pack();

@@ -14,9 +14,10 @@ public class AWTRavePanelSceneNode extends RootSceneItem {
 		this.panel = panel;
 	}
 
+	/** The panel in its own coordinates, those of the AWT events' positions (UIEvent.clientX/Y). */
 	@Override
 	public RaveRect calculateBBox() {
-		return AWTShapeHelper.convertRect(panel.getBounds());
+		return new RaveRect(0, 0, panel.getWidth(), panel.getHeight());
 	}
 
 	public JPanel getPanel() {

@@ -36,6 +36,9 @@ public final class AccessibleKeyboard implements Keyboard {
         @Override
         public void onEvent(SceneNode context, Object data, int index, int count, UIEvent event) {
             ShadowTreeBuilder stb = AccessibilityUtil.getShadowTreeBuilder((SceneNode) event.target);
+            if (stb == null) { // no shadow tree (AWT's AccessibleContext makes none)
+                return;
+            }
             if (event.target != null) {
                 stb.focus((SceneNode) event.target);
             } else {
@@ -277,7 +280,9 @@ public final class AccessibleKeyboard implements Keyboard {
                 ShadowTreeBuilder stb = self.treeBuilder.getValue(context, data, i, count);
                 AccessibilityUtil.recursiveSetShadowTreeBuilder(context, stb);
                 Rave.configuration.extendRecursive(context);
-                stb.setUp(context, self.eventHandler);
+                if (stb != null) {
+                    stb.setUp(context, self.eventHandler);
+                }
                 s.on("ravefocus", FOCUS_LISTENER);
                 Rave.select(context.getOwner()).call((RunFunction) self.keyBinding());
                 s.property(NATIVATION_ROOT, true);
