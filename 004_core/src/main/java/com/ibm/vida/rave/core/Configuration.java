@@ -106,6 +106,7 @@ public class Configuration {
             extend = extId == null;
             if (!extend && extId != extCounter) {
                 node.initExtensions();
+                extend = true;
             }
             if (extend) {
                 node.setProperty(EXTENSION_KEY, extCounter);
