@@ -18,11 +18,18 @@ public class Bounds {
 		bottom = _bottom;
 	}
 
-	/** @return the rectangle at (x, y) with the given width and height */
+	/**
+	 * @return the rectangle at (x, y) with the given width and height; a null part (e.g. an unset SVG
+	 *         attribute x, y, width or height) counts as 0, as in SVG
+	 */
 	public static Bounds fromXYWH(final Number _x, final Number _y, final Number _width, final Number _height) {
-		final double x = _x.doubleValue();
-		final double y = _y.doubleValue();
-		return new Bounds(x, y, x + _width.doubleValue(), y + _height.doubleValue());
+		final double x = orZero(_x);
+		final double y = orZero(_y);
+		return new Bounds(x, y, x + orZero(_width), y + orZero(_height));
+	}
+
+	private static double orZero(final Number _value) {
+		return _value == null ? 0 : _value.doubleValue();
 	}
 
 	public double getLeft() {

@@ -1,0 +1,572 @@
+/*
+ * Stand-in (stubs/) for the rendering-service host: the IRenderingServiceData the host gives a
+ * renderer, built from a CSV file whose header names the renderer's data slots: one data set, its
+ * slots, their data items (one per column), tuples, values and data points.
+ */
+package com.ibm.vipr.renderingservice.host;
+
+import com.ibm.vipr.renderingservice.api.IRSCapability;
+import com.ibm.vipr.renderingservice.api.IRSDataContext;
+import com.ibm.vipr.renderingservice.data.IRSCatDataItem;
+import com.ibm.vipr.renderingservice.data.IRSContDataItem;
+import com.ibm.vipr.renderingservice.data.IRSContDomain;
+import com.ibm.vipr.renderingservice.data.IRSDataItem;
+import com.ibm.vipr.renderingservice.data.IRSDataNode;
+import com.ibm.vipr.renderingservice.data.IRSDataPoint;
+import com.ibm.vipr.renderingservice.data.IRSDataSet;
+import com.ibm.vipr.renderingservice.data.IRSDatum;
+import com.ibm.vipr.renderingservice.data.IRSFormatter;
+import com.ibm.vipr.renderingservice.data.IRSItem;
+import com.ibm.vipr.renderingservice.data.IRSItemClassSet;
+import com.ibm.vipr.renderingservice.data.IRSSlot;
+import com.ibm.vipr.renderingservice.data.IRSTuple;
+import com.ibm.vipr.renderingservice.data.IRSValue;
+import com.ibm.vipr.renderingservice.data.IRenderingServiceData;
+import com.ibm.vipr.renderingservice.data.RSDataItemType;
+import com.ibm.vipr.renderingservice.data.RSFormatKind;
+import com.ibm.vipr.renderingservice.data.RSValueType;
+import com.ibm.vipr.renderingservice.util.AggregationCapability;
+import com.ibm.vipr.renderingservice.util.Capability;
+import com.ibm.vipr.renderingservice.util.NegativeHandlingCapability;
+import com.ibm.vipr.renderingservice.util.RSContDomain;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class CsvData implements IRenderingServiceData, IRSDataContext {
+
+	private final List<DataSet> dataSets = new ArrayList<>();
+
+	/**
+	 * Reads the CSV file: the first line names a described slot per column ("slot" or "slot:Caption"),
+	 * each further line is a data point of each data set, with the columns of the data set's slots.
+	 */
+	public CsvData(final RendererDescription _description, final Path _csv, final Locale _locale) throws IOException {
+		final List<List<String>> rows = new ArrayList<>();
+		for (final String line : Files.readAllLines(_csv, StandardCharsets.UTF_8)) {
+			if (!line.isBlank())
+				rows.add(splitCsvLine(line));
+		}
+		if (rows.isEmpty())
+			throw new IOException("Empty CSV file " + _csv);
+		final List<String> header = rows.get(0);
+		for (final String column : header) {
+			final String slot = column.split(":", 2)[0].trim();
+			if (_description.dataSets.stream().noneMatch(d -> d.slot(slot) != null))
+				throw new IllegalArgumentException("Column " + column + " names no slot of the renderer");
+		}
+		for (final RendererDescription.DataSet dataSet : _description.dataSets)
+			dataSets.add(new DataSet(dataSet, header, rows.subList(1, rows.size()), _locale));
+	}
+
+	/** Splits a CSV line at its commas; a field in double quotes may hold commas and doubled quotes. */
+	static List<String> splitCsvLine(final String _line) {
+		final List<String> fields = new ArrayList<>();
+		final StringBuilder field = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < _line.length(); i++) {
+			final char c = _line.charAt(i);
+			if (quoted && c == '"' && i + 1 < _line.length() && _line.charAt(i + 1) == '"') {
+				field.append('"');
+				i++;
+			} else if (c == '"') {
+				quoted = !quoted;
+			} else if (c == ',' && !quoted) {
+				fields.add(field.toString().trim());
+				field.setLength(0);
+			} else {
+				field.append(c);
+			}
+		}
+		fields.add(field.toString().trim());
+		return fields;
+	}
+
+	@Override
+	public IRSDataSet getDataSet() {
+		return getDataSetAt(0);
+	}
+
+	@Override
+	public IRSDataSet getDataSet(final String _id) {
+		return dataSets.stream().filter(d -> d.id.equals(_id)).findFirst().orElse(null);
+	}
+
+	@Override
+	public IRSDataSet getDataSetAt(final int _index) {
+		return _index >= 0 && _index < dataSets.size() ? dataSets.get(_index) : null;
+	}
+
+	/** A data node: every node can carry decorations. */
+	abstract static class Node implements IRSDataNode {
+		final Map<String, Object> decorations = new HashMap<>();
+
+		@Override
+		public Object getDecoration(final String _name, final Object _default) {
+			return decorations.getOrDefault(_name, _default);
+		}
+	}
+
+	static final class DataSet extends Node implements IRSDataSet {
+		final String id;
+		final Map<String, Slot> slots = new LinkedHashMap<>();
+		final List<IRSDataPoint> points = new ArrayList<>();
+
+		/** The data set of the description, from the columns of its slots. */
+		DataSet(final RendererDescription.DataSet _description, final List<String> _header, final List<List<String>> _rows,
+				final Locale _locale) {
+			id = _description.id;
+			for (final RendererDescription.Slot slot : _description.slots)
+				slots.put(slot.name, new Slot(slot.name));
+			final Map<Integer, DataItem> columns = new LinkedHashMap<>();
+			for (int c = 0; c < _header.size(); c++) {
+				final String[] nameCaption = _header.get(c).split(":", 2);
+				final RendererDescription.Slot slotDescription = _description.slot(nameCaption[0].trim());
+				if (slotDescription == null)
+					continue;
+				final Slot slot = slots.get(slotDescription.name);
+				final String caption = nameCaption.length > 1 ? nameCaption[1].trim() : slot.name;
+				final DataItem column = isContinuous(slotDescription.type, _rows, c)
+					? new ContDataItem(this, slot, caption, _locale) : new CatDataItem(slot, caption);
+				slot.dataItems.add(column);
+				columns.put(c, column);
+			}
+			for (final List<String> row : _rows) {
+				final DataPoint point = new DataPoint(String.valueOf(points.size()), this);
+				columns.forEach((c, column) -> point.datums.computeIfAbsent(column.slot, s -> new ArrayList<>())
+					.add(column.datum(c < row.size() ? row.get(c) : "")));
+				points.add(point);
+			}
+		}
+
+		private static boolean isContinuous(final String _type, final List<List<String>> _rows, final int _column) {
+			if (!"any".equals(_type))
+				return "continuous".equals(_type);
+			for (final List<String> row : _rows) {
+				if (_column < row.size() && !row.get(_column).isEmpty() && parseNumber(row.get(_column)) == null)
+					return false;
+			}
+			return true;
+		}
+
+		@Override
+		public IRSSlot getSlot(final String _name) {
+			return slots.get(_name);
+		}
+
+		@Override
+		public List<IRSDataPoint> getDataPoints() {
+			return points;
+		}
+
+		@Override
+		public boolean hasDecorationOnDataPoints(final String _name) {
+			return points.stream().anyMatch(p -> ((DataPoint) p).decorations.containsKey(_name));
+		}
+
+		@Override
+		public String toString() {
+			return id;
+		}
+	}
+
+	static Double parseNumber(final String _text) {
+		try {
+			return Double.valueOf(_text.trim());
+		} catch (final NumberFormatException e) {
+			return null;
+		}
+	}
+
+	static final class Slot extends Node implements IRSSlot {
+		final String name;
+		final List<IRSDataItem> dataItems = new ArrayList<>();
+
+		Slot(final String _name) {
+			name = _name;
+		}
+
+		@Override
+		public String getName() {
+			return name;
+		}
+
+		@Override
+		public boolean isMapped() {
+			return !dataItems.isEmpty();
+		}
+
+		@Override
+		public List<IRSDataItem> getDataItems() {
+			return dataItems;
+		}
+
+		@Override
+		public int getDataItemCount() {
+			return dataItems.size();
+		}
+
+		@Override
+		public IRSDataItem getDataItem() {
+			return getDataItem(0);
+		}
+
+		@Override
+		public IRSDataItem getDataItem(final int _index) {
+			return _index >= 0 && _index < dataItems.size() ? dataItems.get(_index) : null;
+		}
+
+		@Override
+		public String toString() {
+			return name;
+		}
+	}
+
+	/** A column of the CSV file. */
+	abstract static class DataItem extends Node implements IRSDataItem {
+		final Slot slot;
+		final String caption;
+
+		DataItem(final Slot _slot, final String _caption) {
+			slot = _slot;
+			caption = _caption;
+		}
+
+		/** @return the datum of a cell of the column */
+		abstract IRSDatum datum(String _cell);
+
+		@Override
+		public String getCaption(final RSFormatKind _kind) {
+			return caption;
+		}
+
+		@Override
+		public String getSubCaption(final RSFormatKind _kind) {
+			return null;
+		}
+
+		@Override
+		public String combineCaptions(final RSFormatKind _kind) {
+			return caption;
+		}
+
+		@Override
+		public IRSCatDataItem asCat() {
+			return this instanceof IRSCatDataItem ? (IRSCatDataItem) this : null;
+		}
+
+		@Override
+		public IRSContDataItem asCont() {
+			return this instanceof IRSContDataItem ? (IRSContDataItem) this : null;
+		}
+
+		@Override
+		public String toString() {
+			return caption;
+		}
+	}
+
+	/** A categorical column: one tuple (of one item) per distinct cell text, in order of appearance. */
+	static final class CatDataItem extends DataItem implements IRSCatDataItem, IRSItemClassSet {
+		private final Map<String, Tuple> tuples = new LinkedHashMap<>();
+
+		CatDataItem(final Slot _slot, final String _caption) {
+			super(_slot, _caption);
+		}
+
+		@Override
+		IRSDatum datum(final String _cell) {
+			return tuples.computeIfAbsent(_cell, text -> new Tuple(text, tuples.size()));
+		}
+
+		@Override
+		public RSDataItemType getType() {
+			return RSDataItemType.Cat;
+		}
+
+		@Override
+		public List<IRSTuple> getTuples() {
+			return new ArrayList<>(tuples.values());
+		}
+
+		@Override
+		public IRSTuple getTuple(final int _index) {
+			return _index >= 0 && _index < tuples.size() ? getTuples().get(_index) : null;
+		}
+
+		@Override
+		public int getTupleCount() {
+			return tuples.size();
+		}
+
+		/** The item class set of the column is the column itself. */
+		@Override
+		public IRSItemClassSet getItemClassSet(final int _index) {
+			return _index == 0 ? this : null;
+		}
+
+		@Override
+		public int getItemClassCount() {
+			return 1;
+		}
+	}
+
+	/** A tuple of one item, the cell text, whose unique name and key it is. */
+	static final class Tuple extends Node implements IRSTuple, IRSItem {
+		private final String text;
+		private final int index;
+
+		Tuple(final String _text, final int _index) {
+			text = _text;
+			index = _index;
+		}
+
+		@Override
+		public RSDataItemType getType() {
+			return RSDataItemType.Cat;
+		}
+
+		@Override
+		public String getCaption(final RSFormatKind _kind) {
+			return text;
+		}
+
+		@Override
+		public IRSTuple asCat() {
+			return this;
+		}
+
+		@Override
+		public IRSValue asCont() {
+			return null;
+		}
+
+		@Override
+		public String getKey() {
+			return text;
+		}
+
+		@Override
+		public String getUniqueName() {
+			return text;
+		}
+
+		@Override
+		public int getIndex() {
+			return index;
+		}
+
+		@Override
+		public int getItemCount() {
+			return 1;
+		}
+
+		@Override
+		public IRSItem getItem(final int _index) {
+			return _index == 0 ? this : null;
+		}
+
+		@Override
+		public List<IRSItem> getItems() {
+			return Collections.singletonList(this);
+		}
+
+		@Override
+		public String toString() {
+			return text;
+		}
+	}
+
+	/** A continuous column: numbers, an empty or non-numeric cell is a missing value. */
+	static final class ContDataItem extends DataItem implements IRSContDataItem {
+		private final DataSet dataSet;
+		private final IRSFormatter formatter;
+
+		ContDataItem(final DataSet _dataSet, final Slot _slot, final String _caption, final Locale _locale) {
+			super(_slot, _caption);
+			dataSet = _dataSet;
+			final NumberFormat format = NumberFormat.getNumberInstance(_locale);
+			format.setMaximumFractionDigits(2);
+			formatter = value -> value instanceof Number ? format.format(value) : value == null ? "" : value.toString();
+		}
+
+		@Override
+		IRSDatum datum(final String _cell) {
+			return new Value(parseNumber(_cell), formatter);
+		}
+
+		@Override
+		public RSDataItemType getType() {
+			return RSDataItemType.Cont;
+		}
+
+		@Override
+		public IRSFormatter getFormatter(final RSFormatKind _kind) {
+			return formatter;
+		}
+
+		@Override
+		public IRSContDomain getDomain() {
+			return getDomain(null);
+		}
+
+		/**
+		 * An aggregation of this column's slot sums the values of the data points that share their tuples
+		 * in all categorical slots but the capability's group slot (whose tuples are summed together);
+		 * "Separate" sums the positive and the negative values apart. "Accumulate" is the running total.
+		 */
+		@Override
+		public IRSContDomain getDomain(final IRSCapability _aggregation) {
+			final Capability capability = _aggregation instanceof Capability
+				&& ((Capability) _aggregation).getKind() == Capability.Kind.Aggregate
+				&& slot.name.equals(((Capability) _aggregation).getSlot()) ? (Capability) _aggregation : null;
+			final List<Double> values = new ArrayList<>();
+			final Map<String, double[]> sums = new LinkedHashMap<>();
+			double total = 0;
+			for (final IRSDataPoint point : dataSet.points) {
+				final Double value = valueOf(point);
+				if (value == null)
+					continue;
+				if (capability == null) {
+					values.add(value);
+				} else if (capability.getAggregation() == AggregationCapability.Accumulate) {
+					values.add(total += value);
+				} else {
+					final double[] sum = sums.computeIfAbsent(groupKey(point, capability.getGroupSlot()), k -> new double[2]);
+					sum[capability.getNegativeHandling() == NegativeHandlingCapability.Separate && value < 0 ? 1 : 0] += value;
+				}
+			}
+			for (final double[] sum : sums.values()) {
+				values.add(sum[0]);
+				if (sum[1] < 0)
+					values.add(sum[1]);
+			}
+			if (values.isEmpty())
+				return new RSContDomain(0, 0);
+			return new RSContDomain(Collections.min(values), Collections.max(values));
+		}
+
+		private Double valueOf(final IRSDataPoint _point) {
+			final List<IRSDatum> datums = ((DataPoint) _point).datums.get(slot);
+			final Object value = ((IRSValue) datums.get(slot.dataItems.indexOf(this))).getValue();
+			return (Double) value;
+		}
+
+		/** @return the keys of the point's tuples in all categorical slots but the group slot */
+		private static String groupKey(final IRSDataPoint _point, final String _groupSlot) {
+			final StringBuilder key = new StringBuilder();
+			for (final Map.Entry<Slot, List<IRSDatum>> entry : ((DataPoint) _point).datums.entrySet()) {
+				if (entry.getKey().name.equals(_groupSlot))
+					continue;
+				for (final IRSDatum datum : entry.getValue()) {
+					if (datum instanceof IRSTuple)
+						key.append(entry.getKey().name).append('=').append(((IRSTuple) datum).getKey()).append('\u0000');
+				}
+			}
+			return key.toString();
+		}
+	}
+
+	static final class Value extends Node implements IRSValue {
+		private final Double value;
+		private final IRSFormatter formatter;
+
+		Value(final Double _value, final IRSFormatter _formatter) {
+			value = _value;
+			formatter = _formatter;
+		}
+
+		@Override
+		public RSDataItemType getType() {
+			return RSDataItemType.Cont;
+		}
+
+		@Override
+		public String getCaption(final RSFormatKind _kind) {
+			return formatter.format(value);
+		}
+
+		@Override
+		public IRSTuple asCat() {
+			return null;
+		}
+
+		@Override
+		public IRSValue asCont() {
+			return this;
+		}
+
+		@Override
+		public Object getValue() {
+			return value;
+		}
+
+		@Override
+		public RSValueType getValueType() {
+			return value == null ? RSValueType.Missing : RSValueType.Numeric;
+		}
+
+		@Override
+		public String toString() {
+			return getCaption(RSFormatKind.Label);
+		}
+	}
+
+	static final class DataPoint extends Node implements IRSDataPoint {
+		private final String key;
+		private final DataSet dataSet;
+		/** the datums of the point, per mapped slot one per data item */
+		final Map<Slot, List<IRSDatum>> datums = new LinkedHashMap<>();
+
+		DataPoint(final String _key, final DataSet _dataSet) {
+			key = _key;
+			dataSet = _dataSet;
+		}
+
+		@Override
+		public String getKey() {
+			return key;
+		}
+
+		@Override
+		public IRSDatum get(final String _slotName) {
+			return get(dataSet.slots.get(_slotName), 0);
+		}
+
+		@Override
+		public IRSDatum get(final IRSSlot _slot) {
+			return get(_slot, 0);
+		}
+
+		@Override
+		public IRSDatum get(final IRSSlot _slot, final int _dataItemIndex) {
+			final List<IRSDatum> slotDatums = datums.get(_slot);
+			return slotDatums != null && _dataItemIndex >= 0 && _dataItemIndex < slotDatums.size()
+				? slotDatums.get(_dataItemIndex) : null;
+		}
+
+		@Override
+		public IRSDataSet getDataSet(final IRSDataContext _context) {
+			return dataSet;
+		}
+
+		/** @return e.g. "categories=A values=10" */
+		@Override
+		public String toString() {
+			final StringBuilder text = new StringBuilder();
+			datums.forEach((slot, slotDatums) -> slotDatums.forEach(d -> text.append(text.length() > 0 ? " " : "")
+				.append(slot.name).append('=').append(d.getCaption(RSFormatKind.Label))));
+			return text.toString();
+		}
+	}
+}
