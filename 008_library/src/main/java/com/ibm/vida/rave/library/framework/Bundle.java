@@ -77,23 +77,6 @@ public abstract class Bundle
 		_configurations.populate(json, _messages);
 	}
 
-	/**
-	 * Applies the deployment settings of the bundle (e.g. service tokens), then calls the callback.
-	 */
-	public void configure(JSONObject configurations, Controller.Callback callback)
-	{
-		_doConfigure(configurations, callback, this);
-	}
-
-	/**
-	 * Bundles reading deployment settings override this; they must call the callback when done.
-	 */
-	protected void _doConfigure(JSONObject configurations, Controller.Callback callback, Bundle bundle)
-	{
-		if (callback != null)
-			callback.callback();
-	}
-
 	public void setMessageCatalog(String locale, JSONObject catalog)
 	{
 		_messages.add(locale, Messages.createFromCatalog(catalog, locale));

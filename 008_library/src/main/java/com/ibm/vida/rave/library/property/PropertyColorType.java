@@ -1,25 +1,17 @@
 package com.ibm.vida.rave.library.property;
 
-import com.ibm.json.java.JSONObject;
-import com.ibm.rave.codegenerator.annotations.SwiftMethodOverload;
 import com.ibm.vida.rave.library.framework.meta.PropertyMeta;
 import com.ibm.vida.rave.library.i18n.MessagesRegistry;
 
 /**
- * A CSS colour, as a string ("#rrggbb", "rgb(...)", a colour name...).
+ * A CSS colour, as a string ("#rrggbb", "rgb(...)", a colour name...): validated as the font's CSS string.
  */
-public class PropertyColorType extends PropertyType<Object> {
+public class PropertyColorType extends PropertyFontType {
 
   protected PropertyColorType(
       final String propertyId, final String qualifiedId, final PropertyType<Object> parent,
       final MessagesRegistry messages) {
     super(propertyId, qualifiedId, parent, messages);
-  }
-
-  @Override
-  @SwiftMethodOverload(overloads = { "String" })
-  public boolean validateValue(final Object obj) {
-    return PropertyUtil.INSTANCE.validateBasicType(obj, 10);
   }
 
   @Override
@@ -30,16 +22,6 @@ public class PropertyColorType extends PropertyType<Object> {
   @Override
   public int typeId() {
     return 15;
-  }
-
-  @Override
-  protected void initType(final JSONObject propertyJSON, final PropertyProcessingInfo info) {
-    super.initType(propertyJSON, info);
-
-    if (info.validate && !info.hasInvalidProperties && defaultValue() != null
-        && !validateValue(defaultValue())) {
-      info.processError();
-    }
   }
 
   @Override

@@ -28,7 +28,7 @@ public class DecorationProperties {
 		values = _values != null ? _values : Collections.<String, Object>emptyMap();
 	}
 
-	public boolean has(String _key) {
+	private boolean has(String _key) {
 		return values.containsKey(_key);
 	}
 

@@ -82,11 +82,7 @@ public final class DataModelImpl implements DataModel
 
 	public boolean clearData(String dataSetId)
 	{
-		DataSet set = existingDataSet(dataSetId);
-		if (set == null)
-			return false;
-		set.clear();
-		return true;
+		return setData(dataSetId, null);
 	}
 
 	public Object getData(String dataSetId)

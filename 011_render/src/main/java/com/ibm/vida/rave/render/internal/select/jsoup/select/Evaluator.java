@@ -146,22 +146,4 @@ public abstract class Evaluator {
 			return value.length() > 0 && attr.contains(value);
 		}
 	}
-
-	/** <code>[key~=value]</code>: one of the white space separated words of the value is the given one */
-	public static final class AttributeWithValueIncludes extends AttributeKeyPair {
-		public AttributeWithValueIncludes(String key, String value) {
-			super(key, value);
-		}
-
-		boolean matches(String attr) {
-			if (value.length() > 0) {
-				for (String word : attr.trim().split("\\s+")) {
-					if (word.equals(value)) {
-						return true;
-					}
-				}
-			}
-			return false;
-		}
-	}
 }

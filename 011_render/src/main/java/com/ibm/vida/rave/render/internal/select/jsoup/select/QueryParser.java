@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Parses a CSS selector into an {@link Evaluator}. Understood are: <code>*</code>, type, <code>#id</code>,
  * <code>.class</code>, the attribute forms <code>[a]</code>, <code>[a=v]</code>, <code>[a!=v]</code>,
- * <code>[a^=v]</code>, <code>[a$=v]</code>, <code>[a*=v]</code>, <code>[a~=v]</code> (values plain or
+ * <code>[a^=v]</code>, <code>[a$=v]</code>, <code>[a*=v]</code> (values plain or
  * quoted), <code>:first-child</code>, <code>:not(selectors)</code>, <code>:has(selectors)</code>, the
  * descendant, child (<code>&gt;</code>), adjacent (<code>+</code>) and general sibling (<code>~</code>)
  * combinators and groups (<code>a, b</code>).
@@ -175,7 +175,7 @@ public final class QueryParser {
 		char op = query.charAt(pos);
 		if (op == '=') {
 			pos++;
-		} else if ("!^$*~".indexOf(op) >= 0 && pos + 1 < query.length() && query.charAt(pos + 1) == '=') {
+		} else if ("!^$*".indexOf(op) >= 0 && pos + 1 < query.length() && query.charAt(pos + 1) == '=') {
 			pos += 2;
 		} else {
 			throw error();
@@ -193,8 +193,6 @@ public final class QueryParser {
 			return new Evaluator.AttributeWithValueEnding(key, value);
 		case '*':
 			return new Evaluator.AttributeWithValueContaining(key, value);
-		case '~':
-			return new Evaluator.AttributeWithValueIncludes(key, value);
 		default:
 			return new Evaluator.AttributeWithValue(key, value);
 		}
