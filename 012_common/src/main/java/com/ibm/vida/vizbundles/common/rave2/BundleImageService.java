@@ -9,6 +9,7 @@ import com.ibm.vida.rave.library.ext.imagemap.ImageMapResult;
 import com.ibm.vida.rave.library.ext.imagemap.ImageMapSceneItem;
 import com.ibm.vida.rave.library.framework.internal.OrdinalCoordinateScaleDatum;
 import com.ibm.vida.rave.render.internal.nodes.RootProvider;
+import com.ibm.vida.vizbundles.common.rave2bundle.HierarchyNodeDatum;
 import com.ibm.vipr.renderingservice.api.IRSImageMapEntry;
 import com.ibm.vipr.renderingservice.api.IRSPoint;
 import com.ibm.vipr.renderingservice.api.IRSRenderNotification;
@@ -19,6 +20,7 @@ import com.ibm.vipr.renderingservice.util.ImageMapEntry;
 import com.ibm.vipr.renderingservice.util.Point;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BundleImageService implements IRSRenderNotification {
@@ -120,12 +122,16 @@ public class BundleImageService implements IRSRenderNotification {
 					objList = (List<Object>) data;
 				else if (data instanceof OrdinalCoordinateScaleDatum)
 					objList = ((OrdinalCoordinateScaleDatum) data).originalDataList();
+				else if (data instanceof IRSDataNode) // a renderer's own element bound to its data point
+					objList = List.of(data);
 				if (objList == null)
 					return null;
 				List<IRSDataNode> result = new ArrayList<IRSDataNode>(objList.size());
 				for (Object obj : objList) {
 					if (obj instanceof IRSDataNode)
 						result.add((IRSDataNode) obj);
+					else if (obj instanceof HierarchyNodeDatum && ((HierarchyNodeDatum) obj).getData() != null)
+						result.addAll(Arrays.asList(((HierarchyNodeDatum) obj).getData())); // a hierarchy row's data points
 				}
 				return result;
 			}

@@ -129,8 +129,8 @@ public class Rave2HeatRenderer extends VidaRenderingServiceLegendBase
          labelsLayer = chartArea.append("g").attr("clip-path",
                Rave2Common.svgRef("chartClip" + getUniqueBundleId()));
          clip = root.select("clipPath");
-         _xAxis = root.append("g").attr("class", "layoutAxis-bottom");
-         _yAxis = root.append("g").attr("class", "layoutAxis-left");
+         _xAxis = chartArea.append("g").attr("class", "layoutAxis-bottom");
+         _yAxis = chartArea.append("g").attr("class", "layoutAxis-left");
          
          _createScales();
          _itemAxisProperty = new AxisProperty("itemAxis", _properties);

@@ -1,5 +1,6 @@
 package com.ibm.vida.vizbundles.rave2line.renderer;
 
+import com.ibm.vida.rave.library.framework.internal.BundleDatum;
 import com.ibm.vida.vizbundles.common.decoration.Decoration;
 import com.ibm.vida.vizbundles.common.decoration.KeyDriverType;
 import com.ibm.vipr.renderingservice.data.IRSDataPoint;
@@ -219,7 +220,8 @@ public class LineData {
 		}
 	}
 	
-	public class LineItem {
+	/** A data point of a series; as a BundleDatum it gives the image map its data point. */
+	public class LineItem implements BundleDatum {
 		protected final LineSeries series;
 		protected final LineCategory cat;
 		protected final IRSDataPoint dp;
@@ -260,6 +262,16 @@ public class LineData {
 		
 		public String getKey() {
 			return dp.getKey();
+		}
+
+		@Override
+		public Object originalData() {
+			return dp;
+		}
+
+		@Override
+		public List<Object> originalDataList() {
+			return Collections.singletonList(dp);
 		}
 		
 		public boolean isSelected() {

@@ -107,6 +107,26 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 		return _index >= 0 && _index < dataSets.size() ? dataSets.get(_index) : null;
 	}
 
+	/**
+	 * Puts a decoration on data nodes of every data set: _target "dataSet" names the data set, a number
+	 * the data point of that row (0 the first), else a slot (the decoration goes on its data items).
+	 * @throws IllegalArgumentException if no data set has that node
+	 */
+	void decorate(final String _target, final String _name, final Object _decoration) {
+		final List<Node> nodes = new ArrayList<>();
+		for (final DataSet dataSet : dataSets) {
+			if (_target.equals("dataSet"))
+				nodes.add(dataSet);
+			else if (_target.matches("\\d+") && Integer.parseInt(_target) < dataSet.points.size())
+				nodes.add((Node) dataSet.points.get(Integer.parseInt(_target)));
+			else if (dataSet.slots.containsKey(_target))
+				dataSet.slots.get(_target).dataItems.forEach(item -> nodes.add((Node) item));
+		}
+		if (nodes.isEmpty())
+			throw new IllegalArgumentException("No data set, row or mapped slot " + _target + " to decorate");
+		nodes.forEach(node -> node.decorations.put(_name, _decoration));
+	}
+
 	/** A data node: every node can carry decorations. */
 	abstract static class Node implements IRSDataNode {
 		final Map<String, Object> decorations = new HashMap<>();

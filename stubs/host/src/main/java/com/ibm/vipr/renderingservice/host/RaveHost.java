@@ -46,12 +46,14 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
- * Usage: RaveHost RENDERER DATA.csv OUT.png WIDTH HEIGHT [name=value ...] [--format client]
- * <br>RENDERER is a short name (see RendererDescription.SHORT_NAMES) or a renderer class name.
+ * Usage: RaveHost RENDERER DATA.csv OUT.png WIDTH HEIGHT [name=value ...] [--format client] [--decorations FILE.json]
+ * <br>RENDERER is a short name (see RendererDescription.SHORT_NAMES) or a renderer class name; the
+ * decorations file puts decorations on the data (format: see RendererDescription).
  */
 public class RaveHost {
 
-	private static final String USAGE = "usage: RaveHost RENDERER DATA.csv OUT.png WIDTH HEIGHT [name=value ...] [--format client]";
+	private static final String USAGE = "usage: RaveHost RENDERER DATA.csv OUT.png WIDTH HEIGHT [name=value ...] [--format client]"
+		+ " [--decorations FILE.json]";
 
 	/** Everything changed: the first render. */
 	private static final IRSRenderInvalidation FIRST_RENDER = new IRSRenderInvalidation() {
@@ -88,12 +90,23 @@ public class RaveHost {
 	 * @param _renderer a short name or a renderer class name
 	 */
 	public RaveHost(final String _renderer, final Path _csv, final Map<String, String> _properties) throws Exception {
+		this(_renderer, _csv, _properties, null);
+	}
+
+	/**
+	 * Loads the renderer and builds its properties and data, decorated as the decorations file says.
+	 * @param _decorations a decorations JSON file (see RendererDescription), or null for none
+	 */
+	public RaveHost(final String _renderer, final Path _csv, final Map<String, String> _properties, final Path _decorations)
+			throws Exception {
 		description = RendererDescription.load(_renderer);
 		renderer = description.newRenderer();
 		properties = new HostProperties(description, renderer.getPropertyApi());
 		for (final Map.Entry<String, String> property : _properties.entrySet())
 			setProperties.putAll(properties.set(property.getKey(), property.getValue()));
 		data = new CsvData(description, _csv, locale);
+		if (_decorations != null)
+			Decorations.apply(_decorations, data);
 	}
 
 	/**
@@ -263,15 +276,21 @@ public class RaveHost {
 		return String.valueOf(_node);
 	}
 
+	/** Removes the option and its value from the arguments; @return its value, or the default if not given */
+	private static String option(final List<String> _args, final String _option, final String _default) {
+		final int at = _args.indexOf(_option);
+		if (at < 0 || at + 1 >= _args.size())
+			return _default;
+		final String value = _args.remove(at + 1);
+		_args.remove(at);
+		return value;
+	}
+
 	public static void main(final String[] _args) {
 		try {
 			final List<String> args = new ArrayList<>(List.of(_args));
-			String format = "image";
-			final int formatAt = args.indexOf("--format");
-			if (formatAt >= 0 && formatAt + 1 < args.size()) {
-				format = args.remove(formatAt + 1);
-				args.remove(formatAt);
-			}
+			final String format = option(args, "--format", "image");
+			final String decorations = option(args, "--decorations", null);
 			if (args.size() < 5 || !format.equals("image") && !format.equals("client"))
 				throw new IllegalArgumentException(USAGE);
 			final Map<String, String> properties = new LinkedHashMap<>();
@@ -281,7 +300,8 @@ public class RaveHost {
 					throw new IllegalArgumentException("not name=value: " + property + "\n" + USAGE);
 				properties.put(property.substring(0, equals), property.substring(equals + 1));
 			}
-			final RaveHost host = new RaveHost(args.get(0), Paths.get(args.get(1)), properties);
+			final RaveHost host = new RaveHost(args.get(0), Paths.get(args.get(1)), properties,
+				decorations == null ? null : Paths.get(decorations));
 			final int width = Integer.parseInt(args.get(3));
 			final int height = Integer.parseInt(args.get(4));
 			if (format.equals("client")) {

@@ -44,6 +44,16 @@ import java.util.Map;
  * Example data is a CSV file whose header names the slots (a header "slot:Caption" gives the column a
  * caption; a slot named by several columns gets one data item per column). Each row is a data point of
  * every data set, holding the columns of that data set's slots.
+ * <p>Decorations (RaveHost --decorations FILE.json) are a JSON object: each key names the data nodes
+ * that carry them ("dataSet": the data set; a row number, 0 the first: that data point; else a slot
+ * name: the slot's data items), its value maps a decoration name, as the renderer asks for it with
+ * getDecoration (e.g. "baseLines", "trendLines", "polyFitLines" on a slot, "markers" on the data set
+ * or a data point), to a list of decorations, each a property map whose "type" names its class
+ * (BaseLine, TrendLine, PolyFitLine, DataMarker, DataPointMarker, FreeMarker; the other properties
+ * are the class's):
+ * <pre>
+ * {"values": {"trendLines": [{"type": "TrendLine", "points": [[0, 120], [1, 150], [2, 170]], "color": "#dc267f"}]}}
+ * </pre>
  */
 public class RendererDescription {
 

@@ -114,7 +114,9 @@ public class LegendContainer implements Iterable<ILegend>, ILegend {
 				spaceNeeded[legendIndex][1] = legend.getUsedSize();
 			} else {
 				spaceNeeded[legendIndex][0] = legend.getUsedSize();
-				spaceNeeded[legendIndex][1] = renderedSize.height + legendSpacing;
+				// the legend lays its content out between its top and bottom insets (as getUsedSize counts them across)
+				RaveLegend raveLegend = (RaveLegend) legend;
+				spaceNeeded[legendIndex][1] = renderedSize.height + raveLegend.legendInsets.top + raveLegend.legendInsets.bottom + legendSpacing;
 			}
 		}
 

@@ -197,7 +197,8 @@ public class ImageMapImpl
    private static OMap<String, String> buildSceneItemMap() 
    {
       OMap<String, String> result = new OMap<String, String>();
-      result.put(ImageMapSceneItemTypes.TYPE_ELEMENT_SHAPE,     ".element-shape"); 
+      // the rendering-service renderers that draw their own scene mark their data elements "selectable element"
+      result.put(ImageMapSceneItemTypes.TYPE_ELEMENT_SHAPE,     ".element-shape, .selectable.element"); 
       result.put(ImageMapSceneItemTypes.TYPE_ELEMENT_LABEL,     ".element-label");
       result.put(ImageMapSceneItemTypes.TYPE_AXIS_TITLE,        ".axis-title");
       result.put(ImageMapSceneItemTypes.TYPE_AXIS_LINE,         ".axis-line");
@@ -229,6 +230,7 @@ public class ImageMapImpl
       result.put("legendShape",       ImageMapSceneItemTypes.TYPE_LEGEND_TICK      );
       result.put("legendTickLine",    ImageMapSceneItemTypes.TYPE_LEGEND_TICK      );
       result.put("legendLabel",       ImageMapSceneItemTypes.TYPE_LEGEND_LABEL     );
+      result.put("element",           ImageMapSceneItemTypes.TYPE_ELEMENT_SHAPE    );
 
       return result;
    }

@@ -1,0 +1,70 @@
+/*
+ * Stand-in (stubs/) for the rendering-service host: test that a decoration the host puts on the data
+ * draws, a trend line over three points of the line renderer (025) with its legend entry.
+ */
+package com.ibm.vipr.renderingservice.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.vipr.renderingservice.api.IRSImageMapEntry;
+import com.ibm.vipr.renderingservice.api.IRSPoint;
+import com.ibm.vipr.renderingservice.api.IRSVisualizationImage;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class TrendLineDecorationTest {
+
+	@Test
+	public void drawsTheTrendLineOfThreePointsAndItsLegendEntry() throws Exception {
+		// the decorations file puts on the values a trend line over Online's Q1..Q3 (120, 150, 170): 122 at Q1 to 172 at Q3
+		final Path decorations = HostRendering.exampleData("line").resolveSibling("line-trendline.json");
+		final IRSVisualizationImage result = new RaveHost("line", HostRendering.exampleData("line"), Collections.emptyMap(),
+			decorations).renderImage(640, 480);
+		final BufferedImage image = (BufferedImage) result.getImageData();
+
+		// where the markers of Online Q1 (120) and Q3 (170) are, the trend line's value gives its pixel row
+		final double[] q1 = centre(marker(result, "categories=Q1 series=Online values=120"));
+		final double[] q3 = centre(marker(result, "categories=Q3 series=Online values=170"));
+		int drawn = 0;
+		for (int x = (int) q1[0] + 3; x < (int) q3[0] - 3; x++) {
+			final double value = 122 + 50 * (x - q1[0]) / (q3[0] - q1[0]);
+			final int y = (int) Math.round(q1[1] + (value - 120) * (q3[1] - q1[1]) / 50);
+			for (int dy = -2; dy <= 2; dy++) {
+				if (isTrendColour(image.getRGB(x, y + dy))) {
+					drawn++;
+					break;
+				}
+			}
+		}
+		// the line is dashed (6 on, 3 off)
+		assertTrue("trend line drawn in " + drawn + " of " + (int) (q3[0] - q1[0] - 6) + " columns", drawn > (q3[0] - q1[0]) / 2);
+
+		// its legend entry beside the series': Online, Retail and Online trend
+		assertEquals(3, HostRendering.data(result, "legend", "label").size());
+	}
+
+	private static IRSImageMapEntry marker(final IRSVisualizationImage _result, final String _data) {
+		return _result.getImageMap().stream().filter(e -> e.getType().equals("element") && HostRendering.data(e).equals(_data))
+			.findFirst().get();
+	}
+
+	private static double[] centre(final IRSImageMapEntry _entry) {
+		double x = 0, y = 0;
+		for (final IRSPoint point : _entry.getPoints()) {
+			x += point.getX() / _entry.getPoints().size();
+			y += point.getY() / _entry.getPoints().size();
+		}
+		return new double[] { x, y };
+	}
+
+	/** @return whether the colour is (anti-aliased) #dc267f, the trend line's, unlike the series' blue and purple */
+	private static boolean isTrendColour(final int _rgb) {
+		final int r = _rgb >> 16 & 0xff, g = _rgb >> 8 & 0xff, b = _rgb & 0xff;
+		return r - g > 80 && r > b;
+	}
+}
