@@ -56,7 +56,8 @@ public final class Zoom implements RunFunction<Object> {
 	private Point center;
 	private Point center0;
 	private Point translate0;
-	private Point size = new Point(960, 500);
+	private final Point size = new Point(960, 500);
+
 	private Dim scaleExtent = new Dim(0, Double.POSITIVE_INFINITY);
 	private int zooming = 0;
 	private Object wheelTimer;
@@ -268,20 +269,12 @@ public final class Zoom implements RunFunction<Object> {
 		return center;
 	}
 
-	public Zoom center(Point c) {
-		center = c;
-		return this;
-	}
 
 	/** The size of the zoomed viewport. */
 	public Point size() {
 		return size;
 	}
 
-	public Zoom size(Point s) {
-		size = s;
-		return this;
-	}
 
 	/** Set the x scale whose domain follows the view; resets the view. */
 	public Zoom x(AbstractScale<?, ?> scale) {

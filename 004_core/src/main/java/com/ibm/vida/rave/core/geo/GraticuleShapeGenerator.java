@@ -6,7 +6,6 @@ import com.ibm.rave.codegenerator.annotations.FunctionClass;
 import com.ibm.vida.rave.core.internal.geo.GeoShapeGeneratorUtil;
 import com.ibm.vida.rave.core.internal.math.Trigonometry;
 
-import java.util.Collections;
 
 /**
  * Generates a graticule (d3.geo.graticule): meridians and parallels every minor step within the
@@ -23,7 +22,8 @@ public final class GraticuleShapeGenerator {
 
 	private double minorX0, minorY0, minorX1, minorY1;
 	private double majorX0, majorY0, majorX1, majorY1;
-	private double minorDx = 10, minorDy = 10, majorDx = 90, majorDy = 360;
+	private final double minorDx = 10, minorDy = 10, majorDx = 90, majorDy = 360;
+
 	private double precisionValue = 2.5;
 	// latitudes of the points of the meridians, longitudes of the points of the parallels
 	private double[] minorMeridian, minorParallel, majorMeridian, majorParallel;
@@ -37,34 +37,6 @@ public final class GraticuleShapeGenerator {
 		return GeoShapeGeneratorUtil.geometry("MultiLineString", lineCoordinates());
 	}
 
-	/**
-	 * @return the meridians and parallels, each a GeoJSON LineString
-	 */
-	public JSONArray lines() {
-		JSONArray lines = new JSONArray();
-		for (Object coordinates : lineCoordinates())
-			lines.add(GeoShapeGeneratorUtil.geometry("LineString", (JSONArray) coordinates));
-		return lines;
-	}
-
-	/**
-	 * @return a GeoJSON Polygon bounding the major extent
-	 */
-	public JSONObject outline() {
-		JSONArray ring = meridian(this.majorX0, this.majorMeridian);
-		appendFrom(ring, parallel(this.majorY1, this.majorParallel), false);
-		appendFrom(ring, meridian(this.majorX1, this.majorMeridian), true);
-		appendFrom(ring, parallel(this.majorY0, this.majorParallel), true);
-		JSONArray coordinates = new JSONArray();
-		coordinates.add(ring);
-		return GeoShapeGeneratorUtil.geometry("Polygon", coordinates);
-	}
-
-	private static void appendFrom(JSONArray ring, JSONArray line, boolean reverse) {
-		if (reverse)
-			Collections.reverse(line);
-		ring.addAll(line.subList(1, line.size()));
-	}
 
 	private JSONArray lineCoordinates() {
 		JSONArray lines = new JSONArray();
@@ -104,17 +76,6 @@ public final class GraticuleShapeGenerator {
 		return values;
 	}
 
-	public double[][] extent() {
-		return minorExtent();
-	}
-
-	public GraticuleShapeGenerator extent(double[][] extent) {
-		return majorExtent(extent).minorExtent(extent);
-	}
-
-	public double[][] majorExtent() {
-		return new double[][] { { this.majorX0, this.majorY0 }, { this.majorX1, this.majorY1 } };
-	}
 
 	public GraticuleShapeGenerator majorExtent(double[][] extent) {
 		this.majorX0 = Math.min(extent[0][0], extent[1][0]);
@@ -124,9 +85,6 @@ public final class GraticuleShapeGenerator {
 		return precision(this.precisionValue);
 	}
 
-	public double[][] minorExtent() {
-		return new double[][] { { this.minorX0, this.minorY0 }, { this.minorX1, this.minorY1 } };
-	}
 
 	public GraticuleShapeGenerator minorExtent(double[][] extent) {
 		this.minorX0 = Math.min(extent[0][0], extent[1][0]);
@@ -136,37 +94,6 @@ public final class GraticuleShapeGenerator {
 		return precision(this.precisionValue);
 	}
 
-	public double[] step() {
-		return minorStep();
-	}
-
-	public GraticuleShapeGenerator step(double[] step) {
-		return majorStep(step).minorStep(step);
-	}
-
-	public double[] majorStep() {
-		return new double[] { this.majorDx, this.majorDy };
-	}
-
-	public GraticuleShapeGenerator majorStep(double[] step) {
-		this.majorDx = step[0];
-		this.majorDy = step[1];
-		return this;
-	}
-
-	public double[] minorStep() {
-		return new double[] { this.minorDx, this.minorDy };
-	}
-
-	public GraticuleShapeGenerator minorStep(double[] step) {
-		this.minorDx = step[0];
-		this.minorDy = step[1];
-		return this;
-	}
-
-	public double precision() {
-		return this.precisionValue;
-	}
 
 	/**
 	 * @param precision the step in degrees between the points of the parallels

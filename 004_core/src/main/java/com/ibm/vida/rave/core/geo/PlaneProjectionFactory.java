@@ -5,11 +5,6 @@ import com.ibm.rave.codegenerator.annotations.FunctionClass;
 @FunctionClass("create")
 public interface PlaneProjectionFactory {
 
-	/**
-	 * @return the raw projection (radians in, unscaled planar coordinates out)
-	 */
-	PointProjector getRaw();
-
 	Projection create();
 
 }

@@ -14,10 +14,6 @@ public class TransformStreamListener implements StreamListener {
 		this.stream = stream;
 	}
 
-	public StreamListener getStream() {
-		return this.stream;
-	}
-
 	public boolean isValid() {
 		return this.valid;
 	}

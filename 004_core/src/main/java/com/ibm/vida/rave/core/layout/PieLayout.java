@@ -16,9 +16,7 @@ public class PieLayout {
 	private ValueFunction<Object, Object> value;
 	private Comparator<Object> sort;
 	private boolean sortByValue = true;
-	private double startAngle = 0;
-	private double endAngle = 2 * Math.PI;
-	private double padAngle = 0;
+
 
 	/**
 	 * Lays out the data. The slices are returned in the order of the data; their angles follow the
@@ -35,9 +33,8 @@ public class PieLayout {
 				sum += values[i];
 			}
 		}
-		double a = startAngle, da = endAngle - a;
-		double p = Math.min(Math.abs(da) / n, padAngle), pa = p * (da < 0 ? -1 : 1);
-		double k = sum != 0 ? (da - n * pa) / sum : 0;
+		double a = 0;
+		double k = sum != 0 ? 2 * Math.PI / sum : 0;
 
 		List<Integer> index = new ArrayList<Integer>(n);
 		for (int i = 0; i < n; i++) {
@@ -55,8 +52,7 @@ public class PieLayout {
 			arc.data = data.get(i);
 			arc.value = values[i];
 			arc.startAngle = a;
-			arc.endAngle = a += values[i] * k + pa;
-			arc.padAngle = p;
+			arc.endAngle = a += values[i] * k;
 		}
 		return arcs;
 	}
@@ -71,24 +67,6 @@ public class PieLayout {
 	public PieLayout sort(Comparator<Object> comparator) {
 		this.sort = comparator;
 		this.sortByValue = false;
-		return this;
-	}
-
-	/** Set the angle of the start of the pie, in radians (default 0). */
-	public PieLayout startAngle(double angle) {
-		this.startAngle = angle;
-		return this;
-	}
-
-	/** Set the angle of the end of the pie, in radians (default 2π). */
-	public PieLayout endAngle(double angle) {
-		this.endAngle = angle;
-		return this;
-	}
-
-	/** Set the padding angle between adjacent slices, in radians (default 0). */
-	public PieLayout padAngle(double angle) {
-		this.padAngle = angle;
 		return this;
 	}
 }

@@ -104,10 +104,6 @@ public abstract class AbstractScale<C, R> implements ValueFunction<C, R> {
 		this.ticks = ticks;
 	}
 
-	public TickFormatValueFunction getTickFormat() {
-		return tickFormat;
-	}
-
 	protected void setTickFormat(TickFormatValueFunction tickFormat) {
 		this.tickFormat = tickFormat;
 	}

@@ -90,22 +90,11 @@ public class LinePathGenerator implements ValueFunction<Object, String> {
 		return this;
 	}
 
-	/** Set the tension of the cardinal and bundle interpolation modes (default 0.7). */
-	public LinePathGenerator tension(double tension) {
-		tensionVal = tension;
-		return this;
-	}
 
 	/** Set the interpolation mode by name. An unknown name falls back to linear interpolation. */
 	public LinePathGenerator interpolate(String key) {
 		AbstractLineInterpolator fn = key == null ? null : SVGLine.r2_svg_lineInterpolators.get(key);
 		interpolateFn = fn != null ? fn : SVGLine.r2_svg_lineLinear;
-		return this;
-	}
-
-	/** Set an interpolation function to be used. */
-	public LinePathGenerator interpolate(AbstractLineInterpolator valFn) {
-		interpolateFn = valFn;
 		return this;
 	}
 }

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class MercatorPlaneProjectionFactory implements PlaneProjectionFactory {
 
-	public static final PlaneProjectionFactory INSTANCE = new MercatorPlaneProjectionFactory(
+	public static final MercatorPlaneProjectionFactory INSTANCE = new MercatorPlaneProjectionFactory(
 			PlaneProjectionFactoryImpl.invertible(new PointProjector() {
 				@Override
 				public double[] project(double λ, double φ) {
@@ -33,8 +33,8 @@ public class MercatorPlaneProjectionFactory implements PlaneProjectionFactory {
 		this.raw = raw;
 	}
 
-	@Override
 	public PointProjector getRaw() {
+
 		return this.raw;
 	}
 

@@ -29,11 +29,6 @@ public final class PlaneProjectionFactoryImpl implements PlaneProjectionFactory 
 	}
 
 	@Override
-	public PointProjector getRaw() {
-		return this.raw;
-	}
-
-	@Override
 	public Projection create() {
 		return ProjectionImpl.newProjection(this.raw);
 	}

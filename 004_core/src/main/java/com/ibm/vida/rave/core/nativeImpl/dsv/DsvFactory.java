@@ -163,20 +163,6 @@ public final class DsvFactory {
 			return sb.toString();
 		}
 
-		/**
-		 * Formats rows of fields.
-		 */
-		public String formatRows(List<? extends List<?>> rows) {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < rows.size(); i++) {
-				if (i > 0) {
-					sb.append('\n');
-				}
-				appendRow(sb, rows.get(i));
-			}
-			return sb.toString();
-		}
-
 		private void appendRow(StringBuilder sb, Iterable<?> values) {
 			boolean first = true;
 			for (Object value : values) {
