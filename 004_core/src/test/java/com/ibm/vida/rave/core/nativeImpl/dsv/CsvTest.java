@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNull;
 
 import com.ibm.vida.rave.core.Rave;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -23,5 +28,23 @@ public class CsvTest {
 		assertEquals("two\nlines", rows.get(1).get("note"));
 		assertNull(rows.get(2).get("note"));
 		assertEquals("name,note\nA,\"x, \"\"y\"\"\"", Rave.csv.format(rows.subList(0, 1)));
+	}
+
+	@Test
+	public void loadFromFileUrl() throws Exception {
+		final File file = File.createTempFile("rave", ".csv");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "x,y\nA,1\nB,2\n".getBytes(StandardCharsets.UTF_8));
+		final CompletableFuture<List<Map<String, String>>> loaded = new CompletableFuture<List<Map<String, String>>>();
+		Rave.csv.create(file.toURI().toString(), (error, rows) -> {
+			if (error != null) {
+				loaded.completeExceptionally(new AssertionError(error.statusText));
+			} else {
+				loaded.complete(rows);
+			}
+		});
+		final List<Map<String, String>> rows = loaded.get(10, TimeUnit.SECONDS);
+		assertEquals(2, rows.size());
+		assertEquals("2", rows.get(1).get("y"));
 	}
 }
