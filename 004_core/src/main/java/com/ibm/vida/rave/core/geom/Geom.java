@@ -1,7 +1,7 @@
 package com.ibm.vida.rave.core.geom;
 
 /**
- * Rave geometry (d3.geom): Voronoi tessellation and quadtrees.
+ * Rave geometry (d3.geom).
  */
 public final class Geom
 {
@@ -9,21 +9,5 @@ public final class Geom
 
 	private Geom()
 	{
-	}
-
-	/**
-	 * @return a new Voronoi layout with the default accessors and clip extent
-	 */
-	public Voronoi voronoi()
-	{
-		return new Voronoi();
-	}
-
-	/**
-	 * @return a new quadtree factory with the default accessors, reading x and y of each point
-	 */
-	public <T> QuadTree<T> quadtree()
-	{
-		return QuadTree.createQuadTree();
 	}
 }

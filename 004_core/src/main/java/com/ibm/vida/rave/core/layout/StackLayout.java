@@ -18,8 +18,7 @@ import java.util.Map;
  * <p>
  * The {@link #offset(String) offset} sets the baseline of the bottom layer: "zero" (default),
  * "silhouette" (centred stream), "wiggle" (minimised slope changes) or "expand" (normalised to
- * [0, 1]). The {@link #order(String) order} sets the stacking order of the layers: "default"
- * (data order), "reverse" or "inside-out".
+ * [0, 1]). The layers stack in data order.
  */
 public class StackLayout {
 
@@ -56,50 +55,6 @@ public class StackLayout {
 		@Override
 		public ArrayEx<Integer> getValue(Object context, Object data, int index, int groupIndex) {
 			return range(layers(data).size());
-		}
-	};
-
-	private static final ValueFunction<Object, ArrayEx<Integer>> ORDER_REVERSE = new ValueFunction<Object, ArrayEx<Integer>>() {
-		@Override
-		public ArrayEx<Integer> getValue(Object context, Object data, int index, int groupIndex) {
-			return range(layers(data).size()).reverse();
-		}
-	};
-
-	/** Layers with the earliest peaks go in the middle, the later ones alternately outside them. */
-	private static final ValueFunction<Object, ArrayEx<Integer>> ORDER_INSIDE_OUT = new ValueFunction<Object, ArrayEx<Integer>>() {
-		@Override
-		public ArrayEx<Integer> getValue(Object context, Object data, int index, int groupIndex) {
-			List<List<List<Double>>> layers = layers(data);
-			int n = layers.size();
-			final int[] max = new int[n];
-			double[] sums = new double[n];
-			for (int i = 0; i < n; i++) {
-				List<List<Double>> layer = layers.get(i);
-				double v = Double.NEGATIVE_INFINITY;
-				for (int j = 0; j < layer.size(); j++) {
-					double y = layer.get(j).get(1);
-					sums[i] += y;
-					if (y > v) {
-						v = y;
-						max[i] = j;
-					}
-				}
-			}
-			ArrayEx<Integer> order = range(n);
-			order.sort((a, b) -> max[a] - max[b]);
-			double top = 0, bottom = 0;
-			ArrayEx<Integer> tops = new ArrayEx<Integer>(), bottoms = new ArrayEx<Integer>();
-			for (int j : order) {
-				if (top < bottom) {
-					top += sums[j];
-					tops.push(j);
-				} else {
-					bottom += sums[j];
-					bottoms.push(j);
-				}
-			}
-			return bottoms.reverse().concat(tops);
 		}
 	};
 
@@ -255,18 +210,6 @@ public class StackLayout {
 	/** Set the function receiving the results (default: sets "y0" and "y" of the value). */
 	public StackLayout out(StackOutFunction out) {
 		this.outFn = out;
-		return this;
-	}
-
-	/** Set the order by name: "default", "reverse" or "inside-out". */
-	public StackLayout order(String order) {
-		orderFn = "reverse".equals(order) ? ORDER_REVERSE : "inside-out".equals(order) ? ORDER_INSIDE_OUT : ORDER_DEFAULT;
-		return this;
-	}
-
-	/** Set the order function: given the points of the layers, it returns their permutation. */
-	public StackLayout order(ValueFunction<Object, ArrayEx<Integer>> order) {
-		this.orderFn = order;
 		return this;
 	}
 

@@ -138,17 +138,9 @@ public class LinearScale extends AbstractScale {
 		return range(range).interpolate(RoundInterpolation.INSTANCE);
 	}
 
-	public InterpolatorFactory<Object> interpolate() {
-		return _interpolate;
-	}
-
 	public LinearScale interpolate(InterpolatorFactory<Object> interpolate) {
 		_interpolate = interpolate;
 		return rescale();
-	}
-
-	public boolean clamp() {
-		return _clamp;
 	}
 
 	/** Set whether values outside the domain give values outside the range (false) or the range ends (true). */

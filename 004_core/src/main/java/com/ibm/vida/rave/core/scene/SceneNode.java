@@ -566,11 +566,15 @@ public abstract class SceneNode {
 		return result;
 	}
 
+	public double getSizePx(CSSSize size) {
+		return absoluteSizePx(size);
+	}
+
 	/**
 	 * @return the size in pixels, absolute units converted at 96 pixels per inch (a relative size, such as
 	 *         em or %, is its plain value); 0 for null
 	 */
-	public double getSizePx(CSSSize size) {
+	public static double absoluteSizePx(CSSSize size) {
 		if (size == null) {
 			return 0;
 		}
@@ -720,10 +724,6 @@ public abstract class SceneNode {
 	}
 
 	/* Events */
-
-	public void addEventListener(String eventType, EventListener<?> listener) {
-		addEventListener(eventType, listener, false, null);
-	}
 
 	public void addEventListener(String eventType, EventListener<?> listener, boolean useCapture) {
 		addEventListener(eventType, listener, useCapture, null);

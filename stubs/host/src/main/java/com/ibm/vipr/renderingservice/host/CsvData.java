@@ -341,8 +341,26 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 		}
 	}
 
+	/** A datum of a data point: a tuple or a value. */
+	abstract static class Datum extends Node implements IRSDatum {
+		@Override
+		public RSDataItemType getType() {
+			return this instanceof IRSTuple ? RSDataItemType.Cat : RSDataItemType.Cont;
+		}
+
+		@Override
+		public IRSTuple asCat() {
+			return this instanceof IRSTuple ? (IRSTuple) this : null;
+		}
+
+		@Override
+		public IRSValue asCont() {
+			return this instanceof IRSValue ? (IRSValue) this : null;
+		}
+	}
+
 	/** A tuple of one item, the cell text, whose unique name and key it is. */
-	static final class Tuple extends Node implements IRSTuple, IRSItem {
+	static final class Tuple extends Datum implements IRSTuple, IRSItem {
 		private final String text;
 		private final int index;
 
@@ -352,23 +370,8 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 		}
 
 		@Override
-		public RSDataItemType getType() {
-			return RSDataItemType.Cat;
-		}
-
-		@Override
 		public String getCaption(final RSFormatKind _kind) {
 			return text;
-		}
-
-		@Override
-		public IRSTuple asCat() {
-			return this;
-		}
-
-		@Override
-		public IRSValue asCont() {
-			return null;
 		}
 
 		@Override
@@ -497,7 +500,7 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 		}
 	}
 
-	static final class Value extends Node implements IRSValue {
+	static final class Value extends Datum implements IRSValue {
 		private final Double value;
 		private final IRSFormatter formatter;
 
@@ -507,23 +510,8 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 		}
 
 		@Override
-		public RSDataItemType getType() {
-			return RSDataItemType.Cont;
-		}
-
-		@Override
 		public String getCaption(final RSFormatKind _kind) {
 			return formatter.format(value);
-		}
-
-		@Override
-		public IRSTuple asCat() {
-			return null;
-		}
-
-		@Override
-		public IRSValue asCont() {
-			return this;
 		}
 
 		@Override

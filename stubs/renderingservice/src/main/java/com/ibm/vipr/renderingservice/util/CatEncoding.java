@@ -19,29 +19,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class CatEncoding implements IRSCatEncoding {
+public class CatEncoding extends Encoding implements IRSCatEncoding {
 
-	private final String slot;
-	private final String channel;
-	private final String caption;
-	private final String subCaption;
-	private final IRSDataNode ref;
 	private final List<IRSCatEncodingEntry> entries;
 
-	/**
-	 * @param _slot the name of the slot the encoding is for, or null
-	 * @param _channel the channel, e.g. "color" or "annotations"
-	 * @param _caption the title
-	 * @param _subCaption a second title line, or null
-	 * @param _ref the data node (data item) the encoding is for, or null
-	 */
+	/** @see Encoding#Encoding(String, String, String, String, IRSDataNode) */
 	public CatEncoding(final String _slot, final String _channel, final String _caption, final String _subCaption,
 			final IRSDataNode _ref, final List<IRSCatEncodingEntry> _entries) {
-		slot = _slot;
-		channel = _channel;
-		caption = _caption;
-		subCaption = _subCaption;
-		ref = _ref;
+		super(_slot, _channel, _caption, _subCaption, _ref);
 		entries = _entries == null ? Collections.emptyList() : _entries;
 	}
 
@@ -74,28 +59,6 @@ public class CatEncoding implements IRSCatEncoding {
 	@Override
 	public EncodingType getType() {
 		return EncodingType.Cat;
-	}
-
-	public String getSlot() {
-		return slot;
-	}
-
-	@Override
-	public String getChannel() {
-		return channel;
-	}
-
-	@Override
-	public String getCaption() {
-		return caption;
-	}
-
-	public String getSubCaption() {
-		return subCaption;
-	}
-
-	public IRSDataNode getRef() {
-		return ref;
 	}
 
 	@Override

@@ -17,29 +17,18 @@ import com.ibm.vipr.renderingservice.property.IRSContPaletteProperty;
 import java.util.Collections;
 import java.util.List;
 
-public class ContEncoding implements IRSContEncoding {
+public class ContEncoding extends Encoding implements IRSContEncoding {
 
-	private final String slot;
-	private final String channel;
-	private final String caption;
-	private final String subCaption;
-	private final IRSDataNode ref;
 	private final IRSContDomain domain;
 	private final List<IRSColorStop> stops;
 
 	/**
-	 * @param _slot the name of the slot the encoding is for, or null
-	 * @param _channel the channel, e.g. "color" or "size"
-	 * @param _ref the data node (continuous data item) the encoding is for, or null
+	 * @see Encoding#Encoding(String, String, String, String, IRSDataNode)
 	 * @param _stops the colour stops; empty for a size encoding
 	 */
 	public ContEncoding(final String _slot, final String _channel, final String _caption, final String _subCaption,
 			final IRSDataNode _ref, final IRSContDomain _domain, final List<IRSColorStop> _stops) {
-		slot = _slot;
-		channel = _channel;
-		caption = _caption;
-		subCaption = _subCaption;
-		ref = _ref;
+		super(_slot, _channel, _caption, _subCaption, _ref);
 		domain = _domain;
 		stops = _stops == null ? Collections.emptyList() : _stops;
 	}
@@ -65,30 +54,6 @@ public class ContEncoding implements IRSContEncoding {
 	@Override
 	public EncodingType getType() {
 		return EncodingType.Cont;
-	}
-
-	public String getSlot() {
-		return slot;
-	}
-
-	@Override
-	public String getChannel() {
-		return channel;
-	}
-
-	@Override
-	public String getCaption() {
-		return caption;
-	}
-
-	@Override
-	public String getSubCaption() {
-		return subCaption;
-	}
-
-	@Override
-	public IRSDataNode getRef() {
-		return ref;
 	}
 
 	@Override

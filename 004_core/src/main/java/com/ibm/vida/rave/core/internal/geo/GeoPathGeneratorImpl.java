@@ -169,12 +169,11 @@ public final class GeoPathGeneratorImpl implements GeoPathGenerator {
 	}
 
 	/** Writes projected geometry: points as circles, lines as open paths, polygon rings closed. */
-	private abstract static class PathStream implements StreamListener {
+	private abstract static class PathStream extends Measure {
 
 		double radius;
 		private boolean inLine;
 		private boolean firstPoint;
-		private boolean inPolygon;
 
 		abstract void circle(double x, double y);
 
@@ -213,18 +212,9 @@ public final class GeoPathGeneratorImpl implements GeoPathGenerator {
 		}
 
 		@Override
-		public void polygonStart() {
-			this.inPolygon = true;
-		}
-
-		@Override
 		public void polygonEnd() {
-			this.inPolygon = false;
+			super.polygonEnd();
 			this.inLine = false;
-		}
-
-		@Override
-		public void sphere() {
 		}
 
 	}
@@ -310,7 +300,7 @@ public final class GeoPathGeneratorImpl implements GeoPathGenerator {
 
 	}
 
-	/** Base of the measuring listeners: tracks whether the lines are polygon rings. */
+	/** Base of the path writers and measuring listeners: tracks whether the lines are polygon rings. */
 	private abstract static class Measure implements StreamListener {
 
 		boolean inPolygon;

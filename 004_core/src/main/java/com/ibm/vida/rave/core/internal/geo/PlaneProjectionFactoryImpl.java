@@ -6,21 +6,13 @@ import com.ibm.vida.rave.core.geo.PointProjector;
 import com.ibm.vida.rave.core.geo.Projection;
 import com.ibm.vida.rave.core.internal.math.Trigonometry;
 
+import java.util.function.DoubleUnaryOperator;
+
 /**
  * Factories of the projections made directly from a raw projection: the azimuthal ones,
  * equirectangular and Winkel tripel.
  */
 public final class PlaneProjectionFactoryImpl implements PlaneProjectionFactory {
-
-	/** A scale of the distance from the centre, and its inverse, for azimuthal projections. */
-	private interface AzimuthalScale {
-
-		double scale(double cosλcosφ);
-
-		/** The angular distance of a point at planar distance ρ from the centre. */
-		double angle(double ρ);
-
-	}
 
 	private final PointProjector raw;
 
@@ -50,17 +42,21 @@ public final class PlaneProjectionFactoryImpl implements PlaneProjectionFactory 
 		};
 	}
 
-	private static PlaneProjectionFactory azimuthal(final AzimuthalScale scale) {
+	/**
+	 * @param scale the scale of the distance from the centre, of cos λ cos φ
+	 * @param angle the angular distance of a point at planar distance ρ from the centre
+	 */
+	private static PlaneProjectionFactory azimuthal(final DoubleUnaryOperator scale, final DoubleUnaryOperator angle) {
 		return new PlaneProjectionFactoryImpl(invertible(new PointProjector() {
 			@Override
 			public double[] project(double λ, double φ) {
-				double cosφ = Math.cos(φ), k = scale.scale(Math.cos(λ) * cosφ);
+				double cosφ = Math.cos(φ), k = scale.applyAsDouble(Math.cos(λ) * cosφ);
 				return new double[] { k * cosφ * Math.sin(λ), k * Math.sin(φ) };
 			}
 		}, new PointProjector() {
 			@Override
 			public double[] project(double x, double y) {
-				double ρ = Math.sqrt(x * x + y * y), c = scale.angle(ρ), sinc = Math.sin(c), cosc = Math.cos(c);
+				double ρ = Math.sqrt(x * x + y * y), c = angle.applyAsDouble(ρ), sinc = Math.sin(c), cosc = Math.cos(c);
 				return new double[] { Math.atan2(x * sinc, ρ * cosc), Math.asin(ρ == 0 ? 0 : y * sinc / ρ) };
 			}
 		}));
@@ -79,74 +75,26 @@ public final class PlaneProjectionFactoryImpl implements PlaneProjectionFactory 
 	});
 
 	public static PlaneProjectionFactory newAzimuthalEqualAreaProjectionFactory() {
-		return azimuthal(new AzimuthalScale() {
-			@Override
-			public double scale(double cosλcosφ) {
-				return Math.sqrt(2 / (1 + cosλcosφ));
-			}
-
-			@Override
-			public double angle(double ρ) {
-				return 2 * Math.asin(ρ / 2);
-			}
-		});
+		return azimuthal(cosλcosφ -> Math.sqrt(2 / (1 + cosλcosφ)), ρ -> 2 * Math.asin(ρ / 2));
 	}
 
 	public static PlaneProjectionFactory newAzimuthalEquidistantProjectionFactory() {
-		return azimuthal(new AzimuthalScale() {
-			@Override
-			public double scale(double cosλcosφ) {
-				double c = Math.acos(cosλcosφ);
-				return c != 0 ? c / Math.sin(c) : 0;
-			}
-
-			@Override
-			public double angle(double ρ) {
-				return ρ;
-			}
-		});
+		return azimuthal(cosλcosφ -> {
+			double c = Math.acos(cosλcosφ);
+			return c != 0 ? c / Math.sin(c) : 0;
+		}, ρ -> ρ);
 	}
 
 	public static PlaneProjectionFactory newGnomonicProjectionFactory() {
-		return azimuthal(new AzimuthalScale() {
-			@Override
-			public double scale(double cosλcosφ) {
-				return 1 / cosλcosφ;
-			}
-
-			@Override
-			public double angle(double ρ) {
-				return Math.atan(ρ);
-			}
-		});
+		return azimuthal(cosλcosφ -> 1 / cosλcosφ, Math::atan);
 	}
 
 	public static PlaneProjectionFactory newOrthographicProjectionFactory() {
-		return azimuthal(new AzimuthalScale() {
-			@Override
-			public double scale(double cosλcosφ) {
-				return 1;
-			}
-
-			@Override
-			public double angle(double ρ) {
-				return Math.asin(ρ);
-			}
-		});
+		return azimuthal(cosλcosφ -> 1, Math::asin);
 	}
 
 	public static PlaneProjectionFactory newStereographicProjectionFactory() {
-		return azimuthal(new AzimuthalScale() {
-			@Override
-			public double scale(double cosλcosφ) {
-				return 1 / (1 + cosλcosφ);
-			}
-
-			@Override
-			public double angle(double ρ) {
-				return 2 * Math.atan(ρ);
-			}
-		});
+		return azimuthal(cosλcosφ -> 1 / (1 + cosλcosφ), ρ -> 2 * Math.atan(ρ));
 	}
 
 	public static PlaneProjectionFactory newEquirectangularProjectionFactory() {

@@ -81,18 +81,7 @@ public final class SphericalRotation {
 	}
 
 	private static InvertiblePointProjector rotationλ(double δλ) {
-		final PointProjector forward = forwardRotationλ(δλ), backward = forwardRotationλ(-δλ);
-		return new InvertiblePointProjector() {
-			@Override
-			public double[] project(double λ, double φ) {
-				return forward.project(λ, φ);
-			}
-
-			@Override
-			public double[] invert(double x, double y) {
-				return backward.project(x, y);
-			}
-		};
+		return PlaneProjectionFactoryImpl.invertible(forwardRotationλ(δλ), forwardRotationλ(-δλ));
 	}
 
 	private static InvertiblePointProjector rotationφγ(double δφ, double δγ) {

@@ -139,38 +139,34 @@ public class Treemap extends HierarchyBase<TreemapNode, Treemap> {
 		return s != 0 ? Math.max(u * rmax * ratio / s, s / (u * rmin * ratio)) : Double.POSITIVE_INFINITY;
 	}
 
-	/** Lays the row along the side u of the rectangle, and takes its space off the rectangle. */
+	/**
+	 * Lays the row along the side u of the rectangle (along x when u is its width, else along y), and takes its
+	 * space off the rectangle.
+	 */
 	private static void position(Row row, double u, TreemapRect rect, boolean flush) {
-		double x = rect.x, y = rect.y, v = u != 0 ? Math.round(row.area / u) : 0;
+		final boolean h = u == rect.dx;
+		final double end = h ? rect.x + rect.dx : rect.y + rect.dy, depth = h ? rect.dy : rect.dx;
+		double at = h ? rect.x : rect.y, v = u != 0 ? Math.round(row.area / u) : 0;
+		if (flush || v > depth) {
+			v = depth;
+		}
 		TreemapNode o = null;
-		if (u == rect.dx) {
-			if (flush || v > rect.dy) {
-				v = rect.dy;
-			}
-			for (TreemapNode node : row) {
-				o = node;
-				o.x = x;
-				o.y = y;
-				o.dy = v;
-				x += o.dx = Math.min(rect.x + rect.dx - x, v != 0 ? Math.round(o.area / v) : 0);
-			}
-			o.z = true;
-			o.dx += rect.x + rect.dx - x;
+		for (TreemapNode node : row) {
+			o = node;
+			double length = Math.min(end - at, v != 0 ? Math.round(o.area / v) : 0);
+			o.x = h ? at : rect.x;
+			o.y = h ? rect.y : at;
+			o.dx = h ? length : v;
+			o.dy = h ? v : length;
+			at += length;
+		}
+		o.z = h;
+		if (h) {
+			o.dx += end - at;
 			rect.y += v;
 			rect.dy -= v;
 		} else {
-			if (flush || v > rect.dx) {
-				v = rect.dx;
-			}
-			for (TreemapNode node : row) {
-				o = node;
-				o.x = x;
-				o.y = y;
-				o.dx = v;
-				y += o.dy = Math.min(rect.y + rect.dy - y, v != 0 ? Math.round(o.area / v) : 0);
-			}
-			o.z = false;
-			o.dy += rect.y + rect.dy - y;
+			o.dy += end - at;
 			rect.x += v;
 			rect.dx -= v;
 		}

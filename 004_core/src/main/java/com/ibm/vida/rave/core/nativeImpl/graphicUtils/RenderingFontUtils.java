@@ -2,7 +2,7 @@ package com.ibm.vida.rave.core.nativeImpl.graphicUtils;
 
 import com.ibm.vida.rave.core.css.CSSSize;
 import com.ibm.vida.rave.core.css.CSSUnit;
-import com.ibm.vida.rave.core.internal.css.CSSConstants;
+import com.ibm.vida.rave.core.scene.SceneNode;
 
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
@@ -108,18 +108,8 @@ public final class RenderingFontUtils {
 			return size.value * EM_PX;
 		case CSSUnit.PERCENT:
 			return size.value * EM_PX / 100;
-		case CSSUnit.IN:
-			return size.value * CSSConstants.IN_PX;
-		case CSSUnit.CM:
-			return size.value * CSSConstants.CM_IN * CSSConstants.IN_PX;
-		case CSSUnit.MM:
-			return size.value * CSSConstants.MM_IN * CSSConstants.IN_PX;
-		case CSSUnit.PT:
-			return size.value * CSSConstants.PT_IN * CSSConstants.IN_PX;
-		case CSSUnit.PC:
-			return size.value * CSSConstants.PC_IN * CSSConstants.IN_PX;
 		default:
-			return size.value;
+			return SceneNode.absoluteSizePx(size);
 		}
 	}
 }
