@@ -35,15 +35,11 @@ public abstract class AbstractPackLayout<S extends AbstractPackLayout<S>> extend
 		ArrayEx<PackNode> nodes = super.create(d);
 		PackNode root = nodes.get(0);
 		root.x = root.y = 0;
+		// children first: a parent packs its children once they have their radii
 		HierarchyUtil.visitAfter(root, new HierarchyUtil.Visitor<PackNode>() {
 			@Override
 			public void visit(PackNode node) {
 				node.r = Math.sqrt(node.value);
-			}
-		});
-		HierarchyUtil.visitAfter(root, new HierarchyUtil.Visitor<PackNode>() {
-			@Override
-			public void visit(PackNode node) {
 				packSiblings(node);
 			}
 		});
@@ -130,8 +126,16 @@ public abstract class AbstractPackLayout<S extends AbstractPackLayout<S>> extend
 				}
 			}
 		}
+		enclose(node, bounds);
+	}
+
+	/**
+	 * Centres the node's children on the bounds (left, right, top, bottom) and sets the node's
+	 * radius to that of the circle enclosing them.
+	 */
+	protected static void enclose(PackNode node, double[] bounds) {
 		double cx = (bounds[0] + bounds[1]) / 2, cy = (bounds[2] + bounds[3]) / 2, cr = 0;
-		for (PackNode c : nodes) {
+		for (PackNode c : node.children) {
 			c.x -= cx;
 			c.y -= cy;
 			cr = Math.max(cr, c.r + Math.sqrt(c.x * c.x + c.y * c.y));
@@ -139,7 +143,8 @@ public abstract class AbstractPackLayout<S extends AbstractPackLayout<S>> extend
 		node.r = cr;
 	}
 
-	private static void bound(double[] bounds, PackNode node) {
+	/** Widens the bounds (left, right, top, bottom) to take in the node's circle. */
+	protected static void bound(double[] bounds, PackNode node) {
 		bounds[0] = Math.min(node.x - node.r, bounds[0]);
 		bounds[1] = Math.max(node.x + node.r, bounds[1]);
 		bounds[2] = Math.min(node.y - node.r, bounds[2]);

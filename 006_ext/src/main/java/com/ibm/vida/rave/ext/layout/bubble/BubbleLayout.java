@@ -30,26 +30,15 @@ public class BubbleLayout extends AbstractPackLayout<BubbleLayout> {
 			}
 		});
 		List<PackNode> placed = new ArrayList<PackNode>(order.size());
+		double[] bounds = { Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY,
+				Double.NEGATIVE_INFINITY };
 		for (PackNode c : order) {
 			place(placed, c);
 			placed.add(c);
+			bound(bounds, c);
 		}
 		// centre the cluster on its bounding box and enclose it
-		double left = Double.POSITIVE_INFINITY, right = Double.NEGATIVE_INFINITY;
-		double top = Double.POSITIVE_INFINITY, bottom = Double.NEGATIVE_INFINITY;
-		for (PackNode c : placed) {
-			left = Math.min(left, c.x - c.r);
-			right = Math.max(right, c.x + c.r);
-			top = Math.min(top, c.y - c.r);
-			bottom = Math.max(bottom, c.y + c.r);
-		}
-		double cx = (left + right) / 2, cy = (top + bottom) / 2, r = 0;
-		for (PackNode c : placed) {
-			c.x -= cx;
-			c.y -= cy;
-			r = Math.max(r, c.r + Math.sqrt(c.x * c.x + c.y * c.y));
-		}
-		node.r = r;
+		enclose(node, bounds);
 	}
 
 	/**
