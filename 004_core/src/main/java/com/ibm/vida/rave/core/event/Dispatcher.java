@@ -4,7 +4,6 @@ import com.ibm.vida.rave.core.selector.RunFunction;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -78,23 +77,18 @@ public final class Dispatcher<C> {
 	 */
 	public static final class Type<C> {
 
-		private final List<String> names = new ArrayList<String>();
-		private final List<RunFunction<? super C>> listeners = new ArrayList<RunFunction<? super C>>();
+		/** The listeners by name, in registration order. */
+		private final Map<String, RunFunction<? super C>> listeners = new LinkedHashMap<String, RunFunction<? super C>>();
 
 		RunFunction<? super C> get(String name) {
-			int i = names.indexOf(name);
-			return i >= 0 ? listeners.get(i) : null;
+			return listeners.get(name);
 		}
 
+		/** Replaces (as the last registered) or, with a null listener, removes the named listener. */
 		void set(String name, RunFunction<? super C> listener) {
-			int i = names.indexOf(name);
-			if (i >= 0) {
-				names.remove(i);
-				listeners.remove(i);
-			}
+			listeners.remove(name);
 			if (listener != null) {
-				names.add(name);
-				listeners.add(listener);
+				listeners.put(name, listener);
 			}
 		}
 
@@ -103,7 +97,7 @@ public final class Dispatcher<C> {
 		 */
 		public void fire(C context, Object... args) {
 			// a copy, so listeners may register or remove listeners while being notified
-			for (RunFunction<? super C> listener : new ArrayList<RunFunction<? super C>>(listeners)) {
+			for (RunFunction<? super C> listener : new ArrayList<RunFunction<? super C>>(listeners.values())) {
 				listener.run(context, args);
 			}
 		}

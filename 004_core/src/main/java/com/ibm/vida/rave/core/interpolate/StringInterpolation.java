@@ -49,35 +49,26 @@ public final class StringInterpolation implements InterpolatorFactory<Object> {
 			appendFixed(s, sb.substring(bi));
 		}
 
-		if (s.size() < 2) {
-			if (!qInterpolator.isEmpty()) {
-				final Interpolator<Object> x = qInterpolator.get(0);
-				return new Interpolator<Object>() {
-					@Override
-					public Object interpolate(double t) {
-						return ObjectConverter.toString(x.interpolate(t));
-					}
-				};
-			}
-			return new Interpolator<Object>() {
-				@Override
-				public Object interpolate(double t) {
-					return sb;
-				}
-			};
-		}
+		final Interpolator<String> joined = join(s, qIndex, qInterpolator);
+		return joined::interpolate;
+	}
+
+	/**
+	 * @param s the parts of the string, null where an interpolated number goes
+	 * @param qIndex the indexes of those parts
+	 * @param qInterpolator the interpolators of their numbers
+	 * @return an interpolator that joins the parts, with the numbers at t put in
+	 */
+	static Interpolator<String> join(List<String> s, final List<Integer> qIndex,
+			final List<Interpolator<Object>> qInterpolator) {
 		final String[] parts = s.toArray(new String[s.size()]);
-		return new Interpolator<Object>() {
+		return new Interpolator<String>() {
 			@Override
-			public Object interpolate(double t) {
+			public String interpolate(double t) {
 				for (int i = 0; i < qIndex.size(); i++) {
 					parts[qIndex.get(i)] = ObjectConverter.toString(qInterpolator.get(i).interpolate(t));
 				}
-				final StringBuilder sb = new StringBuilder();
-				for (String part : parts) {
-					sb.append(part);
-				}
-				return sb.toString();
+				return String.join("", parts);
 			}
 		};
 	}

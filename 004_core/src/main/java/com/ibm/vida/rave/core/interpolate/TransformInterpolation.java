@@ -64,20 +64,7 @@ public final class TransformInterpolation implements InterpolatorFactory<String>
 			s.add(pop(s) + "scale(" + pair(tb.scale) + ")");
 		}
 
-		final String[] parts = s.toArray(new String[s.size()]);
-		return new Interpolator<String>() {
-			@Override
-			public String interpolate(double t) {
-				for (int i = 0; i < qi.size(); i++) {
-					parts[qi.get(i)] = ObjectConverter.toString(qx.get(i).interpolate(t));
-				}
-				final StringBuilder sb = new StringBuilder();
-				for (String part : parts) {
-					sb.append(part);
-				}
-				return sb.toString();
-			}
-		};
+		return StringInterpolation.join(s, qi, qx);
 	}
 
 	/** The decomposed transform of a string; no transform is the identity. */

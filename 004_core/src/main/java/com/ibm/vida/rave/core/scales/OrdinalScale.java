@@ -88,15 +88,20 @@ public class OrdinalScale extends AbstractScale<Object, Object> {
 				_index.put(key, _domain.size());
 			}
 		}
-		switch (_ranger.t) {
+		return range(_ranger, _ranger.a);
+	}
+
+	/** Set the range of the kind and paddings of the ranger over the interval (or explicit range) x. */
+	private OrdinalScale range(Ranger ranger, List<?> x) {
+		switch (ranger.t) {
 		case RANGE_POINTS:
-			return rangePoints(_ranger.a, _ranger.padding);
+			return rangePoints(x, ranger.padding);
 		case RANGE_BANDS:
-			return rangeBands(_ranger.a, _ranger.padding, _ranger.outerPadding);
+			return rangeBands(x, ranger.padding, ranger.outerPadding);
 		case RANGE_ROUND_BANDS:
-			return rangeRoundBands(_ranger.a, _ranger.padding, _ranger.outerPadding);
+			return rangeRoundBands(x, ranger.padding, ranger.outerPadding);
 		default:
-			return range(_ranger.a);
+			return range(x);
 		}
 	}
 
@@ -196,16 +201,7 @@ public class OrdinalScale extends AbstractScale<Object, Object> {
 		for (Object v : original._ranger.a) {
 			x.add(ObjectConverter.toDouble(v) * k + t);
 		}
-		switch (original._ranger.t) {
-		case RANGE_POINTS:
-			return rangePoints(x, original._ranger.padding);
-		case RANGE_BANDS:
-			return rangeBands(x, original._ranger.padding, original._ranger.outerPadding);
-		case RANGE_ROUND_BANDS:
-			return rangeRoundBands(x, original._ranger.padding, original._ranger.outerPadding);
-		default:
-			return range(x);
-		}
+		return range(original._ranger, x);
 	}
 
 	@Override

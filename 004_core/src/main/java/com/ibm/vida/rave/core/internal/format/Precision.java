@@ -1,11 +1,11 @@
 package com.ibm.vida.rave.core.internal.format;
 
+import com.ibm.vida.rave.core.internal.util.MathUtil;
+
 /**
  * Number of decimal places needed to show a value with a number of significant digits.
  */
 public final class Precision {
-
-	private static final double LN10 = Math.log(10);
 
 	private Precision() {
 	}
@@ -17,6 +17,6 @@ public final class Precision {
 	 *         <code>x</code> (negative when digits left of the decimal point are to be dropped)
 	 */
 	public static double precision(double x, int p) {
-		return p - (x != 0 && !Double.isNaN(x) ? Math.ceil(Math.log(x) / LN10) : 1);
+		return p - (x != 0 && !Double.isNaN(x) ? Math.ceil(Math.log(x) / MathUtil.LN10) : 1);
 	}
 }

@@ -47,7 +47,6 @@ public final class AlbersUsaProjection implements InvertibleProjection {
 	private final ConicProjection hawaii = inset(157, new double[] { -3, 19.9 }, new double[] { 8, 18 });
 	private double[] point;
 	/** Receives the projected point of the point streams. */
-	/** Receives the projected point of the point streams. */
 	private final DelegatingStreamListener pointStream = new DelegatingStreamListener();
 	private StreamListener lower48Point;
 	private StreamListener alaskaPoint;

@@ -348,17 +348,14 @@ public final class ClipUtil {
 
 		@Override
 		public void point(double λ, double φ, double z) {
+			double[] p = this.rotate.project(λ, φ);
 			if (this.inPolygon && this.ring != null) {
 				this.ring.add(new double[] { λ, φ });
-				double[] p = this.rotate.project(λ, φ);
 				this.ringListener.point(p[0], p[1], Double.NaN);
 			} else if (this.inLine) {
-				double[] p = this.rotate.project(λ, φ);
 				this.line.point(p[0], p[1], Double.NaN);
-			} else {
-				double[] p = this.rotate.project(λ, φ);
-				if (this.clip.visible(p[0], p[1]))
-					this.stream.point(p[0], p[1], z);
+			} else if (this.clip.visible(p[0], p[1])) {
+				this.stream.point(p[0], p[1], z);
 			}
 		}
 
@@ -398,8 +395,7 @@ public final class ClipUtil {
 			this.ring.remove(this.ring.size() - 1);
 			this.polygon.add(this.ring);
 			this.ring = null;
-			int n = ringSegments.size();
-			if (n == 0)
+			if (ringSegments.isEmpty())
 				return;
 			// no intersections
 			if ((clean & 1) != 0) {
@@ -415,11 +411,8 @@ public final class ClipUtil {
 				return;
 			}
 			// rejoin the connected first and last segments
-			if (n > 1 && (clean & 2) != 0) {
-				List<double[]> last = ringSegments.remove(n - 1);
-				last.addAll(ringSegments.remove(0));
-				ringSegments.add(last);
-			}
+			if ((clean & 2) != 0)
+				rejoin(ringSegments);
 			for (List<double[]> segment : ringSegments)
 				if (segment.size() > 1)
 					this.segments.add(segment);
@@ -524,14 +517,19 @@ public final class ClipUtil {
 
 		/** Joins the last line to the first. */
 		void rejoin() {
-			int n = this.lines.size();
-			if (n > 1) {
-				List<double[]> last = this.lines.remove(n - 1);
-				last.addAll(this.lines.remove(0));
-				this.lines.add(last);
-			}
+			ClipUtil.rejoin(this.lines);
 		}
 
+	}
+
+	/** Joins the last line to the first, when there are several: the line ends where the first began. */
+	private static void rejoin(List<List<double[]>> lines) {
+		int n = lines.size();
+		if (n > 1) {
+			List<double[]> last = lines.remove(n - 1);
+			last.addAll(lines.remove(0));
+			lines.add(last);
+		}
 	}
 
 	/** An end of a clipped segment, linked in the subject (segments) and clip (edge) lists. */

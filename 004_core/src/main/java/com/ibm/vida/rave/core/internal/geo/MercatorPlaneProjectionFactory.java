@@ -66,14 +66,13 @@ public class MercatorPlaneProjectionFactory implements PlaneProjectionFactory {
 
 		@Override
 		public Projection clipExtent(List<? extends List<?>> extent) {
-			super.clipExtent(extent);
 			if (this.clipAuto = extent == null) {
 				double k = Trigonometry.π * scale();
 				ArrayEx<Double> t = translate();
-				super.clipExtent(new ArrayEx<ArrayEx<Double>>(new ArrayEx<Double>(t.get(0) - k, t.get(1) - k),
-						new ArrayEx<Double>(t.get(0) + k, t.get(1) + k)));
+				extent = new ArrayEx<ArrayEx<Double>>(new ArrayEx<Double>(t.get(0) - k, t.get(1) - k),
+						new ArrayEx<Double>(t.get(0) + k, t.get(1) + k));
 			}
-			return this;
+			return super.clipExtent(extent);
 		}
 
 	}

@@ -18,14 +18,6 @@ public final class CollectionsUtil {
 	 * @return whether the item was found and removed
 	 */
 	public static <T> boolean remove(List<T> list, T item) {
-		if (list == null) {
-			return false;
-		}
-		int idx = list.indexOf(item);
-		if (idx < 0) {
-			return false;
-		}
-		list.remove(idx);
-		return true;
+		return list != null && list.remove(item);
 	}
 }

@@ -15,6 +15,8 @@ public class MirroredSceneNodeHelper extends WrappedMirroredSceneNodeHelper {
 
 	/** Marks a node whose update is queued on the timer. */
 	@InlineStringConstant private static final String PENDING = "__rave-mirror-pending__";
+	/** The mirror group created for a container, kept on the container. */
+	@InlineStringConstant private static final String GROUP = "__rave-mirror-group-node__";
 
 	/**
 	 * Mirrors the node, or stops mirroring it. A container that cannot carry the transform (the root) has its
@@ -39,16 +41,13 @@ public class MirroredSceneNodeHelper extends WrappedMirroredSceneNodeHelper {
 		}
 	}
 
-	/** @return the mirror group holding the children of the container, or null */
+	/**
+	 * @return the mirror group holding the children of the container, or null (looked up in a property of the
+	 *         container, as it is asked on every change of the children of an extended node)
+	 */
 	static SceneNode getMirrorGroup(SceneNode container) {
-		if (container.hasChildNodes()) {
-			for (SceneNode child : container.getChildNodes()) {
-				if (MirrorUtil.isGroupNode(child)) {
-					return child;
-				}
-			}
-		}
-		return null;
+		Object group = container.getProperty(GROUP);
+		return group != null && ((SceneNode) group).getParentNode() == container ? (SceneNode) group : null;
 	}
 
 	private static SceneNode createMirrorGroup(SceneNode container) {
@@ -61,6 +60,7 @@ public class MirroredSceneNodeHelper extends WrappedMirroredSceneNodeHelper {
 		}
 		SceneNode group = factory.create(ns, "g", container);
 		group.setProperty(MirrorUtil.MIRROR_GROUP, true);
+		container.setProperty(GROUP, group);
 		MirroredSceneNodeExtension.extend(container);
 		MirrorUtil.setRawNode(container, true);
 		while (container.hasChildNodes()) {
