@@ -190,14 +190,9 @@ public class FillLayout<T extends FillNode> {
 
 	/** The most grid columns (along the lines) whose widest nodes fit in the length. */
 	private static int fittingSlots(double[] along, double length) {
-		int n = along.length;
-		for (int k = n; k > 1; k--) {
-			double[] widest = new double[k];
-			for (int i = 0; i < n; i++) {
-				widest[i % k] = Math.max(widest[i % k], along[i]);
-			}
+		for (int k = along.length; k > 1; k--) {
 			double total = 0;
-			for (double w : widest) {
+			for (double w : longest(along, k)) {
 				total += w;
 			}
 			if (total <= length + EPSILON) {
@@ -213,10 +208,7 @@ public class FillLayout<T extends FillNode> {
 	 */
 	private static int gridLines(double[] along, int perLine, int[] line, int[] slot, double[] start, double[] cell) {
 		int n = along.length;
-		double[] longest = new double[perLine];
-		for (int i = 0; i < n; i++) {
-			longest[i % perLine] = Math.max(longest[i % perLine], along[i]);
-		}
+		double[] longest = longest(along, perLine);
 		double[] slotStart = new double[perLine];
 		for (int s = 1; s < perLine; s++) {
 			slotStart[s] = slotStart[s - 1] + longest[s - 1];
@@ -228,6 +220,15 @@ public class FillLayout<T extends FillNode> {
 			cell[i] = longest[slot[i]];
 		}
 		return (n + perLine - 1) / perLine;
+	}
+
+	/** The length of the longest node in each of the perLine slots of a grid (node i in slot i % perLine). */
+	private static double[] longest(double[] along, int perLine) {
+		double[] longest = new double[perLine];
+		for (int i = 0; i < along.length; i++) {
+			longest[i % perLine] = Math.max(longest[i % perLine], along[i]);
+		}
+		return longest;
 	}
 
 	/**

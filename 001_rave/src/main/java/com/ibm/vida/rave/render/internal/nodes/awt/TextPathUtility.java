@@ -61,6 +61,8 @@ final class TextPathUtility {
 			return result;
 		}
 		GlyphVector glyphs = font.createGlyphVector(frc, text);
+		// the glyphs' middles only move forward along the path, and so does the segment they fall in
+		int segment = 0;
 		for (int i = 0; i < glyphs.getNumGlyphs(); i++) {
 			double gx = glyphs.getGlyphPosition(i).getX();
 			double half = glyphs.getGlyphMetrics(i).getAdvance() / 2;
@@ -68,7 +70,6 @@ final class TextPathUtility {
 			if (mid < 0 || mid > length) {
 				continue;
 			}
-			int segment = 0;
 			while (segment < segments.size() - 1 && segments.get(segment)[4] + segments.get(segment)[5] < mid) {
 				segment++;
 			}

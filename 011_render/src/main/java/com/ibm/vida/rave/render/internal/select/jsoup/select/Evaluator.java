@@ -67,7 +67,7 @@ public abstract class Evaluator {
 	public static final class FirstChild extends Evaluator {
 		public boolean matches(SceneNode root, SceneNode element) {
 			SceneNode parent = element.getParentNode();
-			return parent != null && parent.getChildNodes().indexOf(element) == 0;
+			return parent != null && parent.getFirstChild() == element;
 		}
 	}
 
