@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BiConsumer;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -86,9 +87,26 @@ public final class LibraryExample {
 	public static BufferedImage renderImage(final String bundleId, final JSONObject data, final int width,
 			final int height) throws Exception {
 		final BufferedImage[] image = { null };
+		final Exception failure = renderImage(bundleId, data, width, height, (root, result) -> image[0] = result);
+		if (failure != null) {
+			throw failure;
+		}
+		return image[0];
+	}
+
+	/**
+	 * Renders the bundle to an image of the given size and hands the scene's root and the image to ready, while the
+	 * scene still exists.
+	 *
+	 * @return what the rendering threw, or null
+	 */
+	static Exception renderImage(final String bundleId, final JSONObject data, final int width, final int height,
+			final BiConsumer<Selector, BufferedImage> ready) {
+		final Selector[] scene = { null };
 		final Exception[] failure = { null };
 		AWTRaveImageService.getInstance().run(new AWTRaveImageServiceRunnable() {
 			public void create(final Selector root) {
+				scene[0] = root;
 				render(bundleId, data, root);
 			}
 
@@ -109,13 +127,10 @@ public final class LibraryExample {
 			}
 
 			public void ready(final Object result) {
-				image[0] = (BufferedImage) result;
+				ready.accept(scene[0], (BufferedImage) result);
 			}
 		}, "root");
-		if (failure[0] != null) {
-			throw failure[0];
-		}
-		return image[0];
+		return failure[0];
 	}
 
 	public static void main(final String[] args) throws Exception {

@@ -6,7 +6,6 @@ import com.ibm.vida.rave.bundles.data.LineDataUtilities.LineDatum;
 import com.ibm.vida.rave.core.Rave;
 import com.ibm.vida.rave.core.scene.SceneNode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,10 +21,7 @@ public class AreaBundleTest {
 			assertEquals(7, area.points.size());
 			// a closed outline: along the seven values and back along the base
 			assertEquals(true, Rave.select(areas.get(0)).attr("d").toString().endsWith("Z"));
-			final List<String> days = new ArrayList<String>();
-			for (final SceneNode tick : BundleRendering.nodes(result, ".axis.bottom .tick text")) {
-				days.add(Rave.select(tick).text());
-			}
+			final List<String> days = BundleRendering.texts(result, ".axis.bottom .tick text");
 			assertEquals("[Mon, Tue, Wed, Thu, Fri, Sat, Sun]", days.toString());
 		});
 	}

@@ -2,11 +2,9 @@ package com.ibm.vida.rave.examples;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ibm.vida.rave.core.Rave;
 import com.ibm.vida.rave.core.nativeImpl.util.ObjectConverter;
 import com.ibm.vida.rave.core.scene.SceneNode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,10 +17,7 @@ public class BulletBundleTest {
 			assertEquals(3, BundleRendering.nodes(result, ".chart .bullet").size());
 			assertEquals(9, BundleRendering.nodes(result, ".chart .range").size());
 			assertEquals(3, BundleRendering.nodes(result, ".chart .marker.goal").size());
-			final List<String> titles = new ArrayList<String>();
-			for (final SceneNode title : BundleRendering.nodes(result, ".chart .title")) {
-				titles.add(Rave.select(title).text());
-			}
+			final List<String> titles = BundleRendering.texts(result, ".chart .title");
 			assertEquals("[Revenue, Profit, Orders]", titles.toString());
 			// the first bullet's actual (220) and forecast (270) bars share one value scale
 			final double actual = width(BundleRendering.nodes(result, ".chart .measure.actual").get(0));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONObject;
-import com.ibm.vida.rave.awt.service.AWTRaveImageService;
-import com.ibm.vida.rave.awt.service.AWTRaveImageServiceRunnable;
 import com.ibm.vida.rave.core.scene.SceneNode;
 import com.ibm.vida.rave.core.selector.Selector;
 
@@ -16,8 +14,8 @@ import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 /**
- * Renders a bundle from the example's data file through BundleLookup and AWTRaveImageService, and hands the test
- * the rendered scene (while it still exists) and the image.
+ * Renders a bundle from the example's data file as LibraryExample does, and hands the test the rendered scene (while
+ * it still exists) and the image.
  */
 final class BundleRendering {
 
@@ -37,37 +35,13 @@ final class BundleRendering {
 
 	/** Renders the bundle with the example data file data/bundles/NAME.json; the check runs on the live scene. */
 	static void render(final String bundleId, final String name, final Consumer<Result> check) throws Exception {
-		final JSONObject data = exampleData(name);
-		final Exception[] failure = { null };
 		final Result result = new Result();
-		AWTRaveImageService.getInstance().run(new AWTRaveImageServiceRunnable() {
-			public void create(final Selector root) {
-				result.root = root;
-				LibraryExample.render(bundleId, data, root);
-			}
-
-			public int getWidth() {
-				return 640;
-			}
-
-			public int getHeight() {
-				return 480;
-			}
-
-			public String css() {
-				return null;
-			}
-
-			public void setException(final Exception exception) {
-				failure[0] = exception;
-			}
-
-			public void ready(final Object image) {
-				result.image = (BufferedImage) image;
-				check.accept(result);
-			}
-		}, "root");
-		assertNull("rendering failed: " + failure[0], failure[0]);
+		final Exception failure = LibraryExample.renderImage(bundleId, exampleData(name), 640, 480, (root, image) -> {
+			result.root = root;
+			result.image = image;
+			check.accept(result);
+		});
+		assertNull("rendering failed: " + failure, failure);
 		assertTrue("image is blank", colours(result.image) > 2);
 	}
 
@@ -87,5 +61,14 @@ final class BundleRendering {
 		final java.util.List<SceneNode> nodes = new java.util.ArrayList<SceneNode>();
 		result.root.selectAll(selector).each((node, data, index, group) -> nodes.add(node));
 		return nodes;
+	}
+
+	/** The texts of the nodes under the root that match the CSS selector. */
+	static java.util.List<String> texts(final Result result, final String selector) {
+		final java.util.List<String> texts = new java.util.ArrayList<String>();
+		for (final SceneNode node : nodes(result, selector)) {
+			texts.add(node.getText());
+		}
+		return texts;
 	}
 }

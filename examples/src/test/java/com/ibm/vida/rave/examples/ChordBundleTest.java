@@ -2,7 +2,6 @@ package com.ibm.vida.rave.examples;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ibm.vida.rave.core.Rave;
 import com.ibm.vida.rave.core.scene.SceneNode;
 
 import java.util.HashSet;
@@ -22,10 +21,7 @@ public class ChordBundleTest {
 			}
 			// four groups, each in its own colour
 			assertEquals(4, fills.size());
-			final Set<String> labels = new HashSet<String>();
-			for (final SceneNode label : BundleRendering.nodes(result, ".chart .group .element-label")) {
-				labels.add(Rave.select(label).text());
-			}
+			final Set<String> labels = new HashSet<String>(BundleRendering.texts(result, ".chart .group .element-label"));
 			assertEquals(new HashSet<String>(java.util.Arrays.asList("Europe", "Asia", "Americas", "Africa")), labels);
 		});
 	}

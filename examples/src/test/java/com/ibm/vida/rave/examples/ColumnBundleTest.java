@@ -27,10 +27,7 @@ public class ColumnBundleTest {
 			assertEquals("[North, South, East, West, Central]", categories.toString());
 			// heights follow the values: North (42) is 42/50 of Central (50) on a zero based axis
 			assertEquals(42.0 / 50.0, height(columns.get(0)) / height(columns.get(4)), 0.02);
-			final List<String> ticks = new ArrayList<String>();
-			for (final SceneNode tick : BundleRendering.nodes(result, ".axis.bottom .tick text")) {
-				ticks.add(Rave.select(tick).text());
-			}
+			final List<String> ticks = BundleRendering.texts(result, ".axis.bottom .tick text");
 			assertEquals("[North, South, East, West, Central]", ticks.toString());
 			assertEquals(1, BundleRendering.nodes(result, ".legend.column .legendShape").size());
 		});

@@ -8,7 +8,6 @@ import com.ibm.vida.rave.bundles.data.PointDataUtilities.PointDatum;
 import com.ibm.vida.rave.core.Rave;
 import com.ibm.vida.rave.core.scene.SceneNode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,10 +23,7 @@ public class HeatmapBundleTest {
 			assertEquals("Mon", datum._x);
 			assertEquals("Morning", datum._y);
 			assertEquals(12.0, ((Number) ((JSONObject) datum._originalData).get("color")).doubleValue(), 0);
-			final List<String> labels = new ArrayList<String>();
-			for (final SceneNode label : BundleRendering.nodes(result, ".element-label")) {
-				labels.add(label.getText());
-			}
+			final List<String> labels = BundleRendering.texts(result, ".element-label");
 			assertTrue("labels " + labels, labels.contains("41"));
 		});
 	}

@@ -31,10 +31,7 @@ public class MapBundleTest {
 			final List<SceneNode> bubbles = BundleRendering.nodes(result, ".chart circle.bubble");
 			assertEquals(4, bubbles.size());
 			assertEquals(20.0, ((Number) result.root.select(".idSE.bubble").attr("r")).doubleValue(), 1e-9);
-			final List<String> labels = new ArrayList<String>();
-			for (final SceneNode label : BundleRendering.nodes(result, ".chart text.label")) {
-				labels.add(Rave.select(label).text());
-			}
+			final List<String> labels = BundleRendering.texts(result, ".chart text.label");
 			assertEquals("[Northwest, Northeast, Southwest, Southeast]", labels.toString());
 			// the label on the darkest region contrasts with it
 			assertEquals(true, result.root.select(".idSE.label").classed("light-label"));

@@ -25,10 +25,7 @@ public class PieBundleTest {
 				categories.add(((JSONObject) datum.originalData()).get("color"));
 			}
 			assertEquals("[Apples, Bananas, Cherries, Dates, Elderberries]", categories.toString());
-			final List<String> labels = new ArrayList<String>();
-			for (final SceneNode label : BundleRendering.nodes(result, ".chart .element-label")) {
-				labels.add(Rave.select(label).text());
-			}
+			final List<String> labels = BundleRendering.texts(result, ".chart .element-label");
 			assertEquals("[Apples, Bananas, Cherries, Dates, Elderberries]", labels.toString());
 			// the largest value (42 of 100) spans 42% of the circle
 			assertEquals(0.42 * 2 * Math.PI, datum(slices.get(0)).endAngle - datum(slices.get(0)).startAngle, 1e-9);

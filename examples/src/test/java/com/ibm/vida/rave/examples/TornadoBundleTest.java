@@ -7,7 +7,6 @@ import com.ibm.vida.rave.bundles.components.IntervalDataUtilities.IntervalData;
 import com.ibm.vida.rave.core.Rave;
 import com.ibm.vida.rave.core.scene.SceneNode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,10 +28,7 @@ public class TornadoBundleTest {
 				assertEquals("Female", ((IntervalData) Rave.select(bar).datum()).color);
 			}
 			// the category labels between the halves
-			final List<String> labels = new ArrayList<String>();
-			for (final SceneNode label : BundleRendering.nodes(result, ".axisTransform.left .axis-label")) {
-				labels.add(label.getText());
-			}
+			final List<String> labels = BundleRendering.texts(result, ".axisTransform.left .axis-label");
 			assertTrue("labels " + labels, labels.contains("0-14") && labels.contains("75+"));
 		});
 	}

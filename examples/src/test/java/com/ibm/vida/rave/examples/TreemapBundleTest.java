@@ -9,7 +9,6 @@ import com.ibm.vida.rave.core.Rave;
 import com.ibm.vida.rave.core.layout.treemap.TreemapNode;
 import com.ibm.vida.rave.core.scene.SceneNode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,10 +37,7 @@ public class TreemapBundleTest {
 			// the leaves tile the chart area (502 x 429 at 640 x 480 with the legend on the right)
 			final TreemapNode root = (TreemapNode) ((HierarchyBundleDatum<?>) Rave.select(cells.get(0)).datum())._hierarchyNode;
 			assertEquals(root.dx * root.dy, leafArea, root.dx * root.dy * 0.02);
-			final List<String> labels = new ArrayList<String>();
-			for (final SceneNode label : BundleRendering.nodes(result, ".element-label")) {
-				labels.add(label.getText());
-			}
+			final List<String> labels = BundleRendering.texts(result, ".element-label");
 			assertTrue("labels " + labels, labels.contains("Fruit") && labels.contains("Apples"));
 		});
 	}

@@ -29,10 +29,7 @@ public class WaterfallBundleTest {
 			assertEquals(280.0, total.renderValue(), 1e-9);
 			assertEquals(true, Rave.select(bars.get(5)).classed("total-bar"));
 			// the total bar's tick reads the default total label
-			final List<String> ticks = new ArrayList<String>();
-			for (final SceneNode tick : BundleRendering.nodes(result, ".axisTransform.bottom text")) {
-				ticks.add(Rave.select(tick).text());
-			}
+			final List<String> ticks = BundleRendering.texts(result, ".axisTransform.bottom text");
 			assertEquals("Sum", ticks.get(ticks.size() - 1));
 		});
 	}

@@ -5,6 +5,7 @@
  */
 package com.ibm.vipr.renderingservice.host;
 
+import com.ibm.vida.rave.core.nativeImpl.dsv.Csv;
 import com.ibm.vipr.renderingservice.api.IRSCapability;
 import com.ibm.vipr.renderingservice.api.IRSDataContext;
 import com.ibm.vipr.renderingservice.data.IRSCatDataItem;
@@ -42,6 +43,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class CsvData implements IRenderingServiceData, IRSDataContext {
 
@@ -52,11 +54,10 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 	 * each further line is a data point of each data set, with the columns of the data set's slots.
 	 */
 	public CsvData(final RendererDescription _description, final Path _csv, final Locale _locale) throws IOException {
-		final List<List<String>> rows = new ArrayList<>();
-		for (final String line : Files.readAllLines(_csv, StandardCharsets.UTF_8)) {
-			if (!line.isBlank())
-				rows.add(splitCsvLine(line));
-		}
+		// the fields trimmed, blank lines skipped
+		final List<List<String>> rows = Csv.INSTANCE.parseRows(Files.readString(_csv, StandardCharsets.UTF_8),
+			(fields, index) -> fields.size() == 1 && fields.get(0).isBlank() ? null
+				: fields.stream().map(String::trim).collect(Collectors.toList()));
 		if (rows.isEmpty())
 			throw new IOException("Empty CSV file " + _csv);
 		final List<String> header = rows.get(0);
@@ -67,29 +68,6 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 		}
 		for (final RendererDescription.DataSet dataSet : _description.dataSets)
 			dataSets.add(new DataSet(dataSet, header, rows.subList(1, rows.size()), _locale));
-	}
-
-	/** Splits a CSV line at its commas; a field in double quotes may hold commas and doubled quotes. */
-	static List<String> splitCsvLine(final String _line) {
-		final List<String> fields = new ArrayList<>();
-		final StringBuilder field = new StringBuilder();
-		boolean quoted = false;
-		for (int i = 0; i < _line.length(); i++) {
-			final char c = _line.charAt(i);
-			if (quoted && c == '"' && i + 1 < _line.length() && _line.charAt(i + 1) == '"') {
-				field.append('"');
-				i++;
-			} else if (c == '"') {
-				quoted = !quoted;
-			} else if (c == ',' && !quoted) {
-				fields.add(field.toString().trim());
-				field.setLength(0);
-			} else {
-				field.append(c);
-			}
-		}
-		fields.add(field.toString().trim());
-		return fields;
 	}
 
 	@Override

@@ -259,10 +259,13 @@ public class RaveHost {
 
 	/** @return the image map entry as one line: type, sub-type, data captions and number of outline points */
 	public static String describe(final IRSImageMapEntry _entry) {
-		final List<IRSDataNode> nodes = _entry.getData() == null ? Collections.emptyList() : _entry.getData();
-		return _entry.getType() + "\t" + _entry.getSubType() + "\t["
-			+ nodes.stream().map(RaveHost::caption).collect(Collectors.joining("; ")) + "]\t"
+		return _entry.getType() + "\t" + _entry.getSubType() + "\t[" + captions(_entry) + "]\t"
 			+ (_entry.getPoints() == null ? 0 : _entry.getPoints().size()) + " points";
+	}
+
+	/** @return the captions of the entry's data nodes joined by "; " (e.g. "categories=A values=10"), "" for none */
+	public static String captions(final IRSImageMapEntry _entry) {
+		return _entry.getData() == null ? "" : _entry.getData().stream().map(RaveHost::caption).collect(Collectors.joining("; "));
 	}
 
 	/** @return the caption of a data node: a tuple's or value's caption, a data point's slot=caption list */

@@ -5,19 +5,15 @@
 package com.ibm.vipr.renderingservice.host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.vipr.renderingservice.api.IRSImageMapEntry;
-import com.ibm.vipr.renderingservice.api.IRSPoint;
 import com.ibm.vipr.renderingservice.api.IRSVisualizationImage;
 import com.ibm.vipr.renderingservice.data.IRSDataPoint;
 import com.ibm.vipr.renderingservice.data.RSFormatKind;
 
 import java.awt.image.BufferedImage;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,22 +24,10 @@ import org.junit.Test;
 
 public class BarRendererTest {
 
-	static {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	/** The example data, from the module folder (stubs/host) or the repository root. */
-	private static Path exampleData() {
-		final Path fromModule = Paths.get("../../examples/data/renderers/bar.csv");
-		return fromModule.toFile().exists() ? fromModule : Paths.get("examples/data/renderers/bar.csv");
-	}
-
 	@Test
 	public void rendersOneBarPerRowWithAxesToAnImage() throws Exception {
-		final IRSVisualizationImage result = new RaveHost("bar", exampleData(), Collections.emptyMap()).renderImage(640, 480);
+		final IRSVisualizationImage result = HostRendering.render("bar", Collections.emptyMap());
 		final BufferedImage image = (BufferedImage) result.getImageData();
-		assertEquals(640, image.getWidth());
-		assertEquals(480, image.getHeight());
 
 		// one element per bar, showing its data point
 		final List<String> bars = new ArrayList<>();
@@ -55,7 +39,7 @@ public class BarRendererTest {
 			final IRSDataPoint point = (IRSDataPoint) entry.getData().get(0);
 			bars.add(point.get("categories").getCaption(RSFormatKind.Label) + "=" + point.get("values").getCaption(RSFormatKind.Label));
 			// the bar is drawn where its outline is: the centre of the outline is not background
-			final double[] centre = centre(entry.getPoints());
+			final double[] centre = HostRendering.centre(entry.getPoints());
 			assertNotEquals("bar " + point + " drawn", 0xffffffff, image.getRGB((int) centre[0], (int) centre[1]));
 		}
 		Collections.sort(bars);
@@ -68,31 +52,9 @@ public class BarRendererTest {
 			.map(e -> ((IRSDataPoint) e.getData().get(0)).get("categories").getCaption(RSFormatKind.Label)).sorted()
 			.collect(Collectors.toList());
 		assertEquals(Arrays.asList("Camping", "Golf", "Mountaineering", "Outdoor protection", "Personal accessories"), categoryLabels);
-		assertEquals(2, result.getImageMap().stream().filter(e -> e.getType().equals("axis") && e.getSubType().equals("line")).count());
-		assertEquals(2, result.getImageMap().stream().filter(e -> e.getType().equals("axis") && e.getSubType().equals("title")).count());
+		assertEquals(2, HostRendering.data(result, "axis", "line").size());
+		assertEquals(2, HostRendering.data(result, "axis", "title").size());
 		assertTrue(result.getImageMap().stream().map(RaveHost::describe).collect(Collectors.toList())
 			.contains("element\tmain\t[categories=Camping values=420]\t4 points"));
-
-		assertFalse("image not blank", isBlank(image));
-	}
-
-	private static double[] centre(final List<IRSPoint> _points) {
-		double x = 0, y = 0;
-		for (final IRSPoint point : _points) {
-			x += point.getX() / _points.size();
-			y += point.getY() / _points.size();
-		}
-		return new double[] { x, y };
-	}
-
-	private static boolean isBlank(final BufferedImage _image) {
-		final int first = _image.getRGB(0, 0);
-		for (int y = 0; y < _image.getHeight(); y++) {
-			for (int x = 0; x < _image.getWidth(); x++) {
-				if (_image.getRGB(x, y) != first)
-					return false;
-			}
-		}
-		return true;
 	}
 }

@@ -7,7 +7,7 @@ package com.ibm.vipr.renderingservice.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.ibm.vipr.renderingservice.api.IRSImageMapEntry;
+import com.ibm.vipr.renderingservice.api.IRSPoint;
 import com.ibm.vipr.renderingservice.api.IRSVisualizationImage;
 
 import java.awt.image.BufferedImage;
@@ -34,7 +34,14 @@ final class HostRendering {
 
 	/** Renders the renderer from its example data at 640x480 and checks the image is that size and not blank. */
 	static IRSVisualizationImage render(final String _shortName, final Map<String, String> _properties) throws Exception {
-		final IRSVisualizationImage result = new RaveHost(_shortName, exampleData(_shortName), _properties).renderImage(640, 480);
+		return render(_shortName, _properties, null);
+	}
+
+	/** As render(_shortName, _properties), with the data decorated as the decorations file says (null: none). */
+	static IRSVisualizationImage render(final String _shortName, final Map<String, String> _properties,
+			final Path _decorations) throws Exception {
+		final IRSVisualizationImage result = new RaveHost(_shortName, exampleData(_shortName), _properties, _decorations)
+			.renderImage(640, 480);
 		final BufferedImage image = (BufferedImage) result.getImageData();
 		assertEquals(640, image.getWidth());
 		assertEquals(480, image.getHeight());
@@ -45,12 +52,17 @@ final class HostRendering {
 	/** @return the image map entries of that type and sub-type, each as its data (e.g. "categories=A values=10"), sorted */
 	static List<String> data(final IRSVisualizationImage _result, final String _type, final String _subType) {
 		return _result.getImageMap().stream().filter(e -> e.getType().equals(_type) && e.getSubType().equals(_subType))
-			.map(HostRendering::data).sorted().collect(Collectors.toList());
+			.map(RaveHost::captions).sorted().collect(Collectors.toList());
 	}
 
-	/** @return the data of the entry, its data nodes' captions joined by "; " */
-	static String data(final IRSImageMapEntry _entry) {
-		return _entry.getData() == null ? "" : _entry.getData().stream().map(RaveHost::caption).collect(Collectors.joining("; "));
+	/** @return the centre (mean) of the outline points */
+	static double[] centre(final List<IRSPoint> _points) {
+		double x = 0, y = 0;
+		for (final IRSPoint point : _points) {
+			x += point.getX() / _points.size();
+			y += point.getY() / _points.size();
+		}
+		return new double[] { x, y };
 	}
 
 	static boolean isBlank(final BufferedImage _image) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.vipr.renderingservice.api.IRSImageMapEntry;
-import com.ibm.vipr.renderingservice.api.IRSPoint;
 import com.ibm.vipr.renderingservice.api.IRSVisualizationImage;
 
 import java.awt.image.BufferedImage;
@@ -23,13 +22,12 @@ public class TrendLineDecorationTest {
 	public void drawsTheTrendLineOfThreePointsAndItsLegendEntry() throws Exception {
 		// the decorations file puts on the values a trend line over Online's Q1..Q3 (120, 150, 170): 122 at Q1 to 172 at Q3
 		final Path decorations = HostRendering.exampleData("line").resolveSibling("line-trendline.json");
-		final IRSVisualizationImage result = new RaveHost("line", HostRendering.exampleData("line"), Collections.emptyMap(),
-			decorations).renderImage(640, 480);
+		final IRSVisualizationImage result = HostRendering.render("line", Collections.emptyMap(), decorations);
 		final BufferedImage image = (BufferedImage) result.getImageData();
 
 		// where the markers of Online Q1 (120) and Q3 (170) are, the trend line's value gives its pixel row
-		final double[] q1 = centre(marker(result, "categories=Q1 series=Online values=120"));
-		final double[] q3 = centre(marker(result, "categories=Q3 series=Online values=170"));
+		final double[] q1 = HostRendering.centre(marker(result, "categories=Q1 series=Online values=120").getPoints());
+		final double[] q3 = HostRendering.centre(marker(result, "categories=Q3 series=Online values=170").getPoints());
 		int drawn = 0;
 		for (int x = (int) q1[0] + 3; x < (int) q3[0] - 3; x++) {
 			final double value = 122 + 50 * (x - q1[0]) / (q3[0] - q1[0]);
@@ -49,17 +47,8 @@ public class TrendLineDecorationTest {
 	}
 
 	private static IRSImageMapEntry marker(final IRSVisualizationImage _result, final String _data) {
-		return _result.getImageMap().stream().filter(e -> e.getType().equals("element") && HostRendering.data(e).equals(_data))
+		return _result.getImageMap().stream().filter(e -> e.getType().equals("element") && RaveHost.captions(e).equals(_data))
 			.findFirst().get();
-	}
-
-	private static double[] centre(final IRSImageMapEntry _entry) {
-		double x = 0, y = 0;
-		for (final IRSPoint point : _entry.getPoints()) {
-			x += point.getX() / _entry.getPoints().size();
-			y += point.getY() / _entry.getPoints().size();
-		}
-		return new double[] { x, y };
 	}
 
 	/** @return whether the colour is (anti-aliased) #dc267f, the trend line's, unlike the series' blue and purple */
