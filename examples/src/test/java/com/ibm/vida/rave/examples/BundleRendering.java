@@ -35,8 +35,13 @@ final class BundleRendering {
 
 	/** Renders the bundle with the example data file data/bundles/NAME.json; the check runs on the live scene. */
 	static void render(final String bundleId, final String name, final Consumer<Result> check) throws Exception {
+		render(bundleId, exampleData(name), check);
+	}
+
+	/** Renders the bundle with the data as LibraryExample reads a data file; the check runs on the live scene. */
+	static void render(final String bundleId, final JSONObject data, final Consumer<Result> check) throws Exception {
 		final Result result = new Result();
-		final Exception failure = LibraryExample.renderImage(bundleId, exampleData(name), 640, 480, (root, image) -> {
+		final Exception failure = LibraryExample.renderImage(bundleId, data, 640, 480, (root, image) -> {
 			result.root = root;
 			result.image = image;
 			check.accept(result);

@@ -173,6 +173,9 @@ public class ChordComponentImpl extends KeyedBundleComponentImpl<ChordComponentI
             maxDataPoint=targetToSourceValueStruct.value>sourceToTargetValueStruct.value?targetToSourceValueStruct.value:sourceToTargetValueStruct.value;
 
             matrix.get(idTarget).set(idSource, targetToSourceValueStruct);
+            // the layout reads a group's info from the first cell of its row, which may have no flow
+            ((MatrixDataStruct)matrix.get(idSource).get(0)).sourceGroupInfo = sourceToTargetValueStruct.sourceGroupInfo;
+            ((MatrixDataStruct)matrix.get(idTarget).get(0)).sourceGroupInfo = targetToSourceValueStruct.sourceGroupInfo;
 
 		}
 		
@@ -729,6 +732,17 @@ public class ChordComponentImpl extends KeyedBundleComponentImpl<ChordComponentI
         this.displayTickText = enabled;
         return this;
     }
+    /**
+     * what the group palette reads for a group: its row, else (no group rows, the palette keyed by labels) its label;
+     * null for a group that has no row among the group rows
+     */
+    private Object groupColorDatum(GroupDataStruct groupInfo) {
+        if (groupInfo.groupOriginalData != null || _groupData != null && _groupData.length > 0) {
+            return groupInfo.groupOriginalData;
+        }
+        return groupInfo.label;
+    }
+
 	/**
 	 * color elements based on the color data set
 	 */
@@ -739,7 +753,7 @@ public class ChordComponentImpl extends KeyedBundleComponentImpl<ChordComponentI
             public Object getValue(SceneNode context, Object d, int index, int groupIndex) {
 
                 GroupData groupDatum = (GroupData)d;
-                Object v = ((GroupDataStruct)groupDatum.datum).groupOriginalData != null ? ((GroupDataStruct)groupDatum.datum).groupOriginalData : ((GroupDataStruct)groupDatum.datum).label;
+                Object v = self.groupColorDatum((GroupDataStruct)groupDatum.datum);
                 if (v == null) 
                 {
                     return null;
@@ -757,7 +771,7 @@ public class ChordComponentImpl extends KeyedBundleComponentImpl<ChordComponentI
 
                 ChordData data = ((ChordBundleChordDatum)d).getChordData(); 
 
-                Object v=((MatrixDataStruct)((MatrixDataStruct)data.source.datum)).targetGroupInfo.groupOriginalData != null ? ((MatrixDataStruct)((MatrixDataStruct)data.source.datum)).targetGroupInfo.groupOriginalData : ((MatrixDataStruct)((MatrixDataStruct)data.source.datum)).targetGroupInfo.label;
+                Object v = self.groupColorDatum(((MatrixDataStruct)data.source.datum).targetGroupInfo);
                 if (self._chordColorAccessor != null) {
                     v = ((MatrixDataStruct)data.source.datum).color;
                     return self._chordsColorPalette.getValue(null, v, 0, 0);
