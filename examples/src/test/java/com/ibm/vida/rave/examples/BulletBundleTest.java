@@ -1,6 +1,10 @@
 package com.ibm.vida.rave.examples;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.json.java.JSONObject;
 
 import com.ibm.vida.rave.core.nativeImpl.util.ObjectConverter;
 import com.ibm.vida.rave.core.scene.SceneNode;
@@ -23,6 +27,19 @@ public class BulletBundleTest {
 			final double actual = width(BundleRendering.nodes(result, ".chart .measure.actual").get(0));
 			final double forecast = width(BundleRendering.nodes(result, ".chart .measure.forecast").get(0));
 			assertEquals(220.0 / 270.0, actual / forecast, 0.01);
+		});
+	}
+
+	@Test
+	public void drawsItsBarsOnALogValueAxis() throws Exception {
+		final JSONObject data = BundleRendering.exampleData("bullet");
+		data.put("properties", JSONObject.parse("{\"axis.y.scale.log\": true, \"axis.y.scale.nice\": true}"));
+		BundleRendering.render("rave-library-bullet", data, result -> {
+			final double actual = width(BundleRendering.nodes(result, ".chart .measure.actual").get(0));
+			final double forecast = width(BundleRendering.nodes(result, ".chart .measure.forecast").get(0));
+			// on a log axis the bars are no longer in the ratio of their values
+			assertTrue(actual > 0 && actual < forecast);
+			assertNotEquals(220.0 / 270.0, actual / forecast, 0.01);
 		});
 	}
 

@@ -11,7 +11,6 @@ import com.ibm.vida.rave.core.geom.RectStruct;
 import com.ibm.vida.rave.core.internal.collections.OMap;
 import com.ibm.vida.rave.core.internal.nativeImpl.Lang;
 import com.ibm.vida.rave.core.nativeImpl.util.ObjectConverter;
-import com.ibm.vida.rave.core.scales.LinearScale;
 import com.ibm.vida.rave.core.scales.OrdinalScale;
 import com.ibm.vida.rave.core.selector.ValueFunction;
 import com.ibm.vida.rave.core.util.Comparator;
@@ -206,7 +205,7 @@ public class BulletBundleView extends BundleView
             _valueScale.includeZero();
         boolean nice = getBooleanProperty("axis.y.scale.nice");
         if (nice)
-            ((LinearScale)_valueScale.scale()).nice();
+            _valueScale.nice();
       
         _valueScale.
             setMinValue(getProperty("axis.y.scale.min")).

@@ -417,6 +417,7 @@ public class Rave2LineRenderer extends VidaRenderingServiceLegendBase {
 						return y.getValue(context, d.getValue(), index, groupIndex);
 					}
 				});
+		this._setLineInterpolation((String)this._properties.getEnum("line.interpolate").getValue()); //$NON-NLS-1$
 	}
 
 	protected void _createCanvas() {

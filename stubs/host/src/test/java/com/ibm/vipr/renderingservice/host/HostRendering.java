@@ -7,6 +7,7 @@ package com.ibm.vipr.renderingservice.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.ibm.vipr.renderingservice.api.IRSImageMapEntry;
 import com.ibm.vipr.renderingservice.api.IRSPoint;
 import com.ibm.vipr.renderingservice.api.IRSVisualizationImage;
 
@@ -53,6 +54,12 @@ final class HostRendering {
 	static List<String> data(final IRSVisualizationImage _result, final String _type, final String _subType) {
 		return _result.getImageMap().stream().filter(e -> e.getType().equals(_type) && e.getSubType().equals(_subType))
 			.map(RaveHost::captions).sorted().collect(Collectors.toList());
+	}
+
+	/** @return the first image map entry of an element with that data (e.g. "categories=A values=10") */
+	static IRSImageMapEntry element(final IRSVisualizationImage _result, final String _data) {
+		return _result.getImageMap().stream().filter(e -> e.getType().equals("element") && RaveHost.captions(e).equals(_data))
+			.findFirst().get();
 	}
 
 	/** @return the centre (mean) of the outline points */

@@ -7,7 +7,6 @@ package com.ibm.vipr.renderingservice.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.vipr.renderingservice.api.IRSImageMapEntry;
 import com.ibm.vipr.renderingservice.api.IRSVisualizationImage;
 
 import java.awt.image.BufferedImage;
@@ -26,8 +25,8 @@ public class TrendLineDecorationTest {
 		final BufferedImage image = (BufferedImage) result.getImageData();
 
 		// where the markers of Online Q1 (120) and Q3 (170) are, the trend line's value gives its pixel row
-		final double[] q1 = HostRendering.centre(marker(result, "categories=Q1 series=Online values=120").getPoints());
-		final double[] q3 = HostRendering.centre(marker(result, "categories=Q3 series=Online values=170").getPoints());
+		final double[] q1 = HostRendering.centre(HostRendering.element(result, "categories=Q1 series=Online values=120").getPoints());
+		final double[] q3 = HostRendering.centre(HostRendering.element(result, "categories=Q3 series=Online values=170").getPoints());
 		int drawn = 0;
 		for (int x = (int) q1[0] + 3; x < (int) q3[0] - 3; x++) {
 			final double value = 122 + 50 * (x - q1[0]) / (q3[0] - q1[0]);
@@ -44,11 +43,6 @@ public class TrendLineDecorationTest {
 
 		// its legend entry beside the series': Online, Retail and Online trend
 		assertEquals(3, HostRendering.data(result, "legend", "label").size());
-	}
-
-	private static IRSImageMapEntry marker(final IRSVisualizationImage _result, final String _data) {
-		return _result.getImageMap().stream().filter(e -> e.getType().equals("element") && RaveHost.captions(e).equals(_data))
-			.findFirst().get();
 	}
 
 	/** @return whether the colour is (anti-aliased) #dc267f, the trend line's, unlike the series' blue and purple */
