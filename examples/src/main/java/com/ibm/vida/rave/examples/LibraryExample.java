@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -87,7 +88,8 @@ public final class LibraryExample {
 	public static BufferedImage renderImage(final String bundleId, final JSONObject data, final int width,
 			final int height) throws Exception {
 		final BufferedImage[] image = { null };
-		final Exception failure = renderImage(bundleId, data, width, height, (root, result) -> image[0] = result);
+		final Exception failure = renderImage(root -> render(bundleId, data, root), width, height,
+				(root, result) -> image[0] = result);
 		if (failure != null) {
 			throw failure;
 		}
@@ -95,19 +97,19 @@ public final class LibraryExample {
 	}
 
 	/**
-	 * Renders the bundle to an image of the given size and hands the scene's root and the image to ready, while the
-	 * scene still exists.
+	 * Renders what create draws under the root (e.g. a bundle) to an image of the given size and hands the scene's root
+	 * and the image to ready, while the scene still exists.
 	 *
 	 * @return what the rendering threw, or null
 	 */
-	static Exception renderImage(final String bundleId, final JSONObject data, final int width, final int height,
+	static Exception renderImage(final Consumer<Selector> create, final int width, final int height,
 			final BiConsumer<Selector, BufferedImage> ready) {
 		final Selector[] scene = { null };
 		final Exception[] failure = { null };
 		AWTRaveImageService.getInstance().run(new AWTRaveImageServiceRunnable() {
 			public void create(final Selector root) {
 				scene[0] = root;
-				render(bundleId, data, root);
+				create.accept(root);
 			}
 
 			public int getWidth() {

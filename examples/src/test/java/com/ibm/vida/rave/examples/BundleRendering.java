@@ -40,8 +40,13 @@ final class BundleRendering {
 
 	/** Renders the bundle with the data as LibraryExample reads a data file; the check runs on the live scene. */
 	static void render(final String bundleId, final JSONObject data, final Consumer<Result> check) throws Exception {
+		render(root -> LibraryExample.render(bundleId, data, root), check);
+	}
+
+	/** Renders what create draws under the root; the check runs on the live scene. */
+	static void render(final Consumer<Selector> create, final Consumer<Result> check) throws Exception {
 		final Result result = new Result();
-		final Exception failure = LibraryExample.renderImage(bundleId, data, 640, 480, (root, image) -> {
+		final Exception failure = LibraryExample.renderImage(create, 640, 480, (root, image) -> {
 			result.root = root;
 			result.image = image;
 			check.accept(result);

@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -274,17 +275,24 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 		}
 	}
 
-	/** A categorical column: one tuple (of one item) per distinct cell text, in order of appearance. */
+	/**
+	 * A categorical column: one tuple per distinct cell text, in order of appearance. A column whose caption
+	 * names levels apart with LEVELS ("Continent>Country") is nested: its item class set has an item class per
+	 * level, and each tuple an item per level of its cell ("Asia>China"); else a tuple is its only item.
+	 */
 	static final class CatDataItem extends DataItem implements IRSCatDataItem, IRSItemClassSet {
+		static final String LEVELS = ">";
 		private final Map<String, Tuple> tuples = new LinkedHashMap<>();
+		private final int levels;
 
 		CatDataItem(final Slot _slot, final String _caption) {
 			super(_slot, _caption);
+			levels = _caption.split(LEVELS, -1).length;
 		}
 
 		@Override
 		IRSDatum datum(final String _cell) {
-			return tuples.computeIfAbsent(_cell, text -> new Tuple(text, tuples.size()));
+			return tuples.computeIfAbsent(_cell, text -> new Tuple(text, tuples.size(), levels > 1));
 		}
 
 		@Override
@@ -315,7 +323,7 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 
 		@Override
 		public int getItemClassCount() {
-			return 1;
+			return levels;
 		}
 	}
 
@@ -337,14 +345,23 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 		}
 	}
 
-	/** A tuple of one item, the cell text, whose unique name and key it is. */
+	/**
+	 * A tuple of the cell text, its key and unique name; it is its only item, or (nested) has an item per level,
+	 * the level's text its caption and the levels down to it its unique name.
+	 */
 	static final class Tuple extends Datum implements IRSTuple, IRSItem {
 		private final String text;
 		private final int index;
+		private final List<IRSItem> items = new ArrayList<>();
 
-		Tuple(final String _text, final int _index) {
+		Tuple(final String _text, final int _index, final boolean _nested) {
 			text = _text;
 			index = _index;
+			final String[] levels = _nested ? _text.split("\\s*" + CatDataItem.LEVELS + "\\s*") : new String[0];
+			for (int level = 0; level < levels.length; level++)
+				items.add(new Item(String.join(CatDataItem.LEVELS, Arrays.copyOf(levels, level + 1)), levels[level]));
+			if (items.isEmpty())
+				items.add(this);
 		}
 
 		@Override
@@ -369,22 +386,43 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 
 		@Override
 		public int getItemCount() {
-			return 1;
+			return items.size();
 		}
 
 		@Override
 		public IRSItem getItem(final int _index) {
-			return _index == 0 ? this : null;
+			return _index >= 0 && _index < items.size() ? items.get(_index) : null;
 		}
 
 		@Override
 		public List<IRSItem> getItems() {
-			return Collections.singletonList(this);
+			return items;
 		}
 
 		@Override
 		public String toString() {
 			return text;
+		}
+	}
+
+	/** An item of a level of a nested tuple. */
+	static final class Item extends Node implements IRSItem {
+		private final String uniqueName;
+		private final String caption;
+
+		Item(final String _uniqueName, final String _caption) {
+			uniqueName = _uniqueName;
+			caption = _caption;
+		}
+
+		@Override
+		public String getUniqueName() {
+			return uniqueName;
+		}
+
+		@Override
+		public String getCaption(final RSFormatKind _kind) {
+			return caption;
 		}
 	}
 

@@ -35,13 +35,13 @@ final class HostRendering {
 
 	/** Renders the renderer from its example data at 640x480 and checks the image is that size and not blank. */
 	static IRSVisualizationImage render(final String _shortName, final Map<String, String> _properties) throws Exception {
-		return render(_shortName, _properties, null);
+		return render(_shortName, exampleData(_shortName), _properties, null);
 	}
 
-	/** As render(_shortName, _properties), with the data decorated as the decorations file says (null: none). */
-	static IRSVisualizationImage render(final String _shortName, final Map<String, String> _properties,
+	/** As render(_shortName, _properties), from that data, decorated as the decorations file says (null: none). */
+	static IRSVisualizationImage render(final String _shortName, final Path _data, final Map<String, String> _properties,
 			final Path _decorations) throws Exception {
-		final IRSVisualizationImage result = new RaveHost(_shortName, exampleData(_shortName), _properties, _decorations)
+		final IRSVisualizationImage result = new RaveHost(_shortName, _data, _properties, _decorations)
 			.renderImage(640, 480);
 		final BufferedImage image = (BufferedImage) result.getImageData();
 		assertEquals(640, image.getWidth());

@@ -21,7 +21,7 @@ public class TrendLineDecorationTest {
 	public void drawsTheTrendLineOfThreePointsAndItsLegendEntry() throws Exception {
 		// the decorations file puts on the values a trend line over Online's Q1..Q3 (120, 150, 170): 122 at Q1 to 172 at Q3
 		final Path decorations = HostRendering.exampleData("line").resolveSibling("line-trendline.json");
-		final IRSVisualizationImage result = HostRendering.render("line", Collections.emptyMap(), decorations);
+		final IRSVisualizationImage result = HostRendering.render("line", HostRendering.exampleData("line"), Collections.emptyMap(), decorations);
 		final BufferedImage image = (BufferedImage) result.getImageData();
 
 		// where the markers of Online Q1 (120) and Q3 (170) are, the trend line's value gives its pixel row
