@@ -12,11 +12,11 @@ import com.ibm.rave.codegenerator.annotations.SwiftClosure;
 @SwiftClosure("run")
 public interface CallbackFunction<T> {
 
-	/**
-	 * @param context the current element
-	 * @param data the datum bound to the element
-	 * @param index the index of the element within its group
-	 * @param groupIndex the index of the group
-	 */
-	void run(T context, Object data, int index, int groupIndex);
+    /**
+     * @param context the current element
+     * @param data the datum bound to the element
+     * @param index the index of the element within its group
+     * @param groupIndex the index of the group
+     */
+    void run(T context, Object data, int index, int groupIndex);
 }

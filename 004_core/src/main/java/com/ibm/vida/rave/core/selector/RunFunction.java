@@ -13,10 +13,10 @@ import com.ibm.rave.codegenerator.annotations.SwiftClosure;
 @SwiftClosure("run")
 public interface RunFunction<T> {
 
-	/**
-	 * @param context the context (for call: the selection itself)
-	 * @param args the arguments
-	 * @return a result, where the caller uses one
-	 */
-	Object run(T context, Object... args);
+    /**
+     * @param context the context (for call: the selection itself)
+     * @param args the arguments
+     * @return a result, where the caller uses one
+     */
+    Object run(T context, Object... args);
 }

@@ -9,48 +9,48 @@ import com.ibm.vida.rave.core.ExtensionFactory;
  */
 public abstract class SelectorDelegate extends Selector {
 
-	private Selector delegate;
+    private Selector delegate;
 
-	private final ExtensionFactory<Selector> delegateFactory = new ExtensionFactory<Selector>() {
-		public Selector create() {
-			return SelectorDelegate.this.create(new Selector());
-		}
-	};
+    private final ExtensionFactory<Selector> delegateFactory = new ExtensionFactory<Selector>() {
+        public Selector create() {
+            return SelectorDelegate.this.create(new Selector());
+        }
+    };
 
-	/**
-	 * @param delegate the selection to take the nodes of
-	 * @return a new selection of this extension's kind holding the nodes of the delegate
-	 */
-	protected abstract Selector create(Selector delegate);
+    /**
+     * @param delegate the selection to take the nodes of
+     * @return a new selection of this extension's kind holding the nodes of the delegate
+     */
+    protected abstract Selector create(Selector delegate);
 
-	/**
-	 * Takes the groups of the selection.
-	 *
-	 * @param delegate the selection this one extends
-	 * @return this selection
-	 */
-	public Selector setDelegate(Selector delegate) {
-		this.delegate = delegate;
-		initWithSelector(delegate);
-		return this;
-	}
+    /**
+     * Takes the groups of the selection.
+     *
+     * @param delegate the selection this one extends
+     * @return this selection
+     */
+    public Selector setDelegate(Selector delegate) {
+        this.delegate = delegate;
+        initWithSelector(delegate);
+        return this;
+    }
 
-	@Override
-	protected ExtensionFactory<Selector> getSelectorFactory() {
-		return delegateFactory;
-	}
+    @Override
+    protected ExtensionFactory<Selector> getSelectorFactory() {
+        return delegateFactory;
+    }
 
-	/** @return the enter selection of the data join this selection (or its delegate) results from */
-	@Override
-	public Selector enter() {
-		Selector enter = super.enter();
-		return enter == null && delegate != null ? delegate.enter() : enter;
-	}
+    /** @return the enter selection of the data join this selection (or its delegate) results from */
+    @Override
+    public Selector enter() {
+        Selector enter = super.enter();
+        return enter == null && delegate != null ? delegate.enter() : enter;
+    }
 
-	/** @return the exit selection of the data join this selection (or its delegate) results from */
-	@Override
-	public Selector exit() {
-		Selector exit = super.exit();
-		return exit == null && delegate != null ? delegate.exit() : exit;
-	}
+    /** @return the exit selection of the data join this selection (or its delegate) results from */
+    @Override
+    public Selector exit() {
+        Selector exit = super.exit();
+        return exit == null && delegate != null ? delegate.exit() : exit;
+    }
 }

@@ -15,12 +15,12 @@ import com.ibm.vida.rave.core.scene.SceneNode;
 @SwiftClosure("onEvent")
 public interface SelectorEventListener<E extends Event> {
 
-	/**
-	 * @param context the node the listener was registered on
-	 * @param data the datum bound to the node
-	 * @param index the index of the node within its group
-	 * @param groupIndex the index of the group
-	 * @param event the event
-	 */
-	void onEvent(SceneNode context, Object data, int index, int groupIndex, E event);
+    /**
+     * @param context the node the listener was registered on
+     * @param data the datum bound to the node
+     * @param index the index of the node within its group
+     * @param groupIndex the index of the group
+     * @param event the event
+     */
+    void onEvent(SceneNode context, Object data, int index, int groupIndex, E event);
 }

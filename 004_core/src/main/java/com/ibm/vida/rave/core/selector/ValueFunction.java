@@ -14,12 +14,12 @@ import com.ibm.rave.codegenerator.annotations.SwiftClosure;
 @SwiftClosure("getValue")
 public interface ValueFunction<C, R> {
 
-	/**
-	 * @param context the context, usually the current node
-	 * @param data the datum bound to the element
-	 * @param index the index of the element within its group
-	 * @param groupIndex the index of the group, or -1 where there is none
-	 * @return the computed value
-	 */
-	R getValue(C context, Object data, int index, int groupIndex);
+    /**
+     * @param context the context, usually the current node
+     * @param data the datum bound to the element
+     * @param index the index of the element within its group
+     * @param groupIndex the index of the group, or -1 where there is none
+     * @return the computed value
+     */
+    R getValue(C context, Object data, int index, int groupIndex);
 }

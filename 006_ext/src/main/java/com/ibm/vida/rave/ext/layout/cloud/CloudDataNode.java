@@ -11,35 +11,35 @@ import com.ibm.vida.rave.core.collections.ArrayEx;
  */
 @JsonObject
 public class CloudDataNode {
-	/** The word. */
-	public String text;
-	/** The value the default font size is derived from (its square root). */
-	public double value;
+    /** The word. */
+    public String text;
+    /** The value the default font size is derived from (its square root). */
+    public double value;
 
-	public String font;
-	public String style;
-	public String weight;
-	/** The rotation in degrees. */
-	public int rotate;
-	/** The font size in pixels. */
-	public int size;
-	public int padding;
+    public String font;
+    public String style;
+    public String weight;
+    /** The rotation in degrees. */
+    public int rotate;
+    /** The font size in pixels. */
+    public int size;
+    public int padding;
 
-	public int x;
-	public int y;
-	public int x0;
-	public int y0;
-	public int x1;
-	public int y1;
-	/** The width of the word's sprite (a multiple of 32) and its height, in pixels. */
-	public double width;
-	public double height;
+    public int x;
+    public int y;
+    public int x0;
+    public int y0;
+    public int x1;
+    public int y1;
+    /** The width of the word's sprite (a multiple of 32) and its height, in pixels. */
+    public double width;
+    public double height;
 
-	/** Where the word was drawn on the layout's canvas, or null if it has not been. */
-	public Integer xoff;
-	public Integer yoff;
-	/** Whether the word has been drawn and measured. */
-	public boolean hasText;
-	/** The word's 1-bit mask, 32 pixels per integer, row by row; null once the word is placed. */
-	public ArrayEx<Integer> sprite;
+    /** Where the word was drawn on the layout's canvas, or null if it has not been. */
+    public Integer xoff;
+    public Integer yoff;
+    /** Whether the word has been drawn and measured. */
+    public boolean hasText;
+    /** The word's 1-bit mask, 32 pixels per integer, row by row; null once the word is placed. */
+    public ArrayEx<Integer> sprite;
 }

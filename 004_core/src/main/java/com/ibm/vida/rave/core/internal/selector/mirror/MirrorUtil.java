@@ -16,68 +16,68 @@ import java.util.List;
  */
 public final class MirrorUtil {
 
-	/** Whether mirroring was asked for the node (a change of it invalidates the layout of render nodes). */
-	@InlineStringConstant static final String MIRRORED = "__rave-mirrored__";
-	/** Marks the group that holds the children of a mirrored container, such as the root. */
-	@InlineStringConstant static final String MIRROR_GROUP = "__rave-mirror-group__";
-	/** Marks a node being changed by the mirroring itself, whose changes the extensions let through. */
-	@InlineStringConstant private static final String RAW = "__rave-mirror-raw__";
-	/* The transforms set by the user, as WrappedMirroredSceneNodeHelper keeps them */
-	@InlineStringConstant static final String ORIGINAL_TRANSFORM = "__rave-original-transform__";
-	@InlineStringConstant static final String ORIGINAL_STYLE = "__rave-original-style__";
+    /** Whether mirroring was asked for the node (a change of it invalidates the layout of render nodes). */
+    @InlineStringConstant static final String MIRRORED = "__rave-mirrored__";
+    /** Marks the group that holds the children of a mirrored container, such as the root. */
+    @InlineStringConstant static final String MIRROR_GROUP = "__rave-mirror-group__";
+    /** Marks a node being changed by the mirroring itself, whose changes the extensions let through. */
+    @InlineStringConstant private static final String RAW = "__rave-mirror-raw__";
+    /* The transforms set by the user, as WrappedMirroredSceneNodeHelper keeps them */
+    @InlineStringConstant static final String ORIGINAL_TRANSFORM = "__rave-original-transform__";
+    @InlineStringConstant static final String ORIGINAL_STYLE = "__rave-original-style__";
 
-	/** Containers that cannot carry the transform themselves: their children are mirrored in a group. */
-	static final List<String> CONTAINERS = Arrays.asList("svg", "canvas", "root");
+    /** Containers that cannot carry the transform themselves: their children are mirrored in a group. */
+    static final List<String> CONTAINERS = Arrays.asList("svg", "canvas", "root");
 
-	/** Nodes that cannot carry a transform (lower case names). */
-	private static final List<String> UNWRAPPABLE = Arrays.asList("svg", "canvas", "root", "defs", "clippath",
-			"lineargradient", "radialgradient", "stop", "tspan", "textpath", "title", "desc");
+    /** Nodes that cannot carry a transform (lower case names). */
+    private static final List<String> UNWRAPPABLE = Arrays.asList("svg", "canvas", "root", "defs", "clippath",
+            "lineargradient", "radialgradient", "stop", "tspan", "textpath", "title", "desc");
 
-	private MirrorUtil() {
-	}
+    private MirrorUtil() {
+    }
 
-	/** @return whether the node is the group created to mirror the children of a container */
-	public static boolean isGroupNode(SceneNode node) {
-		return Boolean.TRUE.equals(node.getProperty(MIRROR_GROUP));
-	}
+    /** @return whether the node is the group created to mirror the children of a container */
+    public static boolean isGroupNode(SceneNode node) {
+        return Boolean.TRUE.equals(node.getProperty(MIRROR_GROUP));
+    }
 
-	/** @return whether the node can be mirrored by a transform of its own */
-	public static boolean isWrappableNode(SceneNode node) {
-		return !UNWRAPPABLE.contains(node.getName().toLowerCase());
-	}
+    /** @return whether the node can be mirrored by a transform of its own */
+    public static boolean isWrappableNode(SceneNode node) {
+        return !UNWRAPPABLE.contains(node.getName().toLowerCase());
+    }
 
-	/**
-	 * @return whether the node is to be flipped around its box: a text node when it has an odd number of mirrored
-	 *         ancestors, any other node when mirroring was asked for it
-	 */
-	public static boolean isMirrored(SceneNode node) {
-		if (!"text".equals(node.getName())) {
-			return Boolean.TRUE.equals(node.getProperty(MIRRORED));
-		}
-		boolean flipped = false;
-		for (SceneNode p = node.getParentNode(); p != null; p = p.getParentNode()) {
-			if (isMirrored(p) && isWrappableNode(p)) {
-				flipped = !flipped;
-			}
-		}
-		return flipped;
-	}
+    /**
+     * @return whether the node is to be flipped around its box: a text node when it has an odd number of mirrored
+     *         ancestors, any other node when mirroring was asked for it
+     */
+    public static boolean isMirrored(SceneNode node) {
+        if (!"text".equals(node.getName())) {
+            return Boolean.TRUE.equals(node.getProperty(MIRRORED));
+        }
+        boolean flipped = false;
+        for (SceneNode p = node.getParentNode(); p != null; p = p.getParentNode()) {
+            if (isMirrored(p) && isWrappableNode(p)) {
+                flipped = !flipped;
+            }
+        }
+        return flipped;
+    }
 
-	/** @return whether the transform of the node was set by the mirroring (the original is kept) */
-	static boolean wasMirrored(SceneNode node) {
-		return node.hasProperty(ORIGINAL_TRANSFORM);
-	}
+    /** @return whether the transform of the node was set by the mirroring (the original is kept) */
+    static boolean wasMirrored(SceneNode node) {
+        return node.hasProperty(ORIGINAL_TRANSFORM);
+    }
 
-	/** Marks the node as being changed by the mirroring, or no longer. */
-	public static void setRawNode(SceneNode node, boolean raw) {
-		if (raw) {
-			node.setProperty(RAW, true);
-		} else {
-			node.removeProperty(RAW);
-		}
-	}
+    /** Marks the node as being changed by the mirroring, or no longer. */
+    public static void setRawNode(SceneNode node, boolean raw) {
+        if (raw) {
+            node.setProperty(RAW, true);
+        } else {
+            node.removeProperty(RAW);
+        }
+    }
 
-	static boolean isRawNode(SceneNode node) {
-		return Boolean.TRUE.equals(node.getProperty(RAW));
-	}
+    static boolean isRawNode(SceneNode node) {
+        return Boolean.TRUE.equals(node.getProperty(RAW));
+    }
 }

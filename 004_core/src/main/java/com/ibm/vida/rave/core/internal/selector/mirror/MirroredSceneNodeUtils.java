@@ -8,14 +8,14 @@ import com.ibm.vida.rave.core.nativeImpl.timer.TimerEvent;
  */
 public final class MirroredSceneNodeUtils {
 
-	private MirroredSceneNodeUtils() {
-	}
+    private MirroredSceneNodeUtils() {
+    }
 
-	/**
-	 * Runs the update on the Rave timer, from its next frame on until it returns true, so that it sees the node once
-	 * the changes in progress are done.
-	 */
-	public static void wrapTimer(TimerEvent update) {
-		Rave.timer.addEvent(update);
-	}
+    /**
+     * Runs the update on the Rave timer, from its next frame on until it returns true, so that it sees the node once
+     * the changes in progress are done.
+     */
+    public static void wrapTimer(TimerEvent update) {
+        Rave.timer.addEvent(update);
+    }
 }
