@@ -72,11 +72,6 @@ public class CsvData implements IRenderingServiceData, IRSDataContext {
 	}
 
 	@Override
-	public IRSDataSet getDataSet() {
-		return getDataSetAt(0);
-	}
-
-	@Override
 	public IRSDataSet getDataSet(final String _id) {
 		return dataSets.stream().filter(d -> d.id.equals(_id)).findFirst().orElse(null);
 	}

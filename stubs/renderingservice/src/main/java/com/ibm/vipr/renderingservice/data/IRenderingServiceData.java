@@ -6,9 +6,6 @@ package com.ibm.vipr.renderingservice.data;
 
 public interface IRenderingServiceData {
 
-	/** @return the first data set, or null if there is none */
-	IRSDataSet getDataSet();
-
 	/** @return the data set with the given id, or null */
 	IRSDataSet getDataSet(String _id);
 

@@ -59,11 +59,6 @@ public final class Capability implements IRSCapability {
 		return slot;
 	}
 
-	/** @return the limit of a Limit capability, -1 for others */
-	public int getLimit() {
-		return limit;
-	}
-
 	public String getGroupSlot() {
 		return groupSlot;
 	}

@@ -32,9 +32,7 @@ public class CatEncoding extends Encoding implements IRSCatEncoding {
 
 	/**
 	 * Makes the encoding of the tuples of a slot's categorical data item: one entry per tuple,
-	 * captioned as _kind says and coloured by the palette. A tuple's entry is selected unless the
-	 * tuple carries the decoration "selected" = false, and highlighted if it carries
-	 * "highlighted" = true.
+	 * captioned as _kind says and coloured by the palette.
 	 * @param _dataItemIndex which data item of the slot
 	 * @param _context the host's data context (handed through; the tuples carry what is needed)
 	 * @param _shape the symbol shape of the swatches, or null for the default
@@ -48,8 +46,7 @@ public class CatEncoding extends Encoding implements IRSCatEncoding {
 		if (catItem != null) {
 			for (final IRSTuple tuple : catItem.getTuples()) {
 				entries.add(new CatEncodingEntry(tuple.getCaption(_kind), _palette.getColor(tuple, _dataItemIndex), _shape,
-					!Boolean.FALSE.equals(tuple.getDecoration("selected", Boolean.TRUE)),
-					Boolean.TRUE.equals(tuple.getDecoration("highlighted", Boolean.FALSE)), tuple));
+					true, false, tuple));
 			}
 		}
 		return new CatEncoding(_slot.getName(), _channel, dataItem == null ? null : dataItem.getCaption(_kind),

@@ -13,9 +13,6 @@ public class CatEncodingEntry implements IRSCatEncodingEntry {
 	private final String caption;
 	private final IRSColor color;
 	private final String shape;
-	private final boolean selected;
-	private final boolean highlighted;
-	private final IRSDataNode ref;
 
 	/**
 	 * @param _shape the swatch's symbol shape, or null for the default
@@ -28,9 +25,6 @@ public class CatEncodingEntry implements IRSCatEncodingEntry {
 		caption = _caption;
 		color = _color;
 		shape = _shape;
-		selected = _selected;
-		highlighted = _highlighted;
-		ref = _ref;
 	}
 
 	@Override
@@ -46,18 +40,6 @@ public class CatEncodingEntry implements IRSCatEncodingEntry {
 	@Override
 	public String getShape() {
 		return shape;
-	}
-
-	public boolean isSelected() {
-		return selected;
-	}
-
-	public boolean isHighlighted() {
-		return highlighted;
-	}
-
-	public IRSDataNode getRef() {
-		return ref;
 	}
 
 	@Override
