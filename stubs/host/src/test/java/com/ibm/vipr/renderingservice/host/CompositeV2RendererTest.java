@@ -1,7 +1,3 @@
-/*
- * Stand-in (stubs/) for the rendering-service host: test that the host renders the composite v2 renderer
- * (018) from its example data to an image with its image map.
- */
 package com.ibm.vipr.renderingservice.host;
 
 import static org.junit.Assert.assertEquals;

@@ -1,6 +1,6 @@
 /*
- * Stand-in (stubs/) for the rendering-service host: what the renderer tests share, rendering a renderer
- * through the host from its example data and reading the image map.
+ * What the renderer tests share: rendering a renderer through the host stand-in from its example data
+ * and reading the image map.
  */
 package com.ibm.vipr.renderingservice.host;
 

@@ -1,7 +1,3 @@
-/*
- * Stand-in (stubs/) for the rendering-service host: test that a decoration the host puts on the data
- * draws, a trend line over three points of the line renderer (025) with its legend entry.
- */
 package com.ibm.vipr.renderingservice.host;
 
 import static org.junit.Assert.assertEquals;
