@@ -732,9 +732,10 @@ public class ChordComponentImpl extends KeyedBundleComponentImpl<ChordComponentI
         this.displayTickText = enabled;
         return this;
     }
+
     /**
-     * what the group palette reads for a group: its row, else (no group rows, the palette keyed by labels) its label;
-     * null for a group that has no row among the group rows
+     * What the group palette reads for a group: its row, else (no group rows, the palette keyed by labels) its label;
+     * null for a group that has no row among the group rows.
      */
     private Object groupColorDatum(GroupDataStruct groupInfo) {
         if (groupInfo.groupOriginalData != null || _groupData != null && _groupData.length > 0) {
