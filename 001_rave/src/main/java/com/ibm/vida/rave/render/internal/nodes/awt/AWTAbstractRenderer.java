@@ -567,6 +567,7 @@ public abstract class AWTAbstractRenderer extends AbstractRenderer
     public void drawImage(ImageSceneItem image)
     {
         InputStream connection = null;
+        Composite previousComposite = graphics.getComposite();
 
         String href = image.getHref();
         if (href != null && href.length() > 0)
@@ -609,6 +610,7 @@ public abstract class AWTAbstractRenderer extends AbstractRenderer
 
             finally
             {
+                graphics.setComposite(previousComposite);
                 try
                 {
                     if (connection != null)
@@ -688,12 +690,13 @@ public abstract class AWTAbstractRenderer extends AbstractRenderer
 
         graphics.dispose();
         RenderContext rc = renderContexts.pop();
-        rc.graphics2D.getTransform();
+        AffineTransform parentTransform = rc.graphics2D.getTransform();
 
         renderContext = rc;
         graphics = rc.graphics2D;
         graphics.setTransform(new AffineTransform());
         drawTransparentImage(img, opacity);
+        graphics.setTransform(parentTransform);
 
         restoreGraphicsState();
     }
