@@ -119,6 +119,12 @@ public class AWTRenderer extends AWTAbstractRenderer
           nativeListener = new MouseAdapter()
           {
             @Override
+            public void mousePressed(MouseEvent e)
+            {
+              mouseReleased(e);
+            }
+
+            @Override
             public void mouseReleased(MouseEvent e)
             {
               if (e.isPopupTrigger())
