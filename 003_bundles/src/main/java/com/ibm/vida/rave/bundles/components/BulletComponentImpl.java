@@ -189,8 +189,6 @@ public class BulletComponentImpl extends KeyedBundleComponentImpl<BulletComponen
             bulletTextContent.selectAll(".title").remove();
         }
 
-        doLabelWrapping(bullet.select(".bulletContent"), autoTitleAreaWidth);
-
         if (ObjectConverter.toBoolean(_chartTitleProperties.get("subtitleVisible")))
         {
             if (subtitle.size() == 0)
@@ -350,6 +348,9 @@ public class BulletComponentImpl extends KeyedBundleComponentImpl<BulletComponen
 
                         self._plotAreaHeight = applyMargin
                                 ? singleBulletHeight * 0.9 - yAxis.getPreferredSize() : singleBulletHeight - yAxis.getPreferredSize();
+
+                        self.doLabelWrapping(bullets.selectAll(".bulletTextContent"),
+                                ObjectConverter.toBoolean(self._chartTitleProperties.get("titleAutoAreaWidth")));
 
                         self._bulletAxisRect = new RectStruct(0.0, 0.0, overallWidth -
                                 self._leftMargin - self._rightMargin, yAxis.getPreferredSize());
