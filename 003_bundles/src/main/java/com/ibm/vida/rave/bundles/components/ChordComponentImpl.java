@@ -99,6 +99,7 @@ public class ChordComponentImpl extends KeyedBundleComponentImpl<ChordComponentI
         Object targetLabel = null;
         Object targetColor = null;
         Object targetGroupOriginalData = null;
+        maxDataPoint = 0d;
         
 		for( Object d:_chordData){
 			sourceLabel = null;
@@ -110,12 +111,12 @@ public class ChordComponentImpl extends KeyedBundleComponentImpl<ChordComponentI
 
             if (_groupData != null) {
                 for ( Object groupDatum : _groupData) {
-                	if(((String)ObjectConverter.asString(_groupLabelAccessor.getValue(groupDatum))).equals((_sourceIdAccessor.getValue(d)))){
+                	if(((String)ObjectConverter.asString(_groupLabelAccessor.getValue(groupDatum))).equals(ObjectConverter.asString(_sourceIdAccessor.getValue(d)))){
                     	sourceLabel = _groupLabelAccessor.getValue(groupDatum);
                         sourceColor = _groupColorAccessor.getValue(groupDatum);
                         sourceGroupOrigialData = groupDatum;
                     }
-                    if(((String)ObjectConverter.asString(_groupLabelAccessor.getValue(groupDatum))).equals((_targetIdAccessor.getValue(d)))){
+                    if(((String)ObjectConverter.asString(_groupLabelAccessor.getValue(groupDatum))).equals(ObjectConverter.asString(_targetIdAccessor.getValue(d)))){
                         targetLabel = _groupLabelAccessor.getValue(groupDatum);
                         targetColor = _groupColorAccessor.getValue(groupDatum);
                         targetGroupOriginalData=groupDatum;
@@ -170,7 +171,7 @@ public class ChordComponentImpl extends KeyedBundleComponentImpl<ChordComponentI
             targetToSourceValueStruct.value = ObjectConverter.toDouble(_targetValueAccessor.getValue(d));
             targetToSourceValueStruct.originalData = d;
             
-            maxDataPoint=targetToSourceValueStruct.value>sourceToTargetValueStruct.value?targetToSourceValueStruct.value:sourceToTargetValueStruct.value;
+            maxDataPoint=Math.max(maxDataPoint, targetToSourceValueStruct.value>sourceToTargetValueStruct.value?targetToSourceValueStruct.value:sourceToTargetValueStruct.value);
 
             matrix.get(idTarget).set(idSource, targetToSourceValueStruct);
             // the layout reads a group's info from the first cell of its row, which may have no flow
@@ -286,7 +287,7 @@ public class ChordComponentImpl extends KeyedBundleComponentImpl<ChordComponentI
                         String font = ObjectConverter.toString(map.get("font"));
                         double fontHeight = ((SceneNode)context).getSizePx(CSSUtil.parseSize(map.get("font-size")));                        
                         double arcHeight = outerRadius - innerRadius;                      
-                        double w = calculateTextWidth((String)((GroupDataStruct)((GroupData)data).datum).label, font);           
+                        double w = calculateTextWidth(ObjectConverter.toString(((GroupDataStruct)((GroupData)data).datum).label), font);           
                         
                         return computeWidth > w && arcHeight > fontHeight ? 1 : 0;
                     }
