@@ -55,6 +55,7 @@ public class DialComponentImpl extends KeyedBundleComponentImpl<DialComponentImp
 	private Palette _colorPalette;
 	private RectStruct _bounds;
 	private double _startAngle;
+	private double _startAngleDegrees = 0;
 	private double _transitionDur;
 	private double _maxValue = 0; //overall max for all dials to use
 	private boolean _maxFound = false;
@@ -156,8 +157,8 @@ public class DialComponentImpl extends KeyedBundleComponentImpl<DialComponentImp
 
 
 	private void analyzeData() {
-		double startAng = Math.abs(_startAngle) % 360 * Math.PI / 180;
-		if (_startAngle < 0)
+		double startAng = Math.abs(_startAngleDegrees) % 360 * Math.PI / 180;
+		if (_startAngleDegrees < 0)
 			_startAngle = -startAng;
 		else
 			_startAngle = startAng;
@@ -722,7 +723,7 @@ public class DialComponentImpl extends KeyedBundleComponentImpl<DialComponentImp
 					return self._startAngle;
 				if (max != 0)
 					value = value / max;
-				else 
+				else if (_maxValue != 0)
 					value = value / _maxValue;
 				return self._startAngle + (value * 2 * Math.PI);
 			}
@@ -771,7 +772,7 @@ public class DialComponentImpl extends KeyedBundleComponentImpl<DialComponentImp
     
     public DialComponentImpl startAngle(double startAngle){ 
     	if(!Double.isNaN(startAngle))
-    		_startAngle = startAngle; 
+    		_startAngleDegrees = startAngle; 
     	return this;
     }
     
