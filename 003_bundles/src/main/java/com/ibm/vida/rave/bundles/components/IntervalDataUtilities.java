@@ -265,7 +265,7 @@ public class IntervalDataUtilities {
         double sum = 0;
         for (int i = 0; i < result.size(); i++) {
           IntervalData iData = result.get(i);
-          if (category.equals(((ArrayList<Object>)iData.ind1).get(0))) {
+          if (category.equals(ObjectConverter.toString(((ArrayList<Object>)iData.ind1).get(0)))) {
             double value = ObjectConverter.toDouble(iData.value);
             sum += Math.abs(value);
           }
@@ -275,7 +275,7 @@ public class IntervalDataUtilities {
         if (sum != 0) {
           for (int i = 0; i < result.size(); i++) {
             IntervalData iData = result.get(i);
-            if (category.equals(((ArrayList<Object>)iData.ind1).get(0))) {
+            if (category.equals(ObjectConverter.toString(((ArrayList<Object>)iData.ind1).get(0)))) {
               double value = ObjectConverter.toDouble(iData.value);
               iData.valueAsFractionOfCategory = value / sum;
             }
@@ -288,7 +288,7 @@ public class IntervalDataUtilities {
         double sum = 0;
         for (int i = 0; i < result.size(); i++) {
           IntervalData iData = result.get(i);
-          if (c.equals(iData.color)) {
+          if (c.equals(ObjectConverter.toString(iData.color))) {
             double value = ObjectConverter.toDouble(iData.value);
             sum += Math.abs(value);
           }
@@ -298,7 +298,7 @@ public class IntervalDataUtilities {
         if (sum != 0) {
           for (int i = 0; i < result.size(); i++) {
             IntervalData iData = result.get(i);
-            if (c.equals(iData.color)) {
+            if (c.equals(ObjectConverter.toString(iData.color))) {
               double value = ObjectConverter.toDouble(iData.value);
               iData.valueAsFractionOfColor = value / sum;
             }
@@ -522,7 +522,7 @@ public class IntervalDataUtilities {
           double sum = 0;
           for (int i = 0; i < result.size(); i++) {
             IntervalData iData = result.get(i);
-            if (category.equals(iData.ind1)) {
+            if (category.equals(ObjectConverter.toString(iData.ind1))) {
               double value = ObjectConverter.toDouble(iData.value);
               sum += Math.abs(value);
             }
@@ -532,7 +532,7 @@ public class IntervalDataUtilities {
           if (sum != 0) {
             for (int i = 0; i < result.size(); i++) {
               IntervalData iData = result.get(i);
-              if (category.equals(iData.ind1)) {
+              if (category.equals(ObjectConverter.toString(iData.ind1))) {
                 double value = ObjectConverter.toDouble(iData.value);
                 iData.valueAsFractionOfCategory = value / sum;
               }
@@ -546,7 +546,7 @@ public class IntervalDataUtilities {
         double sum = 0;
         for (int i = 0; i < result.size(); i++) {
           IntervalData iData = result.get(i);
-          if (c.equals(iData.color)) {
+          if (c.equals(ObjectConverter.toString(iData.color))) {
             double value = ObjectConverter.toDouble(iData.value);
             sum += Math.abs(value);
           }
@@ -555,7 +555,7 @@ public class IntervalDataUtilities {
         if (sum != 0) {
           for (int i = 0; i < result.size(); i++) {
             IntervalData iData = result.get(i);
-            if (c.equals(iData.color)) {
+            if (c.equals(ObjectConverter.toString(iData.color))) {
               double value = ObjectConverter.toDouble(iData.value);
               iData.valueAsFractionOfColor = value / sum;
             }
