@@ -50,9 +50,9 @@ public class LabelCollisionComponentImpl extends BundleComponentImpl<LabelCollis
     protected void execute(Selector chart) {
         Selector labels = chart.selectAll(_labelClass);
 
-        if (_handleLabelCollisions.equals(MOVE_LABELS)) {
+        if (MOVE_LABELS.equals(_handleLabelCollisions)) {
             resolveLabelCollisions(labels);
-        } else if (_handleLabelCollisions.equals(DROP_LABELS)) {
+        } else if (DROP_LABELS.equals(_handleLabelCollisions)) {
             dropLabels(labels);
         } else {
             resetLabels(labels);
