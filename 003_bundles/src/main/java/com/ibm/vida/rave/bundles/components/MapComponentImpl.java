@@ -873,6 +873,9 @@ public class MapComponentImpl extends KeyedBundleComponentImpl<MapComponentImpl>
 
 		public MapComponentImpl projectionType(String projectionType) {
 			_projectionChanged = _projectionType != null &&  !_projectionType.equals(projectionType);
+			if (_projectionChanged) {
+				_scale = Double.NaN;
+			}
 			_projectionType = projectionType;
 			return this;
 		}
