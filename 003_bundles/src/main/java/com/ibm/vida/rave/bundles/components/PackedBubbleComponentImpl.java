@@ -149,7 +149,7 @@ public class PackedBubbleComponentImpl extends KeyedBundleComponentImpl<PackedBu
 			return;
 		}
 		this._labelInfos = new OMap<Object, LabelInfo>();
-		this._view = new Point3(this._bounds.x+this._bounds.width/2, this._bounds.y+this._bounds.height/2, Math.min(this._bounds.width, this._bounds.height));
+		this._view = new Point3(this._bounds.width/2, this._bounds.height/2, Math.min(this._bounds.width, this._bounds.height));
 		final PackedBubbleComponentImpl self = this;
 
 		final ArrayEx<Object> positiveBubbles = new ArrayEx<Object>();
@@ -600,7 +600,7 @@ public class PackedBubbleComponentImpl extends KeyedBundleComponentImpl<PackedBu
 				if (node != null) {
 					zoomCoordinate = new Point3(node.x, node.y, node.r * 2);
 				} else {
-					zoomCoordinate = new Point3(self._bounds.x+self._bounds.width/2, self._bounds.y+self._bounds.height/2, Math.min(self._bounds.width, self._bounds.height));
+					zoomCoordinate = new Point3(self._bounds.width/2, self._bounds.height/2, Math.min(self._bounds.width, self._bounds.height));
 				}
 
 
