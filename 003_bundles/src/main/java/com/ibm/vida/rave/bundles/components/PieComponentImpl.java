@@ -137,8 +137,7 @@ public class PieComponentImpl extends
 		if (l.empty())
 			l = g.append("g").classed(_labelLayerClass, true);
 
-		if (_data == null || _data.size() == 0 || _bounds == null
-				&& _valueAccessor == null) {
+		if (_data == null || _data.size() == 0 || _bounds == null) {
 			e.selectAll("*").remove();
 			l.selectAll("*").remove();
 			return;
