@@ -342,7 +342,7 @@ public class PointComponentImpl extends KeyedBundleComponentImpl<PointComponentI
                     public Dim getValue(SceneNode context, Object data, int index, int groupIndex) {
                         double r = Math.sqrt(self.finalSize(self._defaultSize).getValue(context, data, index, groupIndex)/Math.PI);
                         if (self._itemLabelPosition == null) {
-                            return new Dim(Math.max(2*r,self._bounds.width/2),self._labelHeight*2.5);
+                            return new Dim(self._bounds == null ? 2*r : Math.max(2*r,self._bounds.width/2),self._labelHeight*2.5);
                         } else {
                             Integer labelPosition = self._itemLabelPosition.getValue(context, data, index, groupIndex);
                             if (labelPosition == LABEL_POSITION_CENTER) {
@@ -653,7 +653,7 @@ public class PointComponentImpl extends KeyedBundleComponentImpl<PointComponentI
                     return "0em";
                 } else {
                     Integer labelPosition = self._itemLabelPosition.getValue(context, data, index, groupIndex);
-                    if (self._symbol.equals("donut-thin") || self._symbol.equals("circle") || self._symbol.equals("donutPlus")) {
+                    if ("donut-thin".equals(self._symbol) || "circle".equals(self._symbol) || "donutPlus".equals(self._symbol)) {
                         radius = Math.sqrt(self.finalSize(self._defaultSize).getValue(context, data, index, groupIndex)/Math.PI); 
                     } else {
                         radius = Math.sqrt(self.finalSize(self._defaultSize).getValue(context, data, index, groupIndex))/2; 
@@ -685,7 +685,7 @@ public class PointComponentImpl extends KeyedBundleComponentImpl<PointComponentI
                 } else {
                     Integer labelPosition = self._itemLabelPosition.getValue(context, data, index, groupIndex);
                     
-                    if (self._symbol.equals("donut-thin") || self._symbol.equals("circle") || self._symbol.equals("donutPlus")) {
+                    if ("donut-thin".equals(self._symbol) || "circle".equals(self._symbol) || "donutPlus".equals(self._symbol)) {
                         radius = Math.sqrt(self.finalSize(self._defaultSize).getValue(context, data, index, groupIndex)/Math.PI); 
                     } else {
                         radius = Math.sqrt(self.finalSize(self._defaultSize).getValue(context, data, index, groupIndex))/2; 
