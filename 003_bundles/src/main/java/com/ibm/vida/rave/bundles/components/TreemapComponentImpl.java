@@ -527,7 +527,7 @@ public class TreemapComponentImpl extends KeyedBundleComponentImpl<TreemapCompon
       final TreemapComponentImpl self = this;
       return new ValueFunction<Object,Object>() {
         public Object getValue(Object context, Object data, int index, int oindex) {
-          Object v = self._colorPalette.getValue(null, data, 0, 0);
+          Object v = self._colorPalette == null ? null : self._colorPalette.getValue(null, data, 0, 0);
           if (((TreemapNode)self._treemapNodeAccessor.getValue(data)).children != null) { //only leaf node should be shown.
             v = "transparent";
           } else {
