@@ -734,7 +734,7 @@ public class WaterfallComponentImpl extends KeyedBundleComponentImpl<WaterfallCo
 				g.insert("line", ":first-child").attr("class", "element-divider").style("stroke", _zerothLineColor).style("stroke-width", 2).attr("x1", _calculationCache.catScale.getRangeExtent().getValue().get(0)).attr("y1", _calculationCache.valueScale.getValue(null, 0, 0, 0)).attr("x2", _calculationCache.catScale.getRangeExtent().getValue().get(1)).attr("y2", _calculationCache.valueScale.getValue(null, 0, 0, 0));
 			} else {
 				g.select("line.element-divider").remove();
-				g.insert("line", ":first-child").attr("class", "element-divider").style("stroke", _zerothLineColor).style("stroke-width", 2).attr("x1", _calculationCache.valueScale.getValue(null, 0, 0, 0)).attr("y1", _calculationCache.catScale.getValue(null, 0, 0, 0)).attr("x2", _calculationCache.valueScale.getValue(null, 0, 0, 0)).attr("y2", _calculationCache.catScale.getRangeExtent().getValue().get(1));
+				g.insert("line", ":first-child").attr("class", "element-divider").style("stroke", _zerothLineColor).style("stroke-width", 2).attr("x1", _calculationCache.valueScale.getValue(null, 0, 0, 0)).attr("y1", _calculationCache.catScale.getRangeExtent().getValue().get(0)).attr("x2", _calculationCache.valueScale.getValue(null, 0, 0, 0)).attr("y2", _calculationCache.catScale.getRangeExtent().getValue().get(1));
 			}
 		} else {
 			g.select("line.element-divider").remove();
