@@ -46,7 +46,7 @@ public class LinkComponentImpl extends BundleComponentImpl<LinkComponentImpl>
   protected void execute(Selector selector)
   {
     preExecute();
-    if(_data.length > 0 && (_linkX1Accessor == null || _linkX2Accessor == null || _linkY1Accessor == null || _linkY2Accessor == null || _dependentScale == null || _independentScale == null))
+    if(_data == null || (_data.length > 0 && (_linkX1Accessor == null || _linkX2Accessor == null || _linkY1Accessor == null || _linkY2Accessor == null || _dependentScale == null || _independentScale == null)))
     {
       selector.selectAll("*").remove();
       return;
