@@ -564,7 +564,7 @@ public final class CompositeView extends AbstractColumnView {
         CoordinateScaleImpl xScale = _transpose ? (swap ? _lineDependentScale : _intervalDependentScale) : _independentScale;
         CoordinateScaleImpl x2Scale = _transpose ? (swap ? _intervalDependentScale : _lineDependentScale) : null; // second axis only happens with transpose
         CoordinateScaleImpl yScale = _transpose ? _independentScale : (swap ? _lineDependentScale : _intervalDependentScale);
-        CoordinateScaleImpl y2Scale = _transpose ? null : _lineDependentScale; // second axis only happens without transpose
+        CoordinateScaleImpl y2Scale = _transpose ? null : (swap ? _intervalDependentScale : _lineDependentScale); // second axis only happens without transpose
         final CompositeView self = this;
         Zoom zoom = (Zoom) context.actions.action("zoom").get("zoom");
         
