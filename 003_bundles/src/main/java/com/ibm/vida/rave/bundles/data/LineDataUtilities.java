@@ -154,7 +154,7 @@ public class LineDataUtilities {
                 LineDatum lineDatum = result.get(i);
                 for (int j = 0; j < lineDatum._pointData.size(); j++) {
                     PointDatum pointDatum = lineDatum._pointData.get(j);
-                    if (s.equals(pointDatum._x)) {
+                    if (s.equals(ObjectConverter.toString(pointDatum._x))) {
                         pointDatum._yAsFractionOfCategory = Double.NaN;
                         double value = ObjectConverter.toDouble(pointDatum._y);
                         sum += Math.abs(value);
@@ -167,7 +167,7 @@ public class LineDataUtilities {
                     LineDatum lineDatum = result.get(i);
                     for (int j = 0; j < lineDatum._pointData.size(); j++) {
                         PointDatum pointDatum = lineDatum._pointData.get(j);
-                        if (s.equals(pointDatum._x)) {
+                        if (s.equals(ObjectConverter.toString(pointDatum._x))) {
                             double value = ObjectConverter.toDouble(pointDatum._y);
                             pointDatum._yAsFractionOfCategory = value/sum;
                         }
