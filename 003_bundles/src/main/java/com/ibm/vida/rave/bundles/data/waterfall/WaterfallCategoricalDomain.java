@@ -75,7 +75,7 @@ public class WaterfallCategoricalDomain {
 					effectiveSubtotalLevels = Math.min(_subTotalLevels, keyList.size() - 1);
 					WaterfallStackedKey thisKey = WaterfallStackedKey.createFromStack(keyList);
 
-					if (i == 0) {
+					if (prevKey == null) {
 						keyDepth = thisKey.depth;
 						bridgeLevel = (_bridgeLevel == null) ? (keyDepth - 2) : Math.min(keyDepth - 2, _bridgeLevel);
 					} else {
