@@ -676,7 +676,7 @@ import java.util.List;
 	
 	private WaterfallDatum getBaseForSuperSubtotal(WaterfallDatum _superSubtotalDatum) {
 		int datumDepth = _superSubtotalDatum.stackedKey().depth;
-		for (int index = _superSubtotalDatum.dataIndex() - 1; index >= 0; index--) {
+		for (int index = _superSubtotalDatum.renderIndex() - 1; index >= 0; index--) {
 			WaterfallDatum candidate = renderData.get(index);
 			if (candidate.barType() == 1 && candidate.stackedKey().depth <= datumDepth) {
 				return candidate;
