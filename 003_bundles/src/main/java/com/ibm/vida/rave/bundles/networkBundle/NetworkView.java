@@ -346,8 +346,8 @@ public class NetworkView extends BundleView
 			// rebuild scale, since zoom may modify the domain of scale
 			_xScale = LinearCoordinateScale.create(new ArrayEx<Object>(chartRect.x, chartRect.x + chartRect.width)).range(
 					chartRect.x, chartRect.x + chartRect.width, 0D, 0D);
-			_yScale = LinearCoordinateScale.create(new ArrayEx<Object>(chartRect.x, chartRect.x + chartRect.width)).range(
-					chartRect.y, chartRect.y + chartRect.width, 0D, 0D);
+			_yScale = LinearCoordinateScale.create(new ArrayEx<Object>(chartRect.y, chartRect.y + chartRect.height)).range(
+					chartRect.y, chartRect.y + chartRect.height, 0D, 0D);
 
 			zoomXScale = _xScale.scale().copy();
 			zoomYScale = _yScale.scale().copy();
@@ -410,7 +410,7 @@ public class NetworkView extends BundleView
 			public Object getValue(Object data)
 			{
 				NetworkNodeDatum networkNode = (NetworkNodeDatum)data;
-				return ObjectConverter.toDouble(nodeSlotSize.getValue(networkNode.originalData()));
+				return Math.abs(ObjectConverter.toDouble(nodeSlotSize.getValue(networkNode.originalData())));
 			}
 		}).labelAccessor(originalDatumAccessor(accessorOf(nodeSlotID))).key(
 		nodeKeyAccessor).sizeScale(nodeSizeScale)// update scale 
