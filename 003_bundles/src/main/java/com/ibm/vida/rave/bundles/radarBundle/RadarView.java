@@ -498,7 +498,7 @@ public class RadarView extends BundleView {
             spokeDomain = this._categoryScale.originalDomain();
 
             if (spokeDomain == null) {
-                this._categoryScale.scale().domain();
+                spokeDomain = this._categoryScale.scale().domain();
             }
         }
        
