@@ -77,6 +77,7 @@ public class TiledmapView extends BundleView {
 
     private boolean _mapInitialized;
     private TiledmapNativeSubComponent.TiledMapEventCallback _mapInitializedCallback;
+    private FunctionWrapper _pendingUpdate;
 
     private SingleValueFunction<Object, Object> _featureIDAccessor;
     private SingleValueFunction<Object, Object> _featureIdRefinementAccessor;
@@ -343,6 +344,8 @@ public class TiledmapView extends BundleView {
             }
         };
 
+        _pendingUpdate = updateMapComponent;
+
         if(_mapComponent == null)
         {
             gMap.selectAll("*").remove();
@@ -383,7 +386,7 @@ public class TiledmapView extends BundleView {
                 {
                     self._mapInitialized = true;
                     self._mapComponent.off("style.load", self._mapInitializedCallback);
-                    updateMapComponent.function();
+                    self._pendingUpdate.function();
                 }
             };
             _mapComponent.on("style.load", _mapInitializedCallback);
