@@ -354,10 +354,10 @@ public class TiledmapV2View extends BundleView {
 					return new GeoData(
 							self.captionAccessor != null ? (String) self.captionAccessor
 									.getValue(_data) : null,
-							self.latitudeAccessor != null ? (double) ((Double) self.latitudeAccessor
-									.getValue(_data)).doubleValue() : 0,
-							self.longitudeAccessor != null ? (double) ((Double) self.longitudeAccessor
-									.getValue(_data)).doubleValue() : 0,
+							self.latitudeAccessor != null ? (Double) self.latitudeAccessor
+									.getValue(_data) : Double.valueOf(0),
+							self.longitudeAccessor != null ? (Double) self.longitudeAccessor
+									.getValue(_data) : Double.valueOf(0),
 							self.featureIdAccessor != null ? (String) self.featureIdAccessor
 									.getValue(_data) : null);
 				}
@@ -1204,7 +1204,7 @@ public class TiledmapV2View extends BundleView {
 				bb.width, 10);
 		final double defaultSize = evaluateSize(
 				super.getStringProperty(_layerMap
-						.get(NORM_PROP_POINT_DEFAULTSIZE)), bb.width, min + max
+						.get(NORM_PROP_POINT_DEFAULTSIZE)), bb.width, (min + max)
 						/ 2);
 
 		final LinearScale pointSizeScale = Rave.scale.linear()
