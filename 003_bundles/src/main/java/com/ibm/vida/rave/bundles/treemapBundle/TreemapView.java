@@ -323,7 +323,7 @@ public class TreemapView extends BundleView {
 		
 		boolean legendVisibilityChanged = _legends.anyVisible() != showLegend;
 		if( legendVisibilityChanged ){
-			updateType = 1;
+			updateType = Math.min(updateType, 1);
 		}
 		
 		_legends.visible(showLegend).position(legendPosition).transition(doTransition, duration).
