@@ -401,7 +401,7 @@ public class SplitPosNegAreaPathGenerator extends AreaPathGenerator {
 
 		}
 
-		if (hasPositive || !hasNegative) {
+		if (posPoints0.size() > 0 && (hasPositive || !hasNegative)) {
 			buildSegment(data, segments, posPoints0, posPoints1);
 		}
 		if (hasNegative) {
