@@ -156,7 +156,7 @@ public class Configuration {
         if (filters != null && result != null) {
             for (final String key : filters.keySet()) {
                 final FilterFunctionClass filterFunction = filters.get(key);
-                result = filterFunction.filter(item, query);
+                result = filterFunction.filter(result, query);
                 if (result == null) {
                     // A filter has requested that we omit the node. Break out of the loop and return null
                     break;
@@ -173,6 +173,7 @@ public class Configuration {
             for (final String key : filters.keySet()) {
                 final FilterFunctionClass filterFunction = filters.get(key);
                 item = filterFunction.filter(item, null);
+                if (item == null) break;
             }
             if (item != null) results.add(item);
         }
