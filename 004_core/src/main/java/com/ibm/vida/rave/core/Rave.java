@@ -993,7 +993,7 @@ public final class Rave {
 		}
 
 		stylebuf.append("</style>");
-		retVal = retVal.replaceFirst(">", stylebuf.toString());
+		retVal = retVal.replaceFirst(">", java.util.regex.Matcher.quoteReplacement(stylebuf.toString()));
 
 		callback.ready(retVal);
 	}
