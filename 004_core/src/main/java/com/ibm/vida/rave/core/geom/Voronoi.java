@@ -232,6 +232,10 @@ public class Voronoi
 				VoronoiSite s0, s1;
 				VoronoiEdge e1;
 				int j = -1, m = edges.length();
+				if (m == 0)
+				{
+					return null;
+				}
 				e1 = edges.get(m - 1).edge;
 				s1 = (e1.l == site) ? e1.r : e1.l;
 
