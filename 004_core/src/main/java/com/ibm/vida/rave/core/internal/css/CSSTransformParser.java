@@ -114,6 +114,9 @@ public class CSSTransformParser {
 	
 	private static double convert(List<CSSPrimitiveValue> values, int index){
 		CSSSize size = CSSUtil.parseSize(values.get(index).value);
+		if (size == null) {
+			return 0;
+		}
 		return ObjectConverter.toDouble(size.value);
 	}
 }
