@@ -93,9 +93,9 @@ public final class CSSUtil {
 						unit = CSSUnit.UNIT_PERCENT;
 					} else {
 						idx = 0;
-						for (int i = len - 1; i >= 0; i--) {
+						for (int i = len - 1; i > 0; i--) {
 							char c = str.charAt(i);
-							if (c < '0' && c > '9') {
+							if (c < '0' || c > '9') {
 								idx++;
 							} else {
 								break;
