@@ -145,6 +145,11 @@ public class ContextualNumericShaper extends AbstractNumericShaper {
    *         if not found
    */
   private static int getRange(int charValue) {
+    if ((charValue >= ContextualNumericShaper.ranges[ContextualNumericShaper.EXTENDED_ARABIC].start)
+        && (charValue < ContextualNumericShaper.ranges[ContextualNumericShaper.EXTENDED_ARABIC].end)) {
+      return ContextualNumericShaper.ARABIC;
+    }
+
     int index = search(ContextualNumericShaper.ranges, charValue);
 
     if (index == -1) {
@@ -197,7 +202,8 @@ public class ContextualNumericShaper extends AbstractNumericShaper {
         s.append(Character.toString((char) (c + offset)));
       }
       else {
-        s.append(Character.toString((char) c));
+        s.appendCodePoint(c);
+        i += Character.charCount(c) - 1;
 
         // Get the current range value
         int newRange = getRange(c);
