@@ -68,7 +68,7 @@ public class NationalNumericShaper extends AbstractNumericShaper {
 
     for (int i = 0; i < string.length(); i++) {
       // get the next character from the string.
-      int c = Character.codePointAt(string, i);
+      int c = string.charAt(i);
 
       if (c >= '0' && c <= '9') {
         s.append(Character.toString((char) (c + offset)));
