@@ -19,7 +19,7 @@ public final class UninterpolateClamp implements  InterpolatorFactory<Object> {
 	public Interpolator<Object> create(Object a, Object b) {
 		final double da=ObjectConverter.toDouble(a);
 		final double db=ObjectConverter.toDouble(b);
-		final double db2 = db - da != 0 ? db - da : 1.0 / db;
+		final double db2 = db - da != 0 ? db - da : Double.POSITIVE_INFINITY;
 		return new Interpolator<Object>() {
 
 			@Override
