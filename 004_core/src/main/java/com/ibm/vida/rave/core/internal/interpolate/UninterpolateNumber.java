@@ -20,7 +20,7 @@ public final class UninterpolateNumber implements  InterpolatorFactory<Object> {
 	
 		final double da=ObjectConverter.toDouble(a);
 		final double db=ObjectConverter.toDouble(b);
-		final double db2 = db - da != 0 ? db - da : 1.0 / db;
+		final double db2 = db - da != 0 ? db - da : 1.0 / (db - da);
 		return new Interpolator<Object>() {
 
 			@Override
