@@ -16,8 +16,8 @@ public class NumberFormatHelper {
     public static String toExponential(final double value, final Integer precision) {
         // Use US symbols
         final DecimalFormatSymbols SYMBOLS = DecimalFormatSymbols.getInstance(Locale.US);
-        // Values between 0 and 1 have a negative exponent, so only the others get an explicit '+'
-        if (value > 0 && value < 1) {
+        // Values with a magnitude between 0 and 1 have a negative exponent, so only the others get an explicit '+'
+        if (Math.abs(value) > 0 && Math.abs(value) < 1) {
             SYMBOLS.setExponentSeparator("e");
         } else {
             SYMBOLS.setExponentSeparator("e+");
