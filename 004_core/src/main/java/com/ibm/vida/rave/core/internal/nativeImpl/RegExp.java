@@ -62,7 +62,7 @@ public final class RegExp {
             result.index = matcher.start();
             this.lastIndex = matcher.end();
         } else {
-            this.lastIndex = str.length();
+            this.lastIndex = 0;
         }
         if (!this.global) {
             this.lastIndex = 0;
