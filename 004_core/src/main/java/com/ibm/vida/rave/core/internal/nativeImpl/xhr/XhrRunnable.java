@@ -18,6 +18,7 @@ import java.net.FileNameMap;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -136,7 +137,7 @@ public class XhrRunnable implements Runnable {
         if( data!=null) {
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(data);
+            wr.write(data.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
         }
