@@ -182,6 +182,8 @@ public class ChordLayout {
   public SingleValueFunction<Double, Object> value() { return valueAccessor; }
   public ChordLayout value(SingleValueFunction<Double, Object> valueFn) {
 	valueAccessor = valueFn;
+    _chords = null;
+    _groups = null;
     return this;
   }
   
