@@ -61,6 +61,8 @@ public final class Force {
 	
 	private final Dispatcher<EventObject> event = Dispatcher.create("start", "tick", "end");
 	private final QuadTree<ForceNode> quadTree = new QuadTree<ForceNode>().x(fx).y(fy);
+	/** The timer event currently driving the ticks */
+	private TimerEvent mtimer;
 
 	public Force() {
 		final Force self = this;
@@ -221,7 +223,7 @@ public final class Force {
 	
 	/** Returns the nodes currently in the force layout as an array. */
 	public ForceNode[] nodes() {
-		return (ForceNode[])mnodes.toArray();
+		return mnodes.toArray(new ForceNode[0]);
 	}
 	
 	/** Specify the list of nodes for layout. */
@@ -399,11 +401,12 @@ public final class Force {
 			final EventObject eo = new EventObject("start", x);
             event.get(eo.type).fire(eo, eo);
 			final Force force = this;
-            Timer.INSTANCE.addEvent(new TimerEvent() {
+            mtimer = new TimerEvent() {
 				public boolean run(double elapsed) {
-					return force.tick();
+					return force.mtimer != this || force.tick();
 				}
-			});
+			};
+            Timer.INSTANCE.addEvent(mtimer);
 		}
 
 		return this;
