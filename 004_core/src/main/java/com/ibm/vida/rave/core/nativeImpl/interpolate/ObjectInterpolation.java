@@ -7,6 +7,7 @@ import com.ibm.vida.rave.core.interpolate.InterpolatorFactory;
 import com.ibm.vida.rave.core.interpolate.Interpolators;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -212,6 +213,9 @@ public class ObjectInterpolation implements InterpolatorFactory<Object> {
 			try {
 				template = clazz.newInstance();
 			} catch (InstantiationException | IllegalAccessException e) {
+				if( object instanceof List<?> ) {
+					template = new ArrayList<Object>();
+				}
 			}
 		}
 		return template;
