@@ -415,7 +415,7 @@ public class Date implements IDate {
 	@Override
 	public String toISOString() {
 		/**
-		 * Sample: 2014-2-12T00:00:00.000Z
+		 * Sample: 2014-02-12T00:00:00.000Z
     	 */
 
 		//pad milliseconds to 3 digits
@@ -424,13 +424,18 @@ public class Date implements IDate {
 		updatedms += ms;
 		
 		return this.getUTCFullYear() + "-" + 
-			   (this.getUTCMonth()+1) + "-" + //Convert 0 based month to 1 based
-				this.getUTCDate() + "T" +
-				this.getUTCHours() + ":" +
-				this.getUTCMinutes() + ":" +
-				this.getUTCSeconds() + "." +
+			   pad2(this.getUTCMonth()+1) + "-" + //Convert 0 based month to 1 based
+				pad2(this.getUTCDate()) + "T" +
+				pad2(this.getUTCHours()) + ":" +
+				pad2(this.getUTCMinutes()) + ":" +
+				pad2(this.getUTCSeconds()) + "." +
 				updatedms + "Z";
     }
+
+	// pad a field to 2 digits
+	private static String pad2(int value) {
+		return value < 10 ? "0" + value : String.valueOf(value);
+	}
 
 	private void adjustCalendarTimeZone(TimeZone timeZone) {
 		if (date.getTimeZone() != timeZone) {
