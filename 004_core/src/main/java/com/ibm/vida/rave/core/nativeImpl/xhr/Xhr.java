@@ -148,6 +148,8 @@ public class Xhr<T> {
 		factory.setNamespaceAware(true);
 		factory.setExpandEntityReferences(false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(text)));
 	}
 }
