@@ -288,6 +288,11 @@ public abstract class SceneNode {
 				context.styles = new LinkedHashMap<String, Object>();
 				context.stylePriorities = new LinkedHashMap<String, String>();
 			}
+			if (value == null) {
+				context.styles.remove(styleName);
+				context.stylePriorities.remove(styleName);
+				return;
+			}
 			context.styles.put(styleName, value);
 			context.stylePriorities.put(styleName, priority != null ? priority : "");
 		}
