@@ -849,7 +849,10 @@ public class Selector extends Selection<Selector> {
                     final ArrayEx<Object> keyValues = new ArrayEx<Object>(n);
 
                     for (i = 0; i < n; i++) {
-                        Object keyValue = key.getValue(node = group.get(i), ((SceneNode)node).getData(), i, -1);
+                        if ((node = group.get(i)) == null) {
+                            continue;
+                        }
+                        Object keyValue = key.getValue(node, ((SceneNode)node).getData(), i, -1);
                         if (nodeByKeyValue.has(keyValue)) {
                             ((SceneNode)node).setProperty("isExit", true);
                             exitNodes.set(i, (SceneNode)node);
@@ -871,8 +874,8 @@ public class Selector extends Selection<Selector> {
                     }
 
                     for (i = 0; i < n; i++) {
-                        if (nodeByKeyValue.get(keyValues.get(i)) != self) {
-                            ((SceneNode)(node = group.get(i))).setProperty("isExit", true);
+                        if (nodeByKeyValue.get(keyValues.get(i)) != self && (node = group.get(i)) != null) {
+                            ((SceneNode)node).setProperty("isExit", true);
                             exitNodes.set(i, (SceneNode)node);
                         }
                     }
@@ -892,7 +895,10 @@ public class Selector extends Selection<Selector> {
                         enterNodes.set(i, new EmptySceneNode(groupData[i]));
                     }
                     for (; i < n; i++) {
-                        ((SceneNode)(node = group.get(i))).setProperty("isExit", true);
+                        if ((node = group.get(i)) == null) {
+                            continue;
+                        }
+                        ((SceneNode)node).setProperty("isExit", true);
                         exitNodes.set(i, (SceneNode)node);
                     }
                 }
