@@ -111,16 +111,17 @@ public class Arc implements ValueFunction<Object, String> {
 	    	ap = ap/2;
 	    	rp = ObjectConverter.toDouble( (( _padRadius == PAD_RADIUS ) ? Math.sqrt( r0*r0 + r1*r1 ) : 
         	    				  				(ObjectConverter.toDouble( _padRadius.getValue( context, data, index, groupIndex ) ))));
-	    	if ( swp == 0 ) {
-	    		p1 *= -1;
-	    	}
-	    	
 	    	if ( r1 != 0 ) {
 	    		 p1 = Trigonometry.asin( rp/r1 * Math.sin( ap ) );
 	    	}
 	    	
 	    	if ( r0 != 0 ) {
 	    		p0 = Trigonometry.asin( rp/r0 * Math.sin( ap ) );
+	    	}
+	    	
+	    	if ( swp == 0 ) {
+	    		p1 *= -1;
+	    		p0 *= -1;
 	    	}
 	    }
 	    else {
@@ -479,7 +480,7 @@ public class Arc implements ValueFunction<Object, String> {
 	
 	private static double[][] svg_arcCornerTangents( double[] p0, double[] p1, double r1, double rc, Number swp ) {
 		double x01 = p0[0] - p1[0], y01 = p0[1] - p1[1],
-				lo = (swp != null ? rc : -rc ) / Math.sqrt(x01 * x01 + y01 * y01),
+				lo = (swp.intValue() != 0 ? rc : -rc ) / Math.sqrt(x01 * x01 + y01 * y01),
 				ox = lo * y01,
 				oy = -lo * x01,
 				x1 = p0[0] + ox,
