@@ -7,7 +7,7 @@ public class Hour extends TimeInterval {
 	private Hour() {}
 	@Override
 	public IDate floor(IDate date) {
-		int offset = date.getTimezoneOffset() / 60;
+		double offset = date.getTimezoneOffset() / 60.0;
 		return createDate(date, (long)((Math.floor(date.getTime() / 3600000.0 - offset) + offset) * 3600000));
 	}
 
