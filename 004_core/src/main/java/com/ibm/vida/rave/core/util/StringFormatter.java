@@ -21,7 +21,7 @@ public class StringFormatter {
     	RegExp pFixParam = new RegExp("\\{(\\d+)\\}", "g");
     	String result = pattern;
  		RegExp.RegExpResult exec = null;
- 		while ((exec=pFixParam.exec(result)) != null) {
+ 		while ((exec=pFixParam.exec(pattern)) != null) {
  			int typeI = (int) ObjectConverter.toInt(exec.get(1));
  			if (typeI < args.length) {
  				String original = exec.get(0);
