@@ -384,8 +384,8 @@ public class TickLabelHandler extends AbstractTickHandler {
         double rotatedWidth = widestLabel * Math.sin(rotationRadient)
             + labelHeight * Math.abs(Math.cos(rotationRadient));
         // Since we have extra height produced by rotating, we can't exceed the bounds of the cell
-        if (cellWidth < Math.abs(labelHeight / 2 * Math.cos(_rotateRadient))) {
-          _layoutLabelSize = Math.min(Math.abs(cellWidth / Math.cos(_rotateRadient)), rotatedWidth);
+        if (cellWidth < Math.abs(labelHeight / 2 * Math.cos(rotationRadient))) {
+          _layoutLabelSize = Math.min(Math.abs(cellWidth / Math.cos(rotationRadient)), rotatedWidth);
         } else {
           _layoutLabelSize = rotatedWidth;
         }
@@ -496,6 +496,8 @@ public class TickLabelHandler extends AbstractTickHandler {
       if (_allowAutoAxisLayoutToChangeOrientaiton) {
         int mode = determineWhichAutoMode(labels);
         _lastAutomaticAxisLayoutOrientation = mode;
+      } else if (_layoutMode != AUTOMODE) {
+        _lastAutomaticAxisLayoutOrientation = determineWhichAutoMode(labels);
       }
 
       // needed here because we still may not have a label height.
