@@ -113,6 +113,7 @@ public class TiledMapGenerator implements RunFunction<Object> {
 		if(vecData != null){
 			this.vectorLayer = s.append("path");
         	this.vectorLayer.datum(vecData);
+        	this.vectorLayer.attr("d", (ValueFunction) path);
         }
         
 	}
@@ -191,7 +192,7 @@ public class TiledMapGenerator implements RunFunction<Object> {
 	
     private void handleImages(Selector g, final TileLayout.TilesData tiles, final TileProviderInfo providerInfo){
     	final TiledMapGenerator outer = this;
-    	Selector imageSelector = g.attr("transform", "scale("+tiles.scale+")translate("+tiles.translate+")").selectAll("image").data(tiles.toArray(), DATA_FUN);
+    	Selector imageSelector = g.attr("transform", "scale("+tiles.scale+")translate("+ArraysUtil.toString(tiles.translate)+")").selectAll("image").data(tiles.toArray(), DATA_FUN);
         imageSelector.exit().remove();
         imageSelector.enter().append("image")
 	        .attr("xlink:href", new ValueFunction<Object, String>() {
@@ -222,6 +223,9 @@ public class TiledMapGenerator implements RunFunction<Object> {
                 String url = outer.urlBuilderFn.generate(providerInfo, tileInfo);
                 node.setProperty("_xhr", Rave.json.create(url, new Xhr.Callback<JSONArtifact>() {
                     public void callback(XhrResult error, JSONArtifact response) {
+                    	if (error != null || response == null) {
+                    		return;
+                    	}
                     	double k = Math.pow(2, tileInfo.get(2)) * TILE_SIZE;
                     	((Projection) tilePath.projection())
                     		.translate(new ArrayEx<Double>(new Double[]{k / 2 - tileInfo.get(0) * TILE_SIZE, k / 2 - tileInfo.get(1) * TILE_SIZE}))
