@@ -65,7 +65,7 @@ public class PeirceCriterion extends RaveOutlier {
         int lastOutlierSize = 0;
         while(foundOutliers){
             foundOutliers = findOutliers(values, remainingDataIndexes, outliers, mean, std, lastOutlierSize+1);
-            lastOutlierSize = outliers.size()-lastOutlierSize;
+            lastOutlierSize = outliers.size();
         }
         return outliers;
     }
