@@ -39,7 +39,7 @@ public class TextExtensions {
     public static boolean init() {
         RegistrationStatus registrationStatus = getRegistrationStatus();
         if (!registrationStatus.registered) {
-            registrationStatus.registered &= Rave.capabilities.extension(
+            registrationStatus.registered = Rave.capabilities.extension(
                 TEXTFLOW_EXTENSION, new ExtensionFactory<TextFlow>() {
                     @Override
                     public TextFlow create() {
