@@ -16,6 +16,8 @@ import java.awt.GraphicsEnvironment;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class FontChecker implements RunFunction<Selector> 
 {
@@ -138,6 +140,7 @@ public CallbackFunction<SceneNode> nodeFontChecker = new CallbackFunction<SceneN
         if(fontString == null || fontString.trim().equals("")) return; // nothing to update
 
         int pos = fontString.indexOf("/");
+        if(pos < 0) pos = findFontSizePos(fontString);
         pos = fontString.indexOf(" ", pos) + 1;
         fontString = fontString.substring(0, pos) + newFamilyName;
         textNode.setStyle(FONT, fontString, "important");
@@ -199,6 +202,13 @@ public CallbackFunction<SceneNode> nodeFontChecker = new CallbackFunction<SceneN
 		}	
 	}	
 	
+
+	// returns the start of the font-size token in a font shorthand, or -1 if none is recognised
+	private static int findFontSizePos(String fontString) {
+		Matcher m = Pattern.compile("(?:^|\\s)((?:\\d*\\.?\\d+)(?:[a-z]+|%)|(?:xx?-)?(?:small|large)|medium|larger|smaller)(?=\\s)",
+				Pattern.CASE_INSENSITIVE).matcher(fontString);
+		return m.find() ? m.start(1) : -1;
+	}
 
 	private static String cleanFamilyName(String name) {
 		String fontName = name.trim();
