@@ -843,7 +843,8 @@ public class TextFlow implements RunFunction<Selection<?>>
 
     if(!(insets.left == 0 && insets.top == 0)) {
       // the marker lets the next run strip the translations appended here
-      node.setAttribute(_TRANSFORM, ((String)transform) + _transformMarker() + " " + "translate(" + insets.left + "," + insets.top + ")");
+      transform = ((String)transform) + _transformMarker() + " " + "translate(" + insets.left + "," + insets.top + ")";
+      node.setAttribute(_TRANSFORM, transform);
     }
 
     // remove the text contents of the text node
