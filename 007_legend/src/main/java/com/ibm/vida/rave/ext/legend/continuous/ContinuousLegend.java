@@ -364,10 +364,10 @@ public class ContinuousLegend extends AbstractLegend<ContinuousLegend> {
 	private double fixDecimalPlaces(double val, int numPlaces) {
 		if (val == 0) return 0.0;
 		double f=Math.pow(10, numPlaces);
-		while ((int)(val*f) == 0) {
+		while ((long)(val*f) == 0) {
 			f=f*10;
 		}
-		return (int)(val*f)/f;
+		return (long)(val*f)/f;
 	}
 	
 	private TickEntrySelectors getTickEntrySelectors(Selector gSelection, Object labelFormat, String tickColor, double tickPadding, OrientationValues ov, TickPlacementValues tv) {
