@@ -136,9 +136,9 @@ public class SelectionManager {
                 Selector ctx = Rave.select(context);
                 Object value = ctx.property(HIGHLIGHED_FLAG);
                 if (ObjectConverter.toBoolean(value)) { // Highlighted
-                    self.unHighlight(selection);
+                    REMOVE_HIGHLIGHTED_STATE.run(context, data, index, seriesIndex);
                 }else { // Unhighlighted
-                    self.highlight(selection);
+                    APPLY_HIGHLIGHTED_STATE.run(context, data, index, seriesIndex);
                 }
             }
         });
@@ -177,9 +177,16 @@ public class SelectionManager {
                 Selector ctx = Rave.select(context);
                 Object value = ctx.property(SELECTED_FLAG);
                 if (ObjectConverter.toBoolean(value)) { // Selected
-                    self.deSelect(selection);
+                    REMOVE_SELECTED_STATE.run(context, data, index, seriesIndex);
+                    if (filterSelected(self._context, true).empty()) {
+                        self._context.each(REMOVE_DEEMPHASIZED_STATE);
+                    }else {
+                        APPLY_DEEMPHASIZED_STATE.run(context, data, index, seriesIndex);
+                    }
                 }else { // Unselected
-                    self.select(selection);
+                    filterSelected(self._context, false).each(APPLY_DEEMPHASIZED_STATE);
+                    APPLY_SELECTED_STATE.run(context, data, index, seriesIndex);
+                    REMOVE_DEEMPHASIZED_STATE.run(context, data, index, seriesIndex);
                 }
             }
         });
