@@ -14,7 +14,8 @@ public final class DataSlotDescriptorImpl extends DataSlotDescriptor
 	private String _label;
 	private final String _labelDefault;
 	final String _description;
-	final ArrayEx<String> _tags;
+	ArrayEx<String> _tags;
+	private final ArrayEx<String> _tagsDefault;
 	final String _imageIcon;
 	private String _svgIcon;
 	private final String _svgIconDefault;
@@ -39,7 +40,8 @@ public final class DataSlotDescriptorImpl extends DataSlotDescriptor
 		_label = label;
 		_labelDefault = label;
 		_description = description;
-		_tags = tags;
+		_tags = copyTags(tags);
+		_tagsDefault = tags;
 		_imageIcon = imageIcon;
 		_svgIcon = svgIcon;
 		_svgIconDefault = svgIcon;
@@ -116,6 +118,7 @@ public final class DataSlotDescriptorImpl extends DataSlotDescriptor
 		_label = _labelDefault;
 		_svgIcon = _svgIconDefault;
 		_cardinality = _cardinalityDefault;
+		_tags = copyTags(_tagsDefault);
 		return this;
 	}
 	
@@ -264,11 +267,21 @@ public final class DataSlotDescriptorImpl extends DataSlotDescriptor
 	@Override
 	public DataSlotDescriptorImpl copy()
 	{
-		DataSlotDescriptorImpl slot = new DataSlotDescriptorImpl(_id, _labelDefault, _description, _tags, _imageIcon, _svgIconDefault, _cardinalityDefault, _dataTypes);
+		DataSlotDescriptorImpl slot = new DataSlotDescriptorImpl(_id, _labelDefault, _description, _tagsDefault, _imageIcon, _svgIconDefault, _cardinalityDefault, _dataTypes);
 		slot._messages = _messages;
 		slot._configDataTypes = null;
 		slot._hidden = false;
 		return slot;
+	}
+
+	private static ArrayEx<String> copyTags(ArrayEx<String> tags)
+	{
+		ArrayEx<String> result = new ArrayEx<String>();
+		for (String tag : tags)
+		{
+			result.add(tag);
+		}
+		return result;
 	}
 
 }
