@@ -142,7 +142,7 @@ public class ClusteredSkipMissingCoordinateScale extends CoordinateScaleImpl {
 	
 	@Override
 	public double width() {
-		return ObjectConverter.toDouble(_scales.get(1).rangeBand.getValue()) * getZoomFactor();
+		return ObjectConverter.toDouble(_scales.get(_scales.size() > 1 ? 1 : 0).rangeBand.getValue()) * getZoomFactor();
 	}
 	
 	// Helper Methods
@@ -154,11 +154,12 @@ public class ClusteredSkipMissingCoordinateScale extends CoordinateScaleImpl {
 		final double zoomFactor = getZoomFactor();
 		final double rangePoint = ObjectConverter.toDouble(scale.getValue(null, data.get(0), 0, 0)) + (scale.rangeBand.getValue().doubleValue() * 0.5);
 		for (int i = 0; i < domain.size(); i++) {
-			if (domain.get(i) != data.get(0)) continue;
+			if (!domain.get(i).equals(data.get(0))) continue;
 			scale = _scales.get(i + 1);
 			final List<Object> scaleRange = scale.getRangeExtent().getValue();
 			final double scaleOffset = Math.abs(ObjectConverter.toDouble(scaleRange.get(0)) - ObjectConverter.toDouble(scaleRange.get(scaleRange.size() - 1))) / 2.0;
-			final Double scaleCoord = scale.getValue(null, data.get(1), 0, 0) != null ? ObjectConverter.toDouble(scale.getValue(null, data.get(1), 0, 0)) : null;
+			final Double scaleCoord = data.size() > 1 && scale.getValue(null, data.get(1), 0, 0) != null ? ObjectConverter.toDouble(scale.getValue(null, data.get(1), 0, 0)) : null;
+			if (scaleCoord == null) return null;
 			final double width = scale.rangeBand.getValue().doubleValue();
 			final double offset = scaleCoord + (width * wmult);
 			final double zoomOffset = (scaleOffset - offset) * zoomFactor;
@@ -220,7 +221,7 @@ public class ClusteredSkipMissingCoordinateScale extends CoordinateScaleImpl {
 		List<Object> rangePoints = _scales.get(0).range();
 		double lowerRange = ObjectConverter.toDouble(rangePoints.get(0));
 		double upperRange = ObjectConverter.toDouble(rangePoints.get(rangePoints.size() - 1));
-		if (_scales.size() >= 1) {
+		if (_scales.size() > 1) {
 			List<Object> scaleRangeExtent = _scales.get(1).getRangeExtent().getValue();
 			startCorrection = Math.max(ObjectConverter.toDouble(scaleRangeExtent.get(0)), ObjectConverter.toDouble(scaleRangeExtent.get(1))) / 2.0;
 			if (_scales.size() > 1) {
