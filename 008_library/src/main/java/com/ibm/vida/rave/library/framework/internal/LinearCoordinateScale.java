@@ -145,7 +145,7 @@ public class LinearCoordinateScale extends CoordinateScaleImpl {
 		// a single value v is widened to [v - |v|, v + |v|], zero to [-1, 1]
 		if (d0 == d1) {
 			double delta = d0 == 0 ? 1 : Math.abs(d0);
-			setEnds(d, d0 - delta, d0 + delta, d0, d1, keepZero);
+			setEnds(d, d0 - delta, d0 + delta, d0, d1, keepZero && d0 != 0);
 		}
 		return this;
 	}
