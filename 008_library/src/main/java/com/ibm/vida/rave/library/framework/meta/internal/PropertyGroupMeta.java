@@ -148,15 +148,18 @@ public class PropertyGroupMeta implements PresentationItems{
 			}
 		}
 		pgm.groupPresentationItems = new ArrayEx<PresentationItems>();
-		for(PresentationItems item : this.groupPresentationItems)
+		if (this.groupPresentationItems != null)
 		{
-			if (item.type().equals("reference"))
+			for(PresentationItems item : this.groupPresentationItems)
 			{
-				pgm.groupPresentationItems.add(item);
-			}
-			else
-			{
-				pgm.groupPresentationItems.add(((PropertyGroupMeta) item).copy());
+				if (item.type().equals("reference"))
+				{
+					pgm.groupPresentationItems.add(item);
+				}
+				else
+				{
+					pgm.groupPresentationItems.add(((PropertyGroupMeta) item).copy());
+				}
 			}
 		}
 		return pgm;
