@@ -120,19 +120,23 @@ public class PropertyPresentationMetaImpl implements PropertyPresentationMeta {
 		pp._id = this._id;
 		pp._name = this._name;
 		pp._description = this._description;
-		pp._tags = new String[_tags.length];
-		pp._presentationItems = new ArrayEx<PresentationItems>();
+		pp._tags = _tags == null ? null : new String[_tags.length];
+		pp._presentationItems = _presentationItems == null ? null : new ArrayEx<PresentationItems>();
 		pp._icon = this._icon;
 		int i = 0;
-		for (final String tag : _tags) {
-			pp._tags[i++] = tag;
+		if (_tags != null) {
+			for (final String tag : _tags) {
+				pp._tags[i++] = tag;
+			}
 		}
 		
-		for (final PresentationItems item : _presentationItems) {
-			if (item.type().equals("reference")) {
-				pp._presentationItems.add(item);
-			} else {
-				pp._presentationItems.add(((PropertyGroupMeta)item).copy());
+		if (_presentationItems != null) {
+			for (final PresentationItems item : _presentationItems) {
+				if (item.type().equals("reference")) {
+					pp._presentationItems.add(item);
+				} else {
+					pp._presentationItems.add(((PropertyGroupMeta)item).copy());
+				}
 			}
 		}
 		return pp;
