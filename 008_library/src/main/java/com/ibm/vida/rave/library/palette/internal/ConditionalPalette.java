@@ -49,7 +49,7 @@ public class ConditionalPalette extends Palette
 			dataValue = INVALID_DOMAIN;
 		else
 			dataValue = null;
-		return dataValue != null ? paletteMap.get(dataValue) : nullColor;
+		return dataValue != null ? paletteMap.get(ObjectConverter.toString(dataValue)) : nullColor;
 	}
 
 	@Override
@@ -139,10 +139,10 @@ public class ConditionalPalette extends Palette
 		JSONArray values = (JSONArray) jsonColor.get("values");
 		for (Object value : values)
 		{
-			int ind = domain.indexOf(value);
+			int ind = domain.indexOf(ObjectConverter.toString(value));
 			if (ind > -1 && ObjectConverter.toString(range.get(ind)).equals(color))
 			{
-				paletteMap.remove(value);
+				paletteMap.remove(ObjectConverter.toString(value));
 				domain.remove(ind);
 				range.remove(ind);
 			}
