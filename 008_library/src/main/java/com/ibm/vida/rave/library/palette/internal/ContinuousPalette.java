@@ -230,6 +230,8 @@ public class ContinuousPalette extends Palette
 			{			
 				domain.remove(atIndex);
 				range.remove(atIndex);
+				if (valueType.equals(NORMALIZED_VALUE_TYPE))
+					normalizedValues.remove(atIndex);
 				
 				minValue = ObjectConverter.toDouble(Rave.min(domain));
 				maxValue = ObjectConverter.toDouble(Rave.max(domain));
