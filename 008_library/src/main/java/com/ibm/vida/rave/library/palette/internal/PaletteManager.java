@@ -113,9 +113,10 @@ public final class PaletteManager
 			adjustedPaletteClone.put("id", adjustedPaletteId);
 			adjustedPaletteClone.put("valueType", (String) originalPalette.get("valueType"));
 			String fillType = (String) originalPalette.get("fillType");
-			adjustedPaletteClone.put("fillType", fillType);
+			if (fillType != null)
+				adjustedPaletteClone.put("fillType", fillType);
 
-			boolean simpleFill = fillType.compareTo("simple") == 0;
+			boolean simpleFill = "simple".equals(fillType);
 			// process all the fills
 			JSONArray originalFills = (JSONArray) originalPalette.get("fills");
 			JSONArray newFills = new JSONArray();
@@ -123,7 +124,7 @@ public final class PaletteManager
 
 			for (int i = 0; i < originalFills.size(); i++)
 			{
-				if (simpleFill)
+				if (simpleFill || originalFills.get(i) instanceof String)
 				{
 					String fill = (String) originalFills.get(i);
 					if (adjustment < 0.0)
@@ -151,7 +152,7 @@ public final class PaletteManager
 					}
 
 					JSONObject newFill = new JSONObject();
-					newFill.put("at", ObjectConverter.asDouble(oFill.get("at")));
+					newFill.putAll(oFill);
 					newFill.put("fill", fill);
 					newFills.add(newFill);
 				}
