@@ -25,7 +25,7 @@ public class PropertyPaletteType extends PropertyType<String> {
         ArrayEx<PropertyOption<String>> dynamicOptions = new ArrayEx<PropertyOption<String>>();
         ArrayEx<Palette> libraryOptions = Library.palettes.getAllPalettes();
         for (Palette palette : libraryOptions) {
-            if ( paletteTypes.contains(palette.getType())) {
+            if (paletteTypes == null || paletteTypes.contains(palette.getType())) {
                 dynamicOptions.add(new PalettePropertyOption(palette.getId(), palette.getLabel(), _messages));
             }
         }
