@@ -198,9 +198,13 @@ class ImageMapPathHandler implements Path2DHandler {
 	}
 
 	public void arcTo(double x0, double y0, double rx, double ry, double xAxisRotation, boolean largeArcFlag, boolean sweepFlag, double x, double y) {
+		if (!_add) {
+			_lastMoveto = false;
+			return;
+		}
 		double dx2 = (x0 - x) / 2.0;
 		double dy2 = (y0 - y) / 2.0;
-		if (dx2 == 0.0 && dy2 == 0.0) {
+		if ((dx2 == 0.0 && dy2 == 0.0) || rx == 0.0 || ry == 0.0) {
 			lineTo(x, y);
 			return;
 		}
