@@ -22,7 +22,7 @@ public class ImageMapPathParser
     private String _path;
 
     {
-       _pathRegex = new RegExp("([MLHVACSTQZ, ][ \\t\\r\\n]*)|(-?[0-9]+([.][0-9]*)?([Ee]-?[0-9]+)?)", "gi");
+       _pathRegex = new RegExp("([ \\t\\r\\n]*[MLHVACSTQZ,][ \\t\\r\\n]*|[ \\t\\r\\n]+)|(-?([0-9]+([.][0-9]*)?|[.][0-9]+)([Ee]-?[0-9]+)?)", "gi");
     }
 
     public void parsePath(String path, Path2DHandler handler)
@@ -50,6 +50,8 @@ public class ImageMapPathParser
         boolean sweepflag;
         double bX = 0.0;
         double bY = 0.0;
+        double startX = 0.0;
+        double startY = 0.0;
         
         boolean done = false;
         while (!done && !_regexEnd)
@@ -63,7 +65,7 @@ public class ImageMapPathParser
             {
                 cmd = lastCommand;
             }
-            lastCommand = cmd;
+            lastCommand = "M".equals(cmd) ? "L" : "m".equals(cmd) ? "l" : cmd;
 
             switch (cmd.charAt(0))
             {
@@ -73,6 +75,8 @@ public class ImageMapPathParser
                     handler.moveTo(x, y);
                     lastX = x;
                     lastY = y;
+                    startX = x;
+                    startY = y;
                     break;
 
                 case 'm':
@@ -81,6 +85,8 @@ public class ImageMapPathParser
                     handler.moveTo(x, y);
                     lastX = x;
                     lastY = y;
+                    startX = x;
+                    startY = y;
                     break;
 
                 case 'L':
@@ -250,6 +256,8 @@ public class ImageMapPathParser
                 case 'Z':
                 case 'z':
                     handler.closePath();
+                    lastX = startX;
+                    lastY = startY;
                     break;
 
                 default:
