@@ -150,10 +150,10 @@ public final class DefaultKeyboard implements Keyboard {
 			if (focused != null) {
 				SceneNode parent = FocusController.previousLevelFocusableNode(focused);
 				// check if the node is navigation root
-				if (isNavigationRoot(parent)) {
+				if (parent != null && isNavigationRoot(parent)) {
 					eventHandler.fireBlur(focused);
 					eventHandler.focused(parent);
-				} else if (!isNavigationRoot(focused)) {
+				} else if (parent != null && !isNavigationRoot(focused)) {
 					eventHandler.fireFocus(parent);
 				}
 				Rave.event.preventDefault();
