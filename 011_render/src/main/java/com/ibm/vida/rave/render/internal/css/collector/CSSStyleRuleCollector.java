@@ -8,7 +8,12 @@ import com.ibm.vida.rave.core.internal.selector.SelectionQueryEngine;
 import com.ibm.vida.rave.render.internal.nodes.AbstractSceneNode;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Collects matching style rules for a node
@@ -24,7 +29,10 @@ public final class CSSStyleRuleCollector {
         final List<CSSStyleRule> matches = new ArrayList<CSSStyleRule>();
 
         // only EXECUTE each selector once!
-        final OSet<String> selectorCache = new OSet<String>();
+        final Map<String, Boolean> selectorCache = new HashMap<String, Boolean>();
+
+        // each rule is added at most once
+        final Set<CSSStyleRule> seenRules = Collections.newSetFromMap(new IdentityHashMap<CSSStyleRule, Boolean>());
         
         final SelectionQueryEngine engine = Rave.configuration.getQueryEngine(null);
 
@@ -34,12 +42,16 @@ public final class CSSStyleRuleCollector {
 
             for (final CSSStyleRule potentialMatch : potentialMatches) {
                 final String selectorText = potentialMatch.getSelectorText();
-                if (!selectorCache.contains(selectorText)) {
+                if (seenRules.add(potentialMatch)) {
                 	// check if node matches the selector of the style rule
-                    if (engine.matches(node, selectorText)) {
+                    Boolean matched = selectorCache.get(selectorText);
+                    if (matched == null) {
+                        matched = Boolean.valueOf(engine.matches(node, selectorText));
+                        selectorCache.put(selectorText, matched);
+                    }
+                    if (matched.booleanValue()) {
                         matches.add(potentialMatch);
                     }
-                    selectorCache.add(selectorText);
                 }
             }
         }
