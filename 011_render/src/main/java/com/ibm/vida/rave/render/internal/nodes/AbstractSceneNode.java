@@ -80,7 +80,7 @@ public abstract class AbstractSceneNode extends SceneNode {
 			if ((asc.children != null) && (asc.children.size() > 0)) {
 				return (SceneNode)asc.children.get(0);
 			}
-			return asc.getSibling(1);
+			return null;
 		}
 	};
 	private static final HasChildNodesExtension HAS_CHILD_NODES_EXT = new HasChildNodesExtension() {
@@ -1158,7 +1158,7 @@ public abstract class AbstractSceneNode extends SceneNode {
 	private void recursiveRegisterEventListeners() {
 		if (this.eventListeners != null) {
 			AbstractRenderer renderer = this.sceneTreeContext.getRenderer();
-			for (String type : this.eventListeners.keySet()) {
+			for (String type : this.listenersByType.keySet()) {
 				renderer.registerEvent(type, this);
 			}
 		}
@@ -1173,7 +1173,7 @@ public abstract class AbstractSceneNode extends SceneNode {
 	private void recursiveUnregisterEventListeners() {
 		if (this.eventListeners != null) {
 			AbstractRenderer renderer = this.sceneTreeContext.getRenderer();
-			for (String type : this.eventListeners.keySet()) {
+			for (String type : this.listenersByType.keySet()) {
 				renderer.unregisterEvent(type, this);
 			}
 		}
@@ -1224,6 +1224,9 @@ public abstract class AbstractSceneNode extends SceneNode {
 				return bidx;
 			}
 			setDirty(true, true);
+			if (item.getParentNode() != null) {
+				item.getParentNode().removeChild(item);
+			}
 			internalRemoveChild(item);
 			bidx = this.children.indexOf(before);
 			item.setParentNode(this);
@@ -1231,6 +1234,9 @@ public abstract class AbstractSceneNode extends SceneNode {
 			return bidx;
 		}
 		setDirty(true, true);
+		if (item.getParentNode() != null) {
+			item.getParentNode().removeChild(item);
+		}
 		this.children.add(item);
 		item.setParentNode(this);
 		return this.children.size() - 1;
@@ -1472,9 +1478,10 @@ public abstract class AbstractSceneNode extends SceneNode {
 			
 			double ownerLeft = 0;
 			double ownerTop = 0;
-			if (getOwner() != this)
+			SceneNode ownerNode = getOwner();
+			if (ownerNode != null && ownerNode != this)
 			{
-				NodeRect ownerRect = getOwner().getBoundingClientRect();
+				NodeRect ownerRect = ownerNode.getBoundingClientRect();
 				ownerLeft = ownerRect.left;
 				ownerTop = ownerRect.top;
 			}
