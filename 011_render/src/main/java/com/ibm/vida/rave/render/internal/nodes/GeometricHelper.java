@@ -57,7 +57,7 @@ public final class GeometricHelper {
 		PointStruct br = new PointStruct(rect.x + rect.width, rect.y + rect.height);
 		PointStruct bl = new PointStruct(rect.x, rect.y + rect.height);
 
-		PointStruct prevPoint = points.get(points.size() - 1);
+		PointStruct prevPoint = points.get(0);
 		for (PointStruct curPoint : points) {
 			if (linesIntersect(tl.x, tl.y, tr.x, tr.y, prevPoint.x, prevPoint.y, curPoint.x, curPoint.y)) {
 				return true;
