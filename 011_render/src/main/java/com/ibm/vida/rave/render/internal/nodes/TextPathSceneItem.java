@@ -162,14 +162,14 @@ public class TextPathSceneItem extends AbstractSceneNode {
 
 	private Selector getFilteredPath() {
 		String pathID = (String) getAttribute("http://www.w3.org/1999/xlink:href");
-		final String finalPathID = pathID.substring(1);
+		final String finalPathID = pathID != null ? pathID.substring(1) : null;
 		Selector filteredPaths = Rave.selectAll("path").filter(new ValueFunction<SceneNode, Boolean>()
 		{
 		  @Override
 		  @SwiftMethodOverload(skipParameters=1)
 		  public Boolean getValue(SceneNode context, Object data, int index, int groupIndex)
 		  {
-		    return finalPathID.equals(context.getAttribute("id"));
+		    return finalPathID != null && finalPathID.equals(context.getAttribute("id"));
 		  }
 		});
 
