@@ -73,12 +73,12 @@ public class SceneNodeCacheManager implements SceneNodeNotificationListener {
   private void addToIDCache(SceneNode node, Object id, boolean includeChildren) {
     if (id != null) {
       idCache.add(ObjectConverter.toString(id), node);
-      if (includeChildren) {
-        for (SceneNode n : node.getChildNodes()) {
-          AbstractSceneNode sceneNode = (AbstractSceneNode) n; // cast to access id
+    }
+    if (includeChildren && node.hasChildNodes()) {
+      for (SceneNode n : node.getChildNodes()) {
+        AbstractSceneNode sceneNode = (AbstractSceneNode) n; // cast to access id
 
-          addToIDCache(n, sceneNode.getId(), true);
-        }
+        addToIDCache(n, sceneNode.getId(), true);
       }
     }
   }
@@ -117,7 +117,7 @@ public class SceneNodeCacheManager implements SceneNodeNotificationListener {
           // NOP
         } else if (eventType == 3000) {
           Object id = node.getId();
-          if (id != null) {
+          if (id != null || node.hasChildNodes()) {
             addToIDCache(node, id, true);
           }
         }
