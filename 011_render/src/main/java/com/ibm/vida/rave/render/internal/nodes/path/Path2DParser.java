@@ -11,6 +11,8 @@ public final class Path2DParser {
   private double currentY;
   private double xCenter;
   private double yCenter;
+  private double startX;
+  private double startY;
   private int idx;
   private String d;
   private int dLength;
@@ -36,6 +38,9 @@ public final class Path2DParser {
       while (idx < dLength) {
         fail = false;
         skipWhitespace();
+        if (idx >= dLength) {
+          break;
+        }
         char command = getChar(idx++);
         switch (command) {
           // m, M
@@ -56,6 +61,8 @@ public final class Path2DParser {
           case 'z':
           case 'Z':
             path.closePath();
+            currentX = xCenter = startX;
+            currentY = yCenter = startY;
             break;
           // h, H
           case 'h':
@@ -292,8 +299,8 @@ public final class Path2DParser {
 
     path.moveTo(endpointX, endpointY);
 
-    currentX = xCenter = endpointX;
-    currentY = yCenter = endpointY;
+    currentX = xCenter = startX = endpointX;
+    currentY = yCenter = startY = endpointY;
 
     // If a moveto is followed by multiple pairs of coordinates,
     // the subsequent pairs are treated as implicit lineto commands.
@@ -384,6 +391,10 @@ public final class Path2DParser {
       }
 
       if (!absolute) {
+        if (!isSmooth) {
+          controlX += currentX;
+          controlY += currentY;
+        }
         endpointX += currentX;
         endpointY += currentY;
       }
@@ -444,8 +455,10 @@ public final class Path2DParser {
       }
 
       if (!absolute) {
-        control1X += currentX;
-        control1Y += currentY;
+        if (!isSmooth) {
+          control1X += currentX;
+          control1Y += currentY;
+        }
         control2X += currentX;
         control2Y += currentY;
         endpointX += currentX;
