@@ -31,7 +31,8 @@ public class CommonUtils {
             return new CustomFormatter() {
                 @Override
                 public String getValue(Object _context, Object _value, int _index, int _groupIndex, CustomFormatInfo _info, boolean _simplified) {
-                    if (Math.log10(Math.abs(ObjectConverter.toInt(_value))) % 1 == 0) {
+                    final double tickValue = _value instanceof Number ? ((Number) _value).doubleValue() : ObjectConverter.toInt(_value);
+                    if (Math.log10(Math.abs(tickValue)) % 1 == 0) {
                         return formatter.format(_value);
                     } else {
                         return "";
