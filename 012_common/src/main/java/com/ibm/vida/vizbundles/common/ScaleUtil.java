@@ -120,7 +120,7 @@ public class ScaleUtil {
             // If there is no gap between min and max, widen the domain to the surrounding powers of ten
             boolean isNegative = (Math.signum(min) == -1) ? true : false;
             min = Math.pow(10, Math.floor(Math.log10(Math.abs(max))));
-            max = Math.pow(10, Math.ceil(Math.log10(Math.abs(max))));
+            max = Math.pow(10, Math.floor(Math.log10(Math.abs(max))) + 1);
             if (isNegative) {
                 min *= -1;
                 max *= -1;
