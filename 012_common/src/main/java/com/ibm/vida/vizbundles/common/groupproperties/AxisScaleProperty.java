@@ -73,7 +73,8 @@ public class AxisScaleProperty {
 		/* if as a percent mode, only zero origin property is active */
 		if(_isPercentMode) {
 			disableAll();
-			_zeroOriginProp.setActive(true);
+			if (_zeroOriginProp != null)
+				_zeroOriginProp.setActive(true);
 			return;
 		}
 
