@@ -39,8 +39,8 @@ public class PaddingProperty {
 		Length left = this.left.getValue();
 		Length bottom = this.bottom.getValue();
 		
-		return "padding-top: " + top.toString() + "; padding-right: " + right.toString() + 
-				"; padding-bottom: " + bottom.toString() + "; padding-left: " + left.toString();
+		return "padding-top: " + (top == null ? "0" : top.toString()) + "; padding-right: " + (right == null ? "0" : right.toString()) + 
+				"; padding-bottom: " + (bottom == null ? "0" : bottom.toString()) + "; padding-left: " + (left == null ? "0" : left.toString());
 	}
 	
 	double lengthToPx(Length value, double extent){
