@@ -212,13 +212,13 @@ public abstract class VidaRenderingServiceLegendBase extends VidaRenderingServic
 		IRSColorProperty propBackgroundColor = properties.getColor("rave.legend.backgroundColor");
 		// @formatter:on
 
-		Boolean displayLegend = propDisplay != null ? (Boolean) propDisplay.getValue() : false;
+		Boolean displayLegend = propDisplay != null ? (Boolean) propDisplay.getValue() : Boolean.FALSE;
 
 		if (propDisplay != null) {
 			legendImpl.setVisible(displayLegend);
 		}
 
-		if (propTitleVisible != null) {
+		if (propTitleVisible != null && propTitleVisible.getValue() != null) {
 			legendImpl.setTitleVisible((boolean) propTitleVisible.getValue());
 		}
 
