@@ -54,6 +54,7 @@ public class RaveSizeLegend extends RaveLegend {
 	protected IRSColor strokeColor = defaultStrokeColor;
 	protected NestedSizeLegend nestedLegend;
 	protected SwatchLegend swatchLegend;
+	protected IRSContEncoding encoding;
 	protected String mode = "categorical";
 	
 	public RaveSizeLegend(IRSContEncoding _encoding) {
@@ -66,6 +67,9 @@ public class RaveSizeLegend extends RaveLegend {
 	
 	public RaveSizeLegend fillColor(IRSColor _fillColor) {
 		fillColor = _fillColor;
+		swatchLegend.scale((AbstractScale<Object, Object>) Rave.scale.ordinal()
+				                   .domain(Arrays.<Object>asList(encoding.getDomain().getMin(), encoding.getDomain().getMax()))
+				                   .range(Arrays.<Object>asList(fillColor.toString())));
 		return this;
 	}
 	
@@ -75,6 +79,7 @@ public class RaveSizeLegend extends RaveLegend {
 	
 	public RaveSizeLegend strokeColor(IRSColor _fillColor) {
 		strokeColor = _fillColor;
+		nestedLegend.shapeBorderColor(strokeColor);
 		return this;
 	}
 	
@@ -94,6 +99,7 @@ public class RaveSizeLegend extends RaveLegend {
 	}
 
 	protected void create(IRSContEncoding _encoding) {
+		encoding = _encoding;
 		nestedLegend = new NestedSizeLegend()
 	        .scale(_createLinearScale(_encoding))
 	        .title(_encoding.getCaption())
