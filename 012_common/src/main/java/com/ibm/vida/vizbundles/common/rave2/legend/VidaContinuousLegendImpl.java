@@ -108,6 +108,8 @@ public class VidaContinuousLegendImpl extends ContinuousLegend {
             
             //determine its size
             RaveRect subCaptionBbox = Rave.util.getBBox(subCaption.node());
+            subCaption.attr("y", verticalSpaceUsed + entryPadding.top + subCaptionBbox.height);
+            verticalSpaceUsed += subCaptionBbox.height;
             horizontalSpaceUsed = Math.max(subCaptionBbox.width, horizontalSpaceUsed);          
             verticalSpaceUsed += entryPadding.bottom + entryPadding.top;
           }
@@ -223,7 +225,7 @@ public class VidaContinuousLegendImpl extends ContinuousLegend {
     String nonGradientEnd = isHorizontal ? "y2" : "x1";
 
     //gradient id
-    String gradientId = "contLegendGradient" + gradientNr;
+    String gradientId = "contLegendGradient" + gradientNr++;
 
     Selector defs = gSelection.select(">defs");
     if (defs.empty()) {
