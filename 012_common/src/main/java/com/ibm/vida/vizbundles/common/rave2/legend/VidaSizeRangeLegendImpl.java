@@ -94,6 +94,8 @@ public class VidaSizeRangeLegendImpl extends SwatchLegend {
             
             //determine its size
             RaveRect subCaptionBbox = Rave.util.getBBox(subCaption.node());
+            subCaption.attr("y", verticalSpaceUsed + entryPadding.top + subCaptionBbox.height);
+            verticalSpaceUsed += subCaptionBbox.height;
             horizontalSpaceUsed = Math.max(subCaptionBbox.width, horizontalSpaceUsed);          
             verticalSpaceUsed += entryPadding.bottom + entryPadding.top;
           }
