@@ -203,7 +203,7 @@ public class LineDecorationsController implements IDecorationsController<IDataIt
 			IRSSlot slot = dataItem.getData();
 			String refSlot = dataItem.getRefSlot() != null ? dataItem.getRefSlot().getName() : "";
 			if (slot != null) {
-			    String targetSlot = dataItem.getRefSlot().getName();
+			    String targetSlot = refSlot;
 				for (IRSDataItem rsDataItem : slot.getDataItems()) {
 					List<AbstractLine> arrLines = (List<AbstractLine>) rsDataItem.getDecoration("lines", new ArrayList<AbstractLine>());
 					for (AbstractLine line : arrLines) {
