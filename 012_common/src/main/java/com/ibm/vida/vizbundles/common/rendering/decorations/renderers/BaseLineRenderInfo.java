@@ -67,7 +67,7 @@ public class BaseLineRenderInfo
         LineData _lineData)
     {
         // check if line is on hAxis
-		return _lineData.getAxis() == "x" || _lineData.getAxis() == "x2";
+		return "x".equals(_lineData.getAxis()) || "x2".equals(_lineData.getAxis());
     }
 
 	/** should the line render horizontal or not
