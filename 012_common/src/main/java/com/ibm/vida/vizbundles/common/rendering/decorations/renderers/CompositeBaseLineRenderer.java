@@ -18,7 +18,7 @@ public class CompositeBaseLineRenderer extends BaseLineRenderer {
   protected Position getVanePosition(LineData _lineData) {
     boolean isLineHorizontal = _info.isHorizontalAxis();
     boolean axisIsSwitched = _compositeBundleData.axisIsSwitched();
-    boolean isY2 = _lineData.getAxis() == "y2";
+    boolean isY2 = "y2".equals(_lineData.getAxis());
 
     boolean isRight = (isY2 && !axisIsSwitched) || (!isY2 && axisIsSwitched);
     boolean isChartVertical = !_compositeBundleData.getProperties().isHorizontal();
@@ -38,15 +38,15 @@ public class CompositeBaseLineRenderer extends BaseLineRenderer {
     Position position;
     if (_position == GrabberPositionType.BEGIN) {
       if (_info.isHorizontalLine()) {
-        position = (_lineData.getAxis() == "y") ? Position.LEFT : Position.RIGHT;
+        position = "y".equals(_lineData.getAxis()) ? Position.LEFT : Position.RIGHT;
       } else {
-        position = (_lineData.getAxis() == "y") ? Position.TOP : Position.BOTTOM;
+        position = "y".equals(_lineData.getAxis()) ? Position.TOP : Position.BOTTOM;
       }
     } else {
       if (_info.isHorizontalLine()) {
-        position = (_lineData.getAxis() == "y") ? Position.RIGHT : Position.LEFT;
+        position = "y".equals(_lineData.getAxis()) ? Position.RIGHT : Position.LEFT;
       } else {
-        position = (_lineData.getAxis() == "y") ? Position.BOTTOM : Position.TOP;
+        position = "y".equals(_lineData.getAxis()) ? Position.BOTTOM : Position.TOP;
       }
     }
 
