@@ -49,7 +49,7 @@ public class MarkerHelpers
 
     // Render text
     Selector textSelection = _containerSelection.selectAll(".captionText").data(
-        Arrays.asList(text));
+        Arrays.asList(text != null ? new String[] { text } : new String[0]));
     textSelection.exit().remove();
 
     if (text != null)
