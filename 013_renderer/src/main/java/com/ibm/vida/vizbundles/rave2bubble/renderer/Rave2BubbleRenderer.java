@@ -321,6 +321,7 @@ public class Rave2BubbleRenderer extends VidaRenderingServiceLegendBase
         if ( Double.compare( renderDim.getHeight(), 0 ) == 0 || Double.compare( renderDim.getWidth(), 0 ) == 0 )
         {
             _notification.complete();
+            return;
         }
 
         if ( _invalidation.dataChanged() )
@@ -333,7 +334,7 @@ public class Rave2BubbleRenderer extends VidaRenderingServiceLegendBase
             _processProperties( _invalidation );
         }
 
-        if ( _invalidation.dataChanged() || _invalidation.sizeChanged() )
+        if ( _invalidation.dataChanged() || _invalidation.sizeChanged() || _invalidation.propertiesChanged() )
         {
             _recalcLayout();
         }
@@ -830,11 +831,11 @@ public class Rave2BubbleRenderer extends VidaRenderingServiceLegendBase
             @Override
             public int compare( IRSDataPoint a, IRSDataPoint b )
             {
-                if ( ( !Rave2BubbleDataPoint.isSelected( a ) && Rave2BubbleDataPoint.isSelected( b ) ) || Rave2BubbleDataPoint.isFiltered( a ) )
+                if ( ( Rave2BubbleDataPoint.isFiltered( a ) && !Rave2BubbleDataPoint.isFiltered( b ) ) || ( Rave2BubbleDataPoint.isFiltered( a ) == Rave2BubbleDataPoint.isFiltered( b ) && !Rave2BubbleDataPoint.isSelected( a ) && Rave2BubbleDataPoint.isSelected( b ) ) )
                 {
                     return -1;
                 }
-                else if ( ( Rave2BubbleDataPoint.isSelected( a ) && !Rave2BubbleDataPoint.isSelected( b ) ) || Rave2BubbleDataPoint.isFiltered( b ) )
+                else if ( ( Rave2BubbleDataPoint.isFiltered( b ) && !Rave2BubbleDataPoint.isFiltered( a ) ) || ( Rave2BubbleDataPoint.isFiltered( a ) == Rave2BubbleDataPoint.isFiltered( b ) && Rave2BubbleDataPoint.isSelected( a ) && !Rave2BubbleDataPoint.isSelected( b ) ) )
                 {
                     return 1;
                 }
@@ -920,6 +921,11 @@ public class Rave2BubbleRenderer extends VidaRenderingServiceLegendBase
             {
                 _removeElementLabel( labels.exit() );
             }
+        }
+        else
+        {
+            _removeElement( getItemSelector( Collections.<IRSDataPoint> emptyList() ).exit() );
+            _removeElementLabel( getLabelSelector( Collections.<IRSDataPoint> emptyList() ).exit() );
         }
         // Update the label visibilities
         _updateLabelVisibility();
