@@ -364,6 +364,9 @@ public class Rave2BundleAreaRenderer extends VidaRaveBundleRenderingServiceBase 
     }
 
     protected void _updateCustomFormatting() {
+        if (_dataSet == null) {
+            return;
+        }
         // Apply custom formatting for the item and value axes depending on the data handling option
         Rave2BundleCustomFormatterTarget valueAxis;
         Rave2BundleCustomFormatterTarget itemAxis;
