@@ -299,6 +299,9 @@ public class Rave2BundleBoxPlotRenderer extends VidaRaveBundleRenderingServiceBa
 
   private void _updateCustomFormatting()
   {
+    if (_valuesSlot == null)
+      return;
+
     CustomFormatter valueFormatter = CommonUtils.tickFormat(_valuesSlot.getDataItems(),
       _valueAxisScaleProperty.logarithmic());
 
