@@ -620,7 +620,8 @@ public class Rave2BundleCompositeRenderer extends VidaRaveBundleRenderingService
 						raveBundle.setProperty("lineWithPoints.size.max", value + "px");
 						break;
 					
-					case "color.column":
+					case "color.column.cat":
+					case "color.column.cont":
 					case "color.line":
 						setPalette();
 						break;
