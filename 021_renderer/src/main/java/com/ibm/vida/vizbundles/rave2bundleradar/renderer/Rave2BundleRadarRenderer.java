@@ -247,6 +247,8 @@ public class Rave2BundleRadarRenderer extends VidaRaveBundleRenderingServiceBase
 		if (invalidation.dataChanged() || invalidation.sizeChanged() || invalidation.propertiesChanged() || invalidation.decorationsChanged()) {
 			// Process properties and render the chart using the most updated values.
 			raveBundle.render(_properties, notification);
+		} else {
+			notification.complete();
 		}
 	}
 	
@@ -455,12 +457,12 @@ public class Rave2BundleRadarRenderer extends VidaRaveBundleRenderingServiceBase
 			}
 		}
 		
-		if (affectsCustomFormatting) {
+		if (affectsCustomFormatting && _valuesSlot != null) {
 			_updateCustomFormatting();
 		}
 		
 		// If something related to colors has changed, update the colortone as well.
-		if (_palettesInvalidated || _seriesPalette.isDirty()) { 
+		if (_seriesSlot != null && (_palettesInvalidated || _seriesPalette.isDirty())) { 
 			_setPalette(_seriesSlot);
 			_palettesInvalidated = false;
 		}
