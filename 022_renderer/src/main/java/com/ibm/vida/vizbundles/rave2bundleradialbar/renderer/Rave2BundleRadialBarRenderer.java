@@ -210,7 +210,9 @@ public class Rave2BundleRadialBarRenderer extends VidaRaveBundleRenderingService
 		}
 
 		// sort the data before setting (category order)
-		sortData(data);
+		if (_hasCategories) {
+			sortData(data);
+		}
 		dataModel.setData("data", data);
 	}
 	
@@ -293,7 +295,7 @@ public class Rave2BundleRadialBarRenderer extends VidaRaveBundleRenderingService
 							CustomFormatter percentFormatter = Rave2Common.createPercentageFormatter(0, 0, _locale);
 							o = percentFormatter;
 						} else {
-							o = Rave2Common.createValueFormatter(_valuesSlot, RSFormatKind.Label);
+							o = (_valuesSlot == null) ? null : Rave2Common.createValueFormatter(_valuesSlot, RSFormatKind.Label);
 						}
 						raveBundle.setProperty("showAsPercentage", asPercent);
 						raveBundle.setCustomFormatter(Rave2BundleCustomFormatterTarget.label, (CustomFormatter)o);
@@ -350,7 +352,7 @@ public class Rave2BundleRadialBarRenderer extends VidaRaveBundleRenderingService
 		// if there were property changes recently that require palette recreation
 		if(_colorIsContinuous && (_palettesInvalidated || _colorContPalette.isDirty())) {
 			_setPalette(_colorContPalette, PaletteType.Cont);
-		} else if(_palettesInvalidated || _colorCatPalette.isDirty()) {
+		} else if(!_colorIsContinuous && (_palettesInvalidated || _colorCatPalette.isDirty())) {
 			_setPalette(_colorCatPalette, PaletteType.Cat);
 		}
 		
@@ -392,6 +394,7 @@ public class Rave2BundleRadialBarRenderer extends VidaRaveBundleRenderingService
 
 	private void _setPalette(IRSPaletteProperty _palette, PaletteType _paletteType) {
 		
+		if (_dataSet == null) return;
 		List<IRSColor> colorValues= new ArrayList<>();
 		IRSDataItem dataItem = _dataSet.getSlot(_palette.getSlot()).getDataItem();
 		String paletteId = "vida.colorpalette.rave2bundleradialbar." + getUniqueBundleId();
