@@ -139,6 +139,7 @@ public class Rave2HeatRenderer extends VidaRenderingServiceLegendBase
       catch (Throwable thr)
       {
          _initFailed.call(thr);
+         return;
       }
       _initComplete.call();
    }
@@ -170,7 +171,6 @@ public class Rave2HeatRenderer extends VidaRenderingServiceLegendBase
       _itemAxisProperty.setSlot(_renderData.columnSlot);
       _valueAxisProperty.setSlot(_renderData.rowSlot);
 
-      _currentData = null;
       _updateDomain();
    }
 
@@ -772,11 +772,7 @@ public class Rave2HeatRenderer extends VidaRenderingServiceLegendBase
       return (_context, _data, _index, _groupIndex) ->
       {
          HeatDataPointInfo d = (HeatDataPointInfo)_data;
-         Double dColor = d.color;
-         if (dColor == null)
-            dColor = (Double)_sizeScale.range().get(0);
-
-         d._mappedColor = Rave.rgb(_colorScale.getValue(_context, dColor, _index, _groupIndex));
+         d._mappedColor = Rave.rgb(d.color == null ? _colorScale.range().get(0) : _colorScale.getValue(_context, d.color, _index, _groupIndex));
 
          double mappedArea = (Double)((_useSize) ? _sizeScale.getValue(_context, d.size, _index, _groupIndex) : _sizeScale.range().get(1));
          d._mappedPointSize = Math.sqrt(mappedArea);
@@ -794,9 +790,9 @@ public class Rave2HeatRenderer extends VidaRenderingServiceLegendBase
       {
          Double color = ((HeatDataPointInfo)_data).color;
          if (color == null)
-            color = (Double)_colorScale.range().get(0);
+            return _colorScale.range().get(0);
 
-         return color;
+         return _colorScale.getValue(_context, color, _index, _groupIndex);
       };
    }
    
