@@ -86,8 +86,10 @@ public class LineData {
 			
 			series.accumulate(lineItem.getValue());
 			cat.accumulate(lineItem.getValue());
+		}
 
-			// Forecasted series need to start at the end of the actual series
+		// Forecasted series need to start at the end of the actual series
+		for(final LineSeries series : _seriesMap.values()) {
 			if(series.isForecast() && !series.actuals.isEmpty()) {
 				series.forecastItems.add(0, series.actuals.get(series.actuals.size()-1));
 			}
