@@ -280,7 +280,7 @@ public class Rave2LineRenderer extends VidaRenderingServiceLegendBase {
 				_processProperties(_invalidation);
 			}
 			
-			if (_invalidation.dataChanged() || _invalidation.sizeChanged()) {
+			if (_invalidation.dataChanged() || _invalidation.sizeChanged() || _invalidation.propertiesChanged()) {
 				_recalcLayout();
 			}
 			
@@ -761,6 +761,10 @@ public class Rave2LineRenderer extends VidaRenderingServiceLegendBase {
 			if (!_zoomPan) {
 				this._removeElementLabel(labels.exit());
 			}
+		}
+		else {
+			this._removeElement(this.getItemSelector(data).exit());
+			this._removeElementLabel(this.getLabelSelector(data).exit());
 		}
 		
 		if (!_zoomPan) {
