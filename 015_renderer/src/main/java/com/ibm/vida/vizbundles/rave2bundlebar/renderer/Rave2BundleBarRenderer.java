@@ -541,7 +541,7 @@ public class Rave2BundleBarRenderer extends VidaRaveBundleRenderingServiceBase {
 			
 		if (_colorIsContinuous && (_invalidation.dataChanged() || _colorContPalette.isDirty())) {
 			_setPalette(_colorContPalette, PaletteType.Cont); // NON-NLS-1$
-		} else if (_invalidation.dataChanged() || _colorCatPalette.isDirty()) {
+		} else if (!_colorIsContinuous && (_invalidation.dataChanged() || _colorCatPalette.isDirty())) {
 			_setPalette(_colorCatPalette, PaletteType.Cat); // NON-NLS-1$
 		}
 
@@ -614,6 +614,7 @@ public class Rave2BundleBarRenderer extends VidaRaveBundleRenderingServiceBase {
 	
 	protected void _updateCustomFormatting()
 	{
+		if (_dataSet == null) return;
 		Rave2BundleCustomFormatterTarget valueAxis;
 		Rave2BundleCustomFormatterTarget labelAxis;
 		
