@@ -470,6 +470,9 @@ public class Rave2BundleCompositeRenderer extends VidaRaveBundleRenderingService
 
   private void _updateCustomFormatting()
   {
+    if (_dataSet == null)
+      return;
+
     boolean isVertical = (boolean) _properties.getBoolean("bar.direction.vertical").getValue();
     boolean isAxisSwapped = (boolean) _properties.getBoolean("swapLineColumn").getValue();
 
