@@ -346,6 +346,9 @@ public class Rave2BundlePackedBubbleRenderer extends VidaRaveBundleRenderingServ
 	}
 
 	private void _setPalette(IRSPaletteProperty _palette, PaletteType _paletteType) {
+		if (_dataSet == null) {
+			return;
+		}
 		IRSDataItem dataItem = _dataSet.getSlot(_palette.getSlot()).getDataItem(0);
 		String uniquePaletteId = "vida.colorpalette.rave2bundlepackedbubble." + getUniqueBundleId();
 
