@@ -12,6 +12,9 @@ public class DefaultMarkerExtractor implements IExtractor<IRSDataSet, MarkerData
     @Override
     public MarkerData[] extract(IRSDataSet _dataSet, INotifyHandler _warningHandler) {
         List<MarkerData> toRender = new ArrayList<>();
+        if (_dataSet == null) {
+            return new MarkerData[0];
+        }
         toRender.addAll(_extractMarkers(_dataSet));
         toRender.addAll(_extractDataPointMarkers(_dataSet));
         return toRender.toArray(new MarkerData[0]);
