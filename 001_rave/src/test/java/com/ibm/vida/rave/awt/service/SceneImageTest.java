@@ -60,4 +60,27 @@ public class SceneImageTest {
 			assertEquals("pixel " + p[0] + "," + p[1], empty.getRGB(p[0], p[1]), image.getRGB(p[0], p[1]));
 		}
 	}
+
+	@Test
+	public void groupsKeepTheirPlaceAfterATranslucentGroupOrARotationInDegrees() {
+		final BufferedImage image = render(root -> {
+			final Selector moved = root.append("g").attr("transform", "translate(50,40)");
+			moved.append("g").style("opacity", 0.5).append("rect").attr("width", 5).attr("height", 5);
+			moved.append("rect").attr("x", 10).attr("y", 10).attr("width", 10).attr("height", 10).style("fill", "#ff0000");
+			// rotated a quarter turn, the rect 20..40 x -80..-70 stands at 70..80 x 20..40
+			root.append("g").style("transform", "rotate(90deg)").append("rect").attr("x", 20).attr("y", -80)
+					.attr("width", 20).attr("height", 10).style("fill", "#0000ff");
+		});
+		assertEquals(0xffff0000, image.getRGB(65, 55));
+		assertEquals(0xff0000ff, image.getRGB(75, 30));
+	}
+
+	@Test
+	public void aClosedPathsNextMoveStartsFromItsFirstPoint() {
+		// after z the current point is the subpath's start (10,10), so m50,0 starts the second square at (60,10)
+		final BufferedImage image = render(root -> root.append("path").attr("d", "M10,10 h20 v20 h-20 z m50,0 h20 v20 h-20 z ")
+				.style("fill", "#00ff00"));
+		assertEquals(0xff00ff00, image.getRGB(20, 20));
+		assertEquals(0xff00ff00, image.getRGB(70, 20));
+	}
 }
