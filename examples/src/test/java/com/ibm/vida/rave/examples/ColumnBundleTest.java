@@ -33,6 +33,23 @@ public class ColumnBundleTest {
 		});
 	}
 
+	@Test
+	public void labelsShowEachColumnsShareOfItsNumericCategoryAndColour() throws Exception {
+		final String rows = "\"data\": [{\"x\": 1, \"y\": 30, \"color\": 2020}, {\"x\": 1, \"y\": 10, \"color\": 2021},"
+				+ " {\"x\": 2, \"y\": 20, \"color\": 2020}, {\"x\": 2, \"y\": 40, \"color\": 2021}]";
+		final String[][] expected = { { "PercentOfCategory", "[75.0%, 25.0%, 33.3%, 66.7%]" },
+				{ "PercentOfColor", "[60.0%, 20.0%, 40.0%, 80.0%]" } };
+		for (final String handling : new String[] { "Clustered", "Stacked" }) {
+			for (final String[] type : expected) {
+				final JSONObject data = JSONObject.parse("{\"slots\": {\"data\": {\"x\": \"numeric\", \"color\": \"numeric\"}}, "
+						+ rows + ", \"properties\": {\"column.label.display\": true, \"column.label.type\": \"" + type[0]
+						+ "\", \"data.handling\": \"" + handling + "\"}}");
+				BundleRendering.render("rave-library-column", data, result -> assertEquals(handling + " " + type[0],
+						type[1], BundleRendering.texts(result, ".element-label").toString()));
+			}
+		}
+	}
+
 	private static double height(final SceneNode node) {
 		return ObjectConverter.toDouble(Rave.select(node).attr("height"));
 	}
