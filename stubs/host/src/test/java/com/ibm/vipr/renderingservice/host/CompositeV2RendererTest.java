@@ -28,4 +28,10 @@ public class CompositeV2RendererTest {
 		assertEquals(2, HostRendering.data(result, "legend", "swatch").size());
 		assertEquals(2, HostRendering.data(result, "legend", "label").size());
 	}
+
+	@Test
+	public void anEmptyPaddingDrawsWithNone() throws Exception {
+		final IRSVisualizationImage result = HostRendering.render("compositev2", Collections.singletonMap("visualization.padding.top", ""));
+		assertEquals(11, HostRendering.data(result, "element", "main").size());
+	}
 }
