@@ -33,4 +33,14 @@ public class LineBundleTest {
 			assertEquals(6, BundleRendering.nodes(result, ".axis.bottom .tick text").size());
 		});
 	}
+
+	@Test
+	public void labelsShowEachPointsShareOfItsNumericCategory() throws Exception {
+		final JSONObject data = JSONObject.parse("{\"slots\": {\"data\": {\"x\": \"numeric\", \"color\": \"string\"}},"
+				+ " \"data\": [{\"x\": 1, \"y\": 30, \"color\": \"A\"}, {\"x\": 1, \"y\": 10, \"color\": \"B\"},"
+				+ " {\"x\": 2, \"y\": 20, \"color\": \"A\"}, {\"x\": 2, \"y\": 60, \"color\": \"B\"}],"
+				+ " \"properties\": {\"lineWithPoints.label.display\": true, \"lineWithPoints.label.type\": \"PercentOfCategory\"}}");
+		BundleRendering.render("rave-library-line", data, result -> assertEquals("[75.0%, 25.0%, 25.0%, 75.0%]",
+				BundleRendering.texts(result, ".element-label").toString()));
+	}
 }
