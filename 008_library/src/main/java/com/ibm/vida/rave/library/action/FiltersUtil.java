@@ -10,9 +10,9 @@ public class FiltersUtil {
 
     public static final FiltersUtil INSTANCE = new FiltersUtil();
 
-    public Selector selectionFilter(Selector context, boolean selected) {
+    public Selector selectionFilter(Selector context, boolean unselected) {
         Selector selection;
-        if (selected == true) {
+        if (unselected == true) {
             selection = context.filter(new ValueFunction<SceneNode, Boolean>() {
                 @Override
                 public Boolean getValue(SceneNode node, Object data, int i, int index2) {
