@@ -111,12 +111,12 @@ public class ChordComponentImpl extends KeyedBundleComponentImpl<ChordComponentI
 
             if (_groupData != null) {
                 for ( Object groupDatum : _groupData) {
-                	if(((String)ObjectConverter.asString(_groupLabelAccessor.getValue(groupDatum))).equals(ObjectConverter.asString(_sourceIdAccessor.getValue(d)))){
+                	if(ObjectConverter.asString(_groupLabelAccessor.getValue(groupDatum)).equals(ObjectConverter.asString(_sourceIdAccessor.getValue(d)))){
                     	sourceLabel = _groupLabelAccessor.getValue(groupDatum);
                         sourceColor = _groupColorAccessor.getValue(groupDatum);
                         sourceGroupOrigialData = groupDatum;
                     }
-                    if(((String)ObjectConverter.asString(_groupLabelAccessor.getValue(groupDatum))).equals(ObjectConverter.asString(_targetIdAccessor.getValue(d)))){
+                    if(ObjectConverter.asString(_groupLabelAccessor.getValue(groupDatum)).equals(ObjectConverter.asString(_targetIdAccessor.getValue(d)))){
                         targetLabel = _groupLabelAccessor.getValue(groupDatum);
                         targetColor = _groupColorAccessor.getValue(groupDatum);
                         targetGroupOriginalData=groupDatum;

@@ -553,7 +553,7 @@ public class TextFlow implements RunFunction<Selection<?>>
         
         Object transform = node.getAttribute(_TRANSFORM);
 
-        transform = ((transform != null) ? (String)ObjectConverter.toString(transform) : "");
+        transform = ((transform != null) ? ObjectConverter.toString(transform) : "");
 
         // if there was previously a transform marker, remove the transform marker
         int markerPos = ((String)transform).indexOf(TSPAN_TRANSFORM_MARKER);
