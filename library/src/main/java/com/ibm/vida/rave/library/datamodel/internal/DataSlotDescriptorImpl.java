@@ -40,7 +40,7 @@ public final class DataSlotDescriptorImpl extends DataSlotDescriptor
 		_label = label;
 		_labelDefault = label;
 		_description = description;
-		_tags = copyTags(tags);
+		_tags = tags.slice();
 		_tagsDefault = tags;
 		_imageIcon = imageIcon;
 		_svgIcon = svgIcon;
@@ -118,7 +118,7 @@ public final class DataSlotDescriptorImpl extends DataSlotDescriptor
 		_label = _labelDefault;
 		_svgIcon = _svgIconDefault;
 		_cardinality = _cardinalityDefault;
-		_tags = copyTags(_tagsDefault);
+		_tags = _tagsDefault.slice();
 		return this;
 	}
 	
@@ -272,16 +272,6 @@ public final class DataSlotDescriptorImpl extends DataSlotDescriptor
 		slot._configDataTypes = null;
 		slot._hidden = false;
 		return slot;
-	}
-
-	private static ArrayEx<String> copyTags(ArrayEx<String> tags)
-	{
-		ArrayEx<String> result = new ArrayEx<String>();
-		for (String tag : tags)
-		{
-			result.add(tag);
-		}
-		return result;
 	}
 
 }
