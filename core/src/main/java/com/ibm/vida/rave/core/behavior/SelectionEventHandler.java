@@ -117,7 +117,6 @@ public final class SelectionEventHandler {
             for (int i=0; i<this.selectedNodes.size(); i++) {
                 SceneNode selectednode = this.selectedNodes.get(i);
                 if (nodes.indexOf(selectednode) < 0) {
-                    this.selectedNodes.remove(i--);
                     events.add(createEventContainer(UNSELECTED_EVENT_TYPE, selectednode, false, true));
                 }
             }
