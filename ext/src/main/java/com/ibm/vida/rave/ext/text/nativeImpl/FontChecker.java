@@ -203,10 +203,13 @@ public CallbackFunction<SceneNode> nodeFontChecker = new CallbackFunction<SceneN
 	}	
 	
 
+	// the font-size token of a font shorthand
+	private static final Pattern FONT_SIZE = Pattern.compile("(?:^|\\s)((?:\\d*\\.?\\d+)(?:[a-z]+|%)|(?:xx?-)?(?:small|large)|medium|larger|smaller)(?=\\s)",
+			Pattern.CASE_INSENSITIVE);
+
 	// returns the start of the font-size token in a font shorthand, or -1 if none is recognised
 	private static int findFontSizePos(String fontString) {
-		Matcher m = Pattern.compile("(?:^|\\s)((?:\\d*\\.?\\d+)(?:[a-z]+|%)|(?:xx?-)?(?:small|large)|medium|larger|smaller)(?=\\s)",
-				Pattern.CASE_INSENSITIVE).matcher(fontString);
+		Matcher m = FONT_SIZE.matcher(fontString);
 		return m.find() ? m.start(1) : -1;
 	}
 
