@@ -42,7 +42,9 @@ public class TimeIntervalUTC implements TimeIntervalFunction, ITimeInterval {
 
 	@Override
 	public void step(IDate date, int offset) {
-		delegate.step(new DateUTC(date.getTime()), offset);
+		IDate utc = new DateUTC(date.getTime());
+		delegate.step(utc, offset);
+		date.setTime(utc.getTime());
 	}
 
 	@Override

@@ -3,13 +3,15 @@ package com.ibm.vida.rave.core.scales;
 import static org.junit.Assert.assertEquals;
 
 import com.ibm.vida.rave.core.Rave;
+import com.ibm.vida.rave.core.nativeImpl.time.Date;
+import com.ibm.vida.rave.core.time.Time;
 
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
-/** d3.scale.linear (nice, ticks, invert) and d3.scale.ordinal (implicit domain, bands). */
+/** d3.scale.linear (nice, ticks, invert), d3.time's UTC intervals and d3.scale.ordinal (implicit domain, bands). */
 public class ScalesTest {
 
 	private static void assertNumbers(final List<?> expected, final List<?> actual) {
@@ -32,6 +34,13 @@ public class ScalesTest {
 		assertEquals(2.5, ((Number) y.invert(175)).doubleValue(), 1e-9);
 		assertEquals(80.0, ((Number) y.getValue(null, 12, 0, 0)).doubleValue(), 1e-9);
 		assertNumbers(Arrays.asList(-5, 0, 5, 10, 15), Rave.scale.linear().domain(Arrays.asList(-7, 16)).ticks.getValue(4));
+	}
+
+	@Test
+	public void utcIntervalStepsTheDateItIsGiven() {
+		final Date date = new Date(0L);
+		Time.getInstance().day.utc.step(date, 2);
+		assertEquals(2 * 86400000L, date.getTime());
 	}
 
 	@Test
