@@ -3,6 +3,7 @@ package com.ibm.vida.rave.examples;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import com.ibm.json.java.JSONObject;
 import com.ibm.vida.rave.core.scene.SceneNode;
 
 import java.util.List;
@@ -25,5 +26,13 @@ public class RadarBundleTest {
 			}
 			assertNotEquals(lines.get(0).getStyle("fill"), lines.get(1).getStyle("fill"));
 		});
+	}
+
+	@Test
+	public void aTickIntervalAcrossZeroDrawsOneRingAtZero() throws Exception {
+		final JSONObject data = JSONObject.parse("{\"data\": [{\"x\": \"Speed\", \"y\": 40}, {\"x\": \"Power\", \"y\": -25},"
+				+ " {\"x\": \"Range\", \"y\": 30}], \"properties\": {\"axis.y.scale.tickInterval\": 20}}");
+		// the axis runs from -40 to 40: one ring per tick
+		BundleRendering.render("rave-library-radar", data, result -> assertEquals(5, BundleRendering.nodes(result, ".gridline").size()));
 	}
 }

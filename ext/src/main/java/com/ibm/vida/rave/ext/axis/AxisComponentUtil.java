@@ -301,6 +301,7 @@ public class AxisComponentUtil implements RunFunction<Object> {
 
         if (start < 0 && stop > 0) {
             tickIncrement(start, 0, step, skipTickCount, ticks, true);
+            ticks.shift(); // the positive half emits the zero tick again
             tickIncrement(0, stop, step, skipTickCount, ticks, false);
         } else {
             tickIncrement(start, stop, step, skipTickCount, ticks, stop <= 0);
