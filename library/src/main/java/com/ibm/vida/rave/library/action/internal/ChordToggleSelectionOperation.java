@@ -51,10 +51,16 @@ public class ChordToggleSelectionOperation extends ActionOperation{
 		
 		if(chordsOriginalStyle != null){
 			_chordsOriginalStyleDefault = chordsOriginalStyle;
+		}else{
+			_chordsOriginalStyleDefault.put("opacity", 0.8);
+			_chordsOriginalStyleDefault.put("stroke", null);
 		}
 		
 		if(groupsOriginalStyle != null){
 			_groupsOriginalStyleDefault = groupsOriginalStyle;
+		}else{
+			_groupsOriginalStyleDefault.put("opacity", 1.0);
+			_groupsOriginalStyleDefault.put("stroke", null);
 		}		
 	}
 
