@@ -44,8 +44,8 @@ public class ScaleUtil {
     }
 
     private static RSContDomain determineContinuousDataDomain(final AbstractScale<Object, Object> _scale, final IRSContDomain _dataDomain, final boolean _applyNiceScaling, final boolean _applyPadding, final boolean _zeroOrigin) {
-        final RSContDomain domain = new RSContDomain(_dataDomain.getMin(), _dataDomain.getMax(), _dataDomain.isExplicit());
-        if (_dataDomain.isExplicit()) {
+        final RSContDomain domain = _dataDomain != null ? new RSContDomain(_dataDomain.getMin(), _dataDomain.getMax(), _dataDomain.isExplicit()) : new RSContDomain(0, 0, false);
+        if (domain.isExplicit()) {
         	// when the domain is explicit, we should not apply any value padding.
         	return domain;
         }
@@ -101,9 +101,9 @@ public class ScaleUtil {
 
     public static void applyLogarithmicDomain(final AbstractScale<Object, Object> _scale, final IRSContDomain _dataDomain, final AxisScaleProperty _axisScaleProperty) {
         // Check if the scale is allowed
-        final RSContDomain domain = new RSContDomain(_dataDomain.getMin(), _dataDomain.getMax(), _dataDomain.isExplicit());
         if (!canApplyLogarithmicScale(_dataDomain))
             return;
+        final RSContDomain domain = new RSContDomain(_dataDomain.getMin(), _dataDomain.getMax(), _dataDomain.isExplicit());
 
         // Check the domain if min and max values are defined
         final Number minValue = _axisScaleProperty.minValue();
