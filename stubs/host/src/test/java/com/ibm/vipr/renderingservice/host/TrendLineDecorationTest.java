@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.vipr.renderingservice.api.IRSVisualizationImage;
 
 import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 
@@ -39,6 +41,25 @@ public class TrendLineDecorationTest {
 
 		// its legend entry beside the series': Online, Retail and Online trend
 		assertEquals(3, HostRendering.data(result, "legend", "label").size());
+	}
+
+	@Test
+	public void aVaneWithAnExplicitSizeKeepsItsWidth() throws Exception {
+		final Path decorations = Files.createTempFile("vane", ".json");
+		Files.write(decorations, ("{\"values\": {\"baseLines\": [{\"type\": \"BaseLine\", \"positionValue\": 300,"
+				+ " \"vane\": {\"caption\": \"Target\", \"size\": \"40px\", \"fillColor\": \"#ffb000\"}}]}}").getBytes(StandardCharsets.UTF_8));
+		final BufferedImage image = (BufferedImage) HostRendering.render("bar", HostRendering.exampleData("bar"),
+			Collections.emptyMap(), decorations).getImageData();
+		// the widest run of the vane's fill in a row, not the caption's measured width
+		int widest = 0;
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0, run = 0; x < image.getWidth(); x++) {
+				final int rgb = image.getRGB(x, y), g = rgb >> 8 & 0xff;
+				run = (rgb >> 16 & 0xff) > 240 && g > 160 && g < 200 && (rgb & 0xff) < 60 ? run + 1 : 0; // #ffb000 at 0.9 on white
+				widest = Math.max(widest, run);
+			}
+		}
+		assertEquals(40, widest, 2);
 	}
 
 	/** @return whether the colour is (anti-aliased) #dc267f, the trend line's, unlike the series' blue and purple */

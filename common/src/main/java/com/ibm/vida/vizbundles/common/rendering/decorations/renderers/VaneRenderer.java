@@ -82,10 +82,14 @@ public class VaneRenderer implements IRenderer<List<VaneData>>{
 
     textSelection.call(fontChecker);
 
-    // size the background to the measured text plus padding
+    // size each background without an explicit size to its measured text plus padding
     if (textSelection.size() > 0) {
-      double width = Rave.util.getBBox(textSelection.node()).width + 4;
-      groupSelection.select(".vaneBackground").attr("width", width).attr("x", getBackgroundXFn(width));
+      groupSelection.each((context1, vaneData, index1, groupIndex1) -> {
+        if (((VaneData) vaneData).getVane().getSize().value <= 0.0) {
+          double width = Rave.util.getBBox(Rave.select(context1).select(".vaneText").node()).width + 4;
+          Rave.select(context1).select(".vaneBackground").attr("width", width).attr("x", getBackgroundXFn(width));
+        }
+      });
     }
 
   }
