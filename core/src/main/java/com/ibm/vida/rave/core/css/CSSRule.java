@@ -2,7 +2,7 @@ package com.ibm.vida.rave.core.css;
 
 public abstract class CSSRule {
 
-    private String cssText;
+    protected String cssText;
     
     /**
      * A getter to return this rule's type.

@@ -40,7 +40,8 @@ public final class CSSParser {
 	}
 
 	private static final class StyleRule extends CSSStyleRule {
-		StyleRule(String selectorText, CSSStyleDeclaration style, CSSStyleSheet sheet) {
+		StyleRule(String selectorText, String body, CSSStyleDeclaration style, CSSStyleSheet sheet) {
+			this.cssText = selectorText + " {" + body + "}";
 			this.selectorText = selectorText;
 			this.style = style;
 			this.parentStyleSheet = sheet;
@@ -93,7 +94,7 @@ public final class CSSParser {
 			for (String selector : split(prelude, ',')) {
 				String s = selector.trim().replaceAll("\\s+", " ");
 				if (s.length() > 0) {
-					sheet.getCssRules().add(new StyleRule(s, style, sheet));
+					sheet.getCssRules().add(new StyleRule(s, body, style, sheet));
 				}
 			}
 		}
